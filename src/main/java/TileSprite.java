@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Image;
+
+public final class TileSprite extends Sprite {
+    public byte facing;
+    public byte speed;
+    public short maxHp;
+
+    public TileSprite(final Image image, final byte[][] array, final byte[][][] array2, final byte[][] array3) {
+        super(image, array, array2, array3);
+    }
+
+    /**
+     * Record layout: [2] type, [3] facing, [4] speed, [5] max HP read unsigned (0..255). Bytes 0
+     * and 1 are not read.
+     */
+    public final void loadFromBytes(final byte[] array) {
+        this.type = array[2];
+        this.facing = array[3];
+        this.speed = array[4];
+        this.maxHp = (short)(array[5] & 0xFF);
+        if (SpriteRegistry.typeFlags[this.type]) {
+            this.setFrame(1);
+        }
+        else {
+            this.setFrame(0);
+        }
+        this.state = 5;
+        // Hitbox is 24 px wide, centred on x.
+        this.boxLeft = -12;
+        this.boxRight = 12;
+        this.boxTop = -12;
+        this.boxHeight = 32;
+    }
+
+    @Override
+    public final void onActivate() {
+    }
+
+    @Override
+    public final void onDeactivate() {
+        this.reset();
+    }
+}
