@@ -305,7 +305,7 @@ public final class BattleScreen implements Renderable {
 	private byte baseEnemyType;
 	private byte[] enemyTypes;
 	/**
-	 * Enemy type per slot, used to index SpriteRegistry.enemies for stats, rewards and sprite
+	 * Enemy type per slot, used to index GameTables.enemies for stats, rewards and sprite
 	 * names.
 	 */
 	private byte[] enemyTypeIds;
@@ -398,7 +398,7 @@ public final class BattleScreen implements Renderable {
 		for (byte i = 0; i < effectCount; i++) {
 			switch (effectQueue[i][0]) {
 			case 1:
-				Painter.drawClip(g, SpriteRegistry.numberImages[0], 132, 0, 12, 14, 24,
+				Painter.drawClip(g, GameTables.images[0], 132, 0, 12, 14, 24,
 						effectQueue[i][2] - offsetX - String.valueOf(effectQueue[i][1]).length() * 10,
 						effectQueue[i][3] - offsetY - 15);
 				Painter.drawNumber(g, effectQueue[i][1], effectQueue[i][2] - offsetX, effectQueue[i][3] - offsetY, 0, 33);
@@ -415,7 +415,7 @@ public final class BattleScreen implements Renderable {
 				}
 				break;
 			case 3:
-				Painter.drawClip(g, SpriteRegistry.numberImages[0], 120, 0, 12, 14, 24,
+				Painter.drawClip(g, GameTables.images[0], 120, 0, 12, 14, 24,
 						effectQueue[i][2] - offsetX - String.valueOf(effectQueue[i][1]).length() * 10,
 						effectQueue[i][3] - offsetY - 15);
 				Painter.drawNumber(g, effectQueue[i][1], effectQueue[i][2] - offsetX, effectQueue[i][3] - offsetY, 0, 33);
@@ -431,7 +431,7 @@ public final class BattleScreen implements Renderable {
 		}
 	}
 
-	public final void start() {
+	public final void init() {
 	}
 
 	/**
@@ -483,7 +483,7 @@ public final class BattleScreen implements Renderable {
 			// Loading screen: a title line, the current tip wrapped to the screen, and the
 			// progress percentage.
 			Painter.fillRect(g, 0, 0, 0, 240, 300);
-			Painter.drawString(g,
+			Painter.drawText(g,
 					"Th\u00e2\u0301t gi\u01a1\u0301i huy\u00ea\u0300n ma-ch\u00e2n long th\u01b0\u0301c ti\u0309nh",
 					120, 5, 17, 16776960);
 			g.setColor(16777215);
@@ -491,11 +491,11 @@ public final class BattleScreen implements Renderable {
 			// row i / perLine; with an 11-pixel font, 20 fit per line and character 21 starts the
 			// second row.
 			byte perLine = (byte) (230 / Fonts.charWidth);
-			for (byte i = 0; i < GameScreen3.getInstance().tips[GameScreen3.getInstance().tipIndex].length; i++) {
-				g.drawChar(GameScreen3.getInstance().tips[GameScreen3.getInstance().tipIndex][i],
+			for (byte i = 0; i < GameScreen3.getInstance().tipTexts[GameScreen3.getInstance().tipIndex].length; i++) {
+				g.drawChar(GameScreen3.getInstance().tipTexts[GameScreen3.getInstance().tipIndex][i],
 						5 + Fonts.charWidth * (i % perLine), 10 + Fonts.lineHeight + Fonts.lineHeight * (i / perLine), 20);
 			}
-			Painter.drawString(g,
+			Painter.drawText(g,
 					new StringBuffer().append("\u0110ang ta\u0309i...").append(subPhase * 10).append("%").toString(),
 					110, 260, 0, 16777215);
 			return;
@@ -686,10 +686,10 @@ public final class BattleScreen implements Renderable {
 				// unless actionCode is 1.
 				switch (subState) {
 				case 0:
-					GameScreen.getInstance().drawShopPanel(g, 1);
+					GameScreen.getInstance().drawTaskScreen(g, 1);
 					break;
 				case 1:
-					switch (GameScreen.itemTargetMode) {
+					switch (GameScreen.targetMode) {
 					case 0:
 						drawArrow(g, heroSprites[targetIndex].x, heroSprites[targetIndex].y - 35, 0);
 						break;
@@ -701,7 +701,7 @@ public final class BattleScreen implements Renderable {
 					}
 					break;
 				case 2:
-					switch (GameScreen.actionCode) {
+					switch (GameScreen.resultCode) {
 					case 1:
 						break;
 					default:
@@ -723,11 +723,11 @@ public final class BattleScreen implements Renderable {
 				switch (subState) {
 				case 0:
 				case 2:
-					GameScreen.getInstance().paintSlotGrid(g);
+					GameScreen.getInstance().drawSkillPanel(g);
 					break;
 				case 1:
-					GameScreen.getInstance().paintSlotGrid(g);
-					GameScreen.getInstance().paintBuyPanel(g);
+					GameScreen.getInstance().drawSkillPanel(g);
+					GameScreen.getInstance().drawBuyPanel(g);
 					break;
 				default:
 					break;
@@ -819,9 +819,9 @@ public final class BattleScreen implements Renderable {
 		case 5:
 			paintField(g);
 			// Results: while no message is shown, queue the next entry; once
-			// GameScreen3.messageShown is set, a tap inside screenRect or key 144 moves on to the
+			// GameScreen3.effectActive is set, a tap inside screenRect or key 144 moves on to the
 			// next one.
-			if (!GameScreen3.messageShown) {
+			if (!GameScreen3.effectActive) {
 				if (playerTurn) {
 					if (outcome < actionCount) {
 						switch (actionQueue[outcome][0]) {
@@ -863,7 +863,7 @@ public final class BattleScreen implements Renderable {
 					}
 					// The reward list is exhausted, so the battle closes: state is released and
 					// finishBattle hands control back.
-					GameCanvas.sceneState = 0;
+					GameCanvas.keyState = 0;
 					release();
 					finishBattle();
 					return;
@@ -881,7 +881,7 @@ public final class BattleScreen implements Renderable {
 					// Outside mode 2 a loss fires the defeat event; in mode 2 the battle state is
 					// reset and the event script continues.
 					if (mode != 2) {
-						GameData.getInstance().trigger(GameData.getInstance().defeatEvent, 2);
+						Shop.getInstance().open(Shop.getInstance().reviveOption, 2);
 						GameScreen3.getInstance().setState(7);
 						break;
 					}
@@ -897,11 +897,11 @@ public final class BattleScreen implements Renderable {
 				}
 				return;
 			}
-			if (!GameCanvas.isPointerIn(GameCanvas.screenRect) && !GameCanvas.isKeyPressed(144)) {
+			if (!GameCanvas.isInRect(GameCanvas.screenRect) && !GameCanvas.consumeKey(144)) {
 				break;
 			}
 			outcome++;
-			GameScreen3.messageShown = false;
+			GameScreen3.effectActive = false;
 			break;
 		default:
 			break;
@@ -980,16 +980,16 @@ public final class BattleScreen implements Renderable {
 		}
 		mode = 0;
 		battleMode = 0;
-		Screens.stopMusic();
-		Screens.playMusic(Screens.fieldMusic);
+		Sound.stop();
+		Sound.play(Sound.fieldMusic);
 		setState((byte) 0);
 		stageRecords = null;
 		stageIndex = 0;
 		stageCode = 0;
-		GameScreen3.getInstance().eventFlag = 0;
-		if (GameScreen3.getInstance().featureSuspended) {
-			GameScreen3.getInstance().featureSuspended = false;
-			GameScreen3.getInstance().featureEnabled = true;
+		GameScreen3.getInstance().subMode = 0;
+		if (GameScreen3.getInstance().flagL) {
+			GameScreen3.getInstance().flagL = false;
+			GameScreen3.getInstance().fading = true;
 		}
 		switch (pendingAction) {
 		case 0:
@@ -1020,20 +1020,20 @@ public final class BattleScreen implements Renderable {
 	 * music, releases battle data and queues the Menu scene.
 	 */
 	public final void reset() {
-		Menu.getInstance().selection = 0;
+		MenuScreen.getInstance().selection = 0;
 		for (byte i = 0; i < ActorList.party.length; i++) {
 			heroFlags[ActorList.party[i]][0] = 0;
 			heroSprites[i].setAction(0);
 		}
-		Screens.stopMusic();
-		Screens.playMusic(0);
+		Sound.stop();
+		Sound.play(0);
 		animFrame = 0;
 		turnsSkipped = 0;
 		activeHero = 0;
 		release();
 		mode = 0;
 		setState((byte) 0);
-		GameCanvas.getInstance().setNextScene(Menu.getInstance());
+		GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
 	}
 
 	/**
@@ -1335,7 +1335,7 @@ public final class BattleScreen implements Renderable {
 					heroAttackAction();
 					return;
 				}
-				if (ImageLoader.random(0, 99) > 30) {
+				if (RandomUtil.between(0, 99) > 30) {
 					setBattleStep(10);
 					return;
 				}
@@ -1356,7 +1356,7 @@ public final class BattleScreen implements Renderable {
 					}
 				}
 				if (availableEnemies >= 2) {
-					if (ImageLoader.random(0, 99) > 30) {
+					if (RandomUtil.between(0, 99) > 30) {
 						setSubPhase(6);
 						return;
 					}
@@ -1381,7 +1381,7 @@ public final class BattleScreen implements Renderable {
 			return;
 		}
 		setBattleStep(6);
-		ActorList.mp[activeHero] -= SpriteRegistry.skills[currentSkill][7];
+		ActorList.mp[activeHero] -= GameTables.skills[currentSkill][7];
 	}
 
 	/**
@@ -1389,7 +1389,7 @@ public final class BattleScreen implements Renderable {
 	 * itself the target unless the walk wraps all the way round.
 	 */
 	private void enemyPickTarget() {
-		activeHero = (byte) ImageLoader.random(0, heroSprites.length - 1);
+		activeHero = (byte) RandomUtil.between(0, heroSprites.length - 1);
 		for (int i = 0; i < heroSprites.length; i++) {
 			activeHero = ++activeHero > (byte) (heroSprites.length - 1) ? (byte) 0 : activeHero;
 			if (heroFlags[ActorList.party[activeHero]][0] != -1) {
@@ -1451,7 +1451,7 @@ public final class BattleScreen implements Renderable {
 				// Picks a random ally other than the confused hero, using only the filled part of
 				// the list.
 				byte[] targets = buildTargetList(0, ActorList.party[activeHero]);
-				targetIndex = targets[ImageLoader.random(0, targets.length - 2)];
+				targetIndex = targets[RandomUtil.between(0, targets.length - 2)];
 				actionStep = 1;
 				break;
 			}
@@ -1465,7 +1465,7 @@ public final class BattleScreen implements Renderable {
 				Sprite hero = heroSprites[activeHero];
 				// The x terms cancel, so this compares the sprite's current offset with its target
 				// offset and floats the number while they differ.
-				if (hero.x + hero.offsetX != hero.x + hero.targetOffsetX) {
+				if (hero.x + hero.boundLeft != hero.x + hero.boundRight) {
 					drawEffects(g, 0, moveOffsets[animFrame]);
 					animFrame++;
 					animFrame = animFrame > (byte) (moveOffsets.length - 1) ? (byte) (moveOffsets.length - 1) : animFrame;
@@ -1512,7 +1512,7 @@ public final class BattleScreen implements Renderable {
 			switch (actionStep) {
 			case 0: {
 				byte[] targets = buildTargetList(1, activeEnemy);
-				targetIndex = targets[ImageLoader.random(0, targets.length - 2)];
+				targetIndex = targets[RandomUtil.between(0, targets.length - 2)];
 				actionStep = 1;
 				return;
 			}
@@ -1597,8 +1597,8 @@ public final class BattleScreen implements Renderable {
 		}
 		case 1: {
 			// The enemy side reads columns 6 and 7 of the attacker's own type row.
-			int attack = SpriteRegistry.enemies[enemyTypeIds[attacker]][6];
-			int defense = SpriteRegistry.enemies[enemyTypeIds[attacker]][7];
+			int attack = GameTables.enemies[enemyTypeIds[attacker]][6];
+			int defense = GameTables.enemies[enemyTypeIds[attacker]][7];
 			if (enemyFlags[target][1] == -1) {
 				defense -= defenseBreak(1, defense, target);
 			}
@@ -1827,7 +1827,7 @@ public final class BattleScreen implements Renderable {
 
 	/**
 	 * Plays the chosen skill across frames. In subState 0 the animation depends on currentSkill 12
-	 * or on the kind in SpriteRegistry.skillAnims column 0, and each hit lands on a frame listed
+	 * or on the kind in GameTables.skillAnims column 0, and each hit lands on a frame listed
 	 * in skillSequences. subState 1 then applies damage and status, 2 waits a frame, 3 applies
 	 * poison, and 4 fires stage code 2 and ends the turn.
 	 */
@@ -1909,7 +1909,7 @@ public final class BattleScreen implements Renderable {
 				}
 				return;
 			}
-			switch (SpriteRegistry.skillAnims[currentSkill][0]) {
+			switch (GameTables.skillAnims[currentSkill][0]) {
 			case 0:
 				switch (skillStep) {
 				case 0: {
@@ -1931,7 +1931,7 @@ public final class BattleScreen implements Renderable {
 						y = enemySprites[activeEnemy].y + 1;
 					}
 					heroSprites[activeHero].setPosition(x, y);
-					heroSprites[activeHero].setAction(SpriteRegistry.skillAnims[currentSkill][1]);
+					heroSprites[activeHero].setAction(GameTables.skillAnims[currentSkill][1]);
 					skillStep = 1;
 					attackStep = 1;
 					attackEffect.setVisible(false);
@@ -1992,7 +1992,7 @@ public final class BattleScreen implements Renderable {
 					case 0:
 						heroSprites[activeHero].setPosition(enemySprites[activeEnemy].x + 78, enemySprites[activeEnemy].y + 1);
 						heroSprites[activeHero].frameDelay = 2;
-						heroSprites[activeHero].setAction(SpriteRegistry.skillAnims[currentSkill][1]);
+						heroSprites[activeHero].setAction(GameTables.skillAnims[currentSkill][1]);
 						skillStep = 1;
 						attackStep = 1;
 						attackEffect.setVisible(false);
@@ -2065,7 +2065,7 @@ public final class BattleScreen implements Renderable {
 						// before the animation plays.
 						heroSprites[activeHero].setPosition(150, heroLayouts[2][0][1] + 150);
 						heroSprites[activeHero].frameDelay = 2;
-						heroSprites[activeHero].setAction(SpriteRegistry.skillAnims[currentSkill][1]);
+						heroSprites[activeHero].setAction(GameTables.skillAnims[currentSkill][1]);
 						skillStep = 1;
 						attackStep = 1;
 						effectSprites[0].setVisible(false);
@@ -2170,7 +2170,7 @@ public final class BattleScreen implements Renderable {
 					switch (skillStep) {
 					case 0:
 						heroSprites[activeHero].frameDelay = 1;
-						heroSprites[activeHero].setAction(SpriteRegistry.skillAnims[currentSkill][1]);
+						heroSprites[activeHero].setAction(GameTables.skillAnims[currentSkill][1]);
 						skillStep = 1;
 						break;
 					case 1:
@@ -2245,7 +2245,7 @@ public final class BattleScreen implements Renderable {
 					switch (skillStep) {
 					case 0:
 						heroSprites[activeHero].frameDelay = 1;
-						heroSprites[activeHero].setAction(SpriteRegistry.skillAnims[currentSkill][1]);
+						heroSprites[activeHero].setAction(GameTables.skillAnims[currentSkill][1]);
 						skillStep = 1;
 						pendingEffects = new Sprite[enemySprites.length];
 						for (int i = 0; i < pendingEffects.length; i++) {
@@ -2702,7 +2702,7 @@ public final class BattleScreen implements Renderable {
 			switch (targetMode) {
 			case 0:
 				if (enemyFlags[activeEnemy][0] != -1 && hasFreeStatus(0, activeEnemy)
-						&& ImageLoader.random(0, 99) < slotCosts[statusEffect - 1]) {
+						&& RandomUtil.between(0, 99) < slotCosts[statusEffect - 1]) {
 					enemyFlags[activeEnemy][statusEffect] = -1;
 					enemyStatusSprites[activeEnemy].setAction(statusEffect - 1);
 					enemyStatusSprites[activeEnemy].setVisible(true);
@@ -2712,7 +2712,7 @@ public final class BattleScreen implements Renderable {
 			case 1:
 				for (int i = 0; i < enemySprites.length; i++) {
 					if (enemyFlags[i][0] != -1 && hasFreeStatus(0, i)
-							&& ImageLoader.random(0, 99) < slotCosts[statusEffect - 1]) {
+							&& RandomUtil.between(0, 99) < slotCosts[statusEffect - 1]) {
 						enemyFlags[i][statusEffect] = -1;
 						enemyStatusSprites[i].setAction(statusEffect - 1);
 						enemyStatusSprites[i].setVisible(true);
@@ -2725,7 +2725,7 @@ public final class BattleScreen implements Renderable {
 			return;
 		case 1:
 			if (heroFlags[ActorList.party[activeHero]][0] != -1 && hasFreeStatus(1, activeHero)
-					&& ImageLoader.random(0, 99) < 10) {
+					&& RandomUtil.between(0, 99) < 10) {
 				heroFlags[ActorList.party[activeHero]][statusEffect] = -1;
 				heroStatusSprites[ActorList.party[activeHero]].setAction(statusEffect - 1);
 				heroStatusSprites[ActorList.party[activeHero]].setVisible(true);
@@ -2768,7 +2768,7 @@ public final class BattleScreen implements Renderable {
 		switch (skillStep) {
 		case 0:
 			heroSprites[activeHero].frameDelay = 1;
-			heroSprites[activeHero].setAction(SpriteRegistry.skillAnims[currentSkill][1]);
+			heroSprites[activeHero].setAction(GameTables.skillAnims[currentSkill][1]);
 			skillStep = 1;
 			return;
 		case 1:
@@ -2858,7 +2858,7 @@ public final class BattleScreen implements Renderable {
 	 * event fires. actionCode 1 waits for key 144 before returning to the command menu.
 	 */
 	private void useUltimate() {
-		switch (GameScreen.actionCode) {
+		switch (GameScreen.resultCode) {
 		case 0:
 			if (ultimateCharges > 0) {
 				damageList = new int[enemySprites.length];
@@ -2874,14 +2874,14 @@ public final class BattleScreen implements Renderable {
 				subPhase = 6;
 				return;
 			}
-			Screens.stopMusic();
+			Sound.stop();
 			GameScreen3.getInstance().setState(7);
-			GameData.getInstance().trigger(GameData.getInstance().wipeoutEvent, 2);
+			Shop.getInstance().open(Shop.getInstance().killOption, 2);
 			return;
 		case 1:
-			if (GameCanvas.isKeyPressed(144)) {
-				GameScreen.actionCode = 0;
-				GameScreen3.messageShown = false;
+			if (GameCanvas.consumeKey(144)) {
+				GameScreen.resultCode = 0;
+				GameScreen3.effectActive = false;
 				subPhase = 1;
 			}
 			break;
@@ -3019,7 +3019,7 @@ public final class BattleScreen implements Renderable {
 					sprite.frameTick = 0;
 					sprite.frame = ++sprite.frame >= sprite.frames[sprite.action].length ? 0 : sprite.frame;
 				}
-				sprites[i].paintFrame(g);
+				sprites[i].paint(g);
 				break;
 			}
 			// Mode 66 (enemies) uses the sprite's own advance before painting; mode 0 is not
@@ -3032,7 +3032,7 @@ public final class BattleScreen implements Renderable {
 				break;
 			}
 		}
-		Painter.drawString(g, banner, 120, 5 + Fonts.lineHeight, 33, 16777215);
+		Painter.drawText(g, banner, 120, 5 + Fonts.lineHeight, 33, 16777215);
 		for (int i = 0; i < heroSprites.length; i++) {
 			byte hero = ActorList.party[i];
 			// A status icon is drawn and advanced once for each set flag, so two active statuses
@@ -3070,11 +3070,11 @@ public final class BattleScreen implements Renderable {
 			} else {
 				hero = ActorList.party[activeHero];
 			}
-			Painter.drawImage(g, GameScreen.getInstance().portraits[hero], 0, 5, 300, 36);
+			Painter.drawImage(g, GameScreen.getInstance().avatarImages[hero], 0, 5, 300, 36);
 			return;
 		}
 		case 1:
-			Painter.drawImage(g, GameScreen.getInstance().portraits[3], 0, 30, 300, 36);
+			Painter.drawImage(g, GameScreen.getInstance().avatarImages[3], 0, 30, 300, 36);
 			break;
 		default:
 			break;
@@ -3095,24 +3095,24 @@ public final class BattleScreen implements Renderable {
 				hero = ActorList.party[activeHero];
 			}
 			Painter.drawText(g, ActorList.names[hero], 11458768, 120, 20, 33, 0, 0, 0, 0, false);
-			Painter.drawText(g, SpriteRegistry.labels[17], 11458768, 150, 280, 33, 0, 0, 0, 0, false);
-			Painter.drawText(g, SpriteRegistry.labels[18], 11458768, 150, 295, 33, 0, 0, 0, 0, false);
+			Painter.drawText(g, GameTables.labels[17], 11458768, 150, 280, 33, 0, 0, 0, 0, false);
+			Painter.drawText(g, GameTables.labels[18], 11458768, 150, 295, 33, 0, 0, 0, 0, false);
 			if (hero == 0) {
-				GameScreen.drawPanel(g, 2, ActorList.hp[hero], ActorList.baseStat(0, hero, 1), 185, 272, true, 24);
+				GameScreen.drawStatBar(g, 2, ActorList.hp[hero], ActorList.baseStat(0, hero, 1), 185, 272, true, 24);
 				int barWidth = ActorList.hp[hero] * 90 / ActorList.baseStat(0, hero, 1);
 				GameScreen.getInstance();
 				GameScreen.drawBar(g, 140, 280, 0, barWidth);
-				GameScreen.drawPanel(g, 2, ActorList.mp[hero], ActorList.baseStat(0, hero, 2), 185, 286, true, 24);
+				GameScreen.drawStatBar(g, 2, ActorList.mp[hero], ActorList.baseStat(0, hero, 2), 185, 286, true, 24);
 				int mpWidth = ActorList.mp[hero] * 90 / ActorList.baseStat(0, hero, 2);
 				GameScreen.getInstance();
 				GameScreen.drawBar(g, 140, 295, 1, mpWidth);
 				return;
 			}
-			GameScreen.drawPanel(g, 2, ActorList.hp[hero], ActorList.companionStat(hero - 1, 1), 185, 272, true, 24);
+			GameScreen.drawStatBar(g, 2, ActorList.hp[hero], ActorList.companionStat(hero - 1, 1), 185, 272, true, 24);
 			int barWidth = ActorList.hp[hero] * 90 / ActorList.companionStat(hero - 1, 1);
 			GameScreen.getInstance();
 			GameScreen.drawBar(g, 140, 280, 0, barWidth);
-			GameScreen.drawPanel(g, 2, ActorList.mp[hero], ActorList.companionStat(hero - 1, 2), 185, 286, true, 24);
+			GameScreen.drawStatBar(g, 2, ActorList.mp[hero], ActorList.companionStat(hero - 1, 2), 185, 286, true, 24);
 			int mpWidth = ActorList.mp[hero] * 90 / ActorList.companionStat(hero - 1, 2);
 			GameScreen.getInstance();
 			GameScreen.drawBar(g, 140, 295, 1, mpWidth);
@@ -3121,8 +3121,8 @@ public final class BattleScreen implements Renderable {
 		case 1: {
 			selectEnemy(activeEnemy);
 			Painter.drawText(g, currentEnemyName, 11458768, 120, 20, 33, 0, 0, 0, 0, false);
-			Painter.drawText(g, SpriteRegistry.labels[17], 11458768, 150, 280, 33, 0, 0, 0, 0, false);
-			GameScreen.drawPanel(g, 2, currentEnemyHp, enemyMaxHp[activeEnemy], 185, 275, true, 24);
+			Painter.drawText(g, GameTables.labels[17], 11458768, 150, 280, 33, 0, 0, 0, 0, false);
+			GameScreen.drawStatBar(g, 2, currentEnemyHp, enemyMaxHp[activeEnemy], 185, 275, true, 24);
 			int barWidth = currentEnemyHp * 90 / enemyMaxHp[activeEnemy];
 			GameScreen.getInstance();
 			GameScreen.drawBar(g, 140, 282, 0, barWidth);
@@ -3174,18 +3174,18 @@ public final class BattleScreen implements Renderable {
 		case 0:
 			switch (subPhase) {
 			case 0:
-				GameScreen3.loading = true;
+				GameScreen3.inputLocked = true;
 				GameCanvas.getInstance().setLocked(true);
 				GameCanvas.getInstance().effectActive = false;
-				GameScreen3.messageShown = false;
+				GameScreen3.effectActive = false;
 				break;
 			case 1:
-				Screens.prepareMusic();
+				Sound.prepareMusic();
 				break;
 			case 4:
-				if (GameScreen3.getInstance().featureEnabled) {
-					GameScreen3.getInstance().featureSuspended = true;
-					GameScreen3.getInstance().featureEnabled = false;
+				if (GameScreen3.getInstance().fading) {
+					GameScreen3.getInstance().flagL = true;
+					GameScreen3.getInstance().fading = false;
 				}
 				break;
 			case 5: {
@@ -3252,13 +3252,13 @@ public final class BattleScreen implements Renderable {
 			}
 			case 10:
 				GameCanvas.getInstance().setLocked(false);
-				Screens.playMusic(musicId);
+				Sound.play(musicId);
 				banner = "";
 				pointerPos = 0;
 				// Returns early so subPhase is not incremented; setState(1) resets it for the hero
 				// phase.
 				setState((byte) 1);
-				GameScreen3.loading = false;
+				GameScreen3.inputLocked = false;
 				return;
 			default:
 				break;
@@ -3271,35 +3271,35 @@ public final class BattleScreen implements Renderable {
 		case 2:
 			switch (subPhase) {
 			case 1:
-				if (GameScreen3.messageShown) {
-					if (GameCanvas.isKeyPressed(144)) {
-						GameScreen3.messageShown = false;
+				if (GameScreen3.effectActive) {
+					if (GameCanvas.consumeKey(144)) {
+						GameScreen3.effectActive = false;
 					}
 					break;
 				}
-				if (GameCanvas.isKeyPressed(8)) {
+				if (GameCanvas.consumeKey(8)) {
 					pointerPos = menuTransitions[pointerPos][1];
 					updateCursorFrame(pointerPos);
 					break;
 				}
-				if (GameCanvas.isKeyPressed(4)) {
+				if (GameCanvas.consumeKey(4)) {
 					pointerPos = menuTransitions[pointerPos][2];
 					updateCursorFrame(pointerPos);
 					break;
 				}
-				if (GameCanvas.isKeyPressed(2)) {
+				if (GameCanvas.consumeKey(2)) {
 					pointerPos = menuTransitions[pointerPos][3];
 					updateCursorFrame(pointerPos);
 					break;
 				}
-				if (GameCanvas.isKeyPressed(1)) {
+				if (GameCanvas.consumeKey(1)) {
 					pointerPos = menuTransitions[pointerPos][4];
 					updateCursorFrame(pointerPos);
 					break;
 				}
 				// Confirms the highlighted command: 0 attack, 1 skill list, 2 slot grid, 3 escape,
 				// 4 items, 5 ultimate.
-				if (GameCanvas.isKeyPressed(144)) {
+				if (GameCanvas.consumeKey(144)) {
 					switch (pointerPos) {
 					case 0:
 						skillMode = false;
@@ -3316,8 +3316,8 @@ public final class BattleScreen implements Renderable {
 					case 2:
 						subState = 0;
 						GameScreen.getInstance();
-						GameScreen.resetCursor();
-						GameScreen.getInstance().openSlotGrid();
+						GameScreen.resetState();
+						GameScreen.getInstance().initSlotsFromTable();
 						setBattleStep(7);
 						break;
 					case 3:
@@ -3325,10 +3325,10 @@ public final class BattleScreen implements Renderable {
 						// percent of the time, ends the battle; 1 hands the turn to the enemies.
 						// Fixed battles show message 66.
 						if (battleMode == 0) {
-							if (ImageLoader.random(0, 99) < 30) {
-								GameScreen.actionCode = 2;
+							if (RandomUtil.between(0, 99) < 30) {
+								GameScreen.resultCode = 2;
 							} else {
-								GameScreen.actionCode = 1;
+								GameScreen.resultCode = 1;
 							}
 							setBattleStep(8);
 							break;
@@ -3338,14 +3338,14 @@ public final class BattleScreen implements Renderable {
 					case 4:
 						subState = 0;
 						GameScreen.getInstance();
-						GameScreen.resetCursor();
-						GameScreen.getInstance().openItemList();
+						GameScreen.resetState();
+						GameScreen.getInstance().loadSlotTable();
 						setBattleStep(5);
 						GameScreen.getInstance().state = 2;
 						break;
 					case 5: {
-						byte option = GameData.options[0];
-						GameScreen.actionCode = 0;
+						byte option = Shop.purchases[0];
+						GameScreen.resultCode = 0;
 						setBattleStep(9);
 						break;
 					}
@@ -3366,13 +3366,13 @@ public final class BattleScreen implements Renderable {
 			case 7:
 				switch (subState) {
 				case 0:
-					GameScreen.getInstance().updateSlotGrid(1);
+					GameScreen.getInstance().updateSlotSelect(1);
 					break;
 				case 1:
-					GameScreen.getInstance().updateBuyPanel(1);
+					GameScreen.getInstance().updateBuy(1);
 					break;
 				case 2:
-					GameScreen.getInstance().updateSlotAction(1);
+					GameScreen.getInstance().updateResult(1);
 					break;
 				default:
 					break;
@@ -3401,7 +3401,7 @@ public final class BattleScreen implements Renderable {
 	 * opens that hero's command menu.
 	 */
 	private void updateSelectHero() {
-		if (GameCanvas.isKeyPressed(8)) {
+		if (GameCanvas.consumeKey(8)) {
 			for (byte i = 0; i < heroSprites.length; i++) {
 				activeHero = --activeHero < 0 ? (byte) (heroSprites.length - 1) : activeHero;
 				if (heroFlags[ActorList.party[activeHero]][0] != -1) {
@@ -3411,7 +3411,7 @@ public final class BattleScreen implements Renderable {
 			skipStunned(0, 1);
 			return;
 		}
-		if (GameCanvas.isKeyPressed(4)) {
+		if (GameCanvas.consumeKey(4)) {
 			for (byte i = 0; i < heroSprites.length; i++) {
 				activeHero = ++activeHero > (byte) (heroSprites.length - 1) ? (byte) 0 : activeHero;
 				if (heroFlags[ActorList.party[activeHero]][0] != -1) {
@@ -3421,7 +3421,7 @@ public final class BattleScreen implements Renderable {
 			skipStunned(0, 1);
 			return;
 		}
-		if (GameCanvas.isKeyPressed(16)) {
+		if (GameCanvas.consumeKey(16)) {
 			setState((byte) 2);
 		}
 	}
@@ -3432,7 +3432,7 @@ public final class BattleScreen implements Renderable {
 	 */
 	private void updateSelectEnemy() {
 		if (targetMode == 0) {
-			if (GameCanvas.isKeyPressed(8)) {
+			if (GameCanvas.consumeKey(8)) {
 				for (byte i = 0; i < enemySprites.length; i++) {
 					activeEnemy = ++activeEnemy > (byte) (enemySprites.length - 1) ? (byte) 0 : activeEnemy;
 					if (enemyFlags[activeEnemy][0] != -1) {
@@ -3440,7 +3440,7 @@ public final class BattleScreen implements Renderable {
 						break;
 					}
 				}
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.consumeKey(4)) {
 				for (byte i = 0; i < enemySprites.length; i++) {
 					activeEnemy = --activeEnemy < 0 ? (byte) (enemySprites.length - 1) : activeEnemy;
 					if (enemyFlags[activeEnemy][0] != -1) {
@@ -3450,11 +3450,11 @@ public final class BattleScreen implements Renderable {
 				}
 			}
 		}
-		if (GameCanvas.isKeyPressed(144)) {
+		if (GameCanvas.consumeKey(144)) {
 			chooseAction(0);
 			return;
 		}
-		if (GameCanvas.isKeyPressed(768)) {
+		if (GameCanvas.consumeKey(768)) {
 			if (!skillMode) {
 				setBattleStep(1);
 			} else {
@@ -3465,33 +3465,33 @@ public final class BattleScreen implements Renderable {
 	}
 
 	private void updateSkillMenu() {
-		if (GameScreen3.messageShown) {
-			if (GameCanvas.isKeyPressed(144)) {
-				GameScreen3.messageShown = false;
+		if (GameScreen3.effectActive) {
+			if (GameCanvas.consumeKey(144)) {
+				GameScreen3.effectActive = false;
 			}
 			return;
 		}
 		switch (subState) {
 		case 0:
-			GameScreen.getInstance().updateSkillList(1);
-			if (GameCanvas.isKeyPressed(768)) {
+			GameScreen.getInstance().handleScroll(1);
+			if (GameCanvas.consumeKey(768)) {
 				setBattleStep(1);
 				return;
 			}
 			// A skill is accepted only when its slot is filled (column 1 non-zero) and the hero
 			// has at least its MP cost (column 7); otherwise a message is shown.
-			if (GameCanvas.isKeyPressed(144)
-					&& ActorList.skillSlots[ActorList.party[activeHero]][GameScreen.selectedIndex][1] != 0) {
+			if (GameCanvas.consumeKey(144)
+					&& ActorList.skillSlots[ActorList.party[activeHero]][GameScreen.slot][1] != 0) {
 				currentSkill = (byte) GameScreen.selectedId;
-				if (ActorList.mp[ActorList.party[activeHero]] < SpriteRegistry.skills[currentSkill][7]) {
+				if (ActorList.mp[ActorList.party[activeHero]] < GameTables.skills[currentSkill][7]) {
 					DialogBox.getInstance().open(-6,
 							"Mana kh\u00f4ng \u0111u\u0309\uff0ckh\u00f4ng th\u00ea\u0309 s\u01b0\u0309 du\u0323ng!"
 									.toCharArray());
 					break;
 				}
-				byte target = (byte) SpriteRegistry.skills[currentSkill][2];
-				targetMode = (byte) SpriteRegistry.skills[currentSkill][5];
-				statusEffect = (byte) SpriteRegistry.skills[currentSkill][6];
+				byte target = (byte) GameTables.skills[currentSkill][2];
+				targetMode = (byte) GameTables.skills[currentSkill][5];
+				statusEffect = (byte) GameTables.skills[currentSkill][6];
 				// Skill column 2 picks the target side: 0 opens enemy targeting, and 1 opens ally
 				// targeting starting from the acting hero.
 				switch (target) {
@@ -3511,7 +3511,7 @@ public final class BattleScreen implements Renderable {
 		case 1:
 			switch (targetMode) {
 			case 0:
-				if (GameCanvas.isKeyPressed(4)) {
+				if (GameCanvas.consumeKey(4)) {
 					for (byte i = 0; i < ActorList.party.length; i++) {
 						targetIndex = ++targetIndex > (byte) (ActorList.party.length - 1) ? (byte) 0 : targetIndex;
 						if (heroFlags[ActorList.party[targetIndex]][0] != -1) {
@@ -3520,7 +3520,7 @@ public final class BattleScreen implements Renderable {
 					}
 					break;
 				}
-				if (GameCanvas.isKeyPressed(8)) {
+				if (GameCanvas.consumeKey(8)) {
 					for (byte i = 0; i < ActorList.party.length; i++) {
 						targetIndex = --targetIndex < 0 ? (byte) (ActorList.party.length - 1) : targetIndex;
 						if (heroFlags[ActorList.party[targetIndex]][0] != -1) {
@@ -3532,11 +3532,11 @@ public final class BattleScreen implements Renderable {
 			default:
 				break;
 			}
-			if (GameCanvas.isKeyPressed(768)) {
+			if (GameCanvas.consumeKey(768)) {
 				subState = 0;
 				return;
 			}
-			if (GameCanvas.isKeyPressed(144)) {
+			if (GameCanvas.consumeKey(144)) {
 				// Confirming an ally target goes to subState 2, where paint plays the heal.
 				subState = 2;
 				System.out.println("\u8ba1\u7b97\u52a0\u8840\u7684\u6570\u503c");
@@ -3554,12 +3554,12 @@ public final class BattleScreen implements Renderable {
 	private void updateItemMenu() {
 		switch (subState) {
 		case 0:
-			GameScreen.getInstance().updateItemList(1);
+			GameScreen.getInstance().handleMenuInput(1);
 			return;
 		case 1:
-			switch (GameScreen.itemTargetMode) {
+			switch (GameScreen.targetMode) {
 			case 0:
-				if (GameCanvas.isKeyPressed(4)) {
+				if (GameCanvas.consumeKey(4)) {
 					for (byte i = 0; i < ActorList.party.length; i++) {
 						targetIndex = ++targetIndex > (byte) (ActorList.party.length - 1) ? (byte) 0 : targetIndex;
 						if (heroFlags[ActorList.party[targetIndex]][0] != -1) {
@@ -3568,7 +3568,7 @@ public final class BattleScreen implements Renderable {
 					}
 					break;
 				}
-				if (GameCanvas.isKeyPressed(8)) {
+				if (GameCanvas.consumeKey(8)) {
 					for (byte i = 0; i < ActorList.party.length; i++) {
 						targetIndex = --targetIndex < 0 ? (byte) (ActorList.party.length - 1) : targetIndex;
 						if (heroFlags[ActorList.party[targetIndex]][0] != -1) {
@@ -3580,22 +3580,22 @@ public final class BattleScreen implements Renderable {
 			default:
 				break;
 			}
-			if (GameCanvas.isKeyPressed(144)) {
+			if (GameCanvas.consumeKey(144)) {
 				GameScreen.getInstance();
 				// After applying the item it queues heal markers: item column 2 for each living
 				// hero when the item targets all, the same value for one target, or the target's
 				// full max HP when actionCode is 7.
-				GameScreen.applyItem(GameScreen.itemTargetMode, targetIndex);
-				if (GameScreen.itemTargetMode != 0) {
+				GameScreen.useItem(GameScreen.targetMode, targetIndex);
+				if (GameScreen.targetMode != 0) {
 					int[] heal = new int[3];
 					for (int i = 0; i < heroSprites.length; i++) {
 						if (heroFlags[i][0] != -1) {
-							heal[i] = SpriteRegistry.items[GameScreen.selectedId][2];
+							heal[i] = GameTables.itemInfo[GameScreen.selectedId][2];
 							addEffect(3, heal[i], heroPositions[i][0], heroPositions[i][1]);
 						}
 					}
-				} else if (GameScreen.actionCode != 7) {
-					addEffect(3, SpriteRegistry.items[GameScreen.selectedId][2], heroPositions[targetIndex][0],
+				} else if (GameScreen.resultCode != 7) {
+					addEffect(3, GameTables.itemInfo[GameScreen.selectedId][2], heroPositions[targetIndex][0],
 							heroPositions[targetIndex][1]);
 				} else if (ActorList.party[targetIndex] == 0) {
 					addEffect(3, ActorList.baseStat(0, ActorList.party[targetIndex], 1), heroPositions[targetIndex][0],
@@ -3607,48 +3607,48 @@ public final class BattleScreen implements Renderable {
 				subState = 2;
 				return;
 			}
-			if (GameCanvas.isKeyPressed(768)) {
+			if (GameCanvas.consumeKey(768)) {
 				subState = 0;
 				return;
 			}
 			break;
 		case 2:
-			GameScreen.frameCounter++;
+			GameScreen.frameTimer++;
 			// Heals in tenths over at most 25 frames while the float runs. A total of 95 gives
 			// steps of 9: ten frames heal 90, the eleventh raises the counter to 99, overshoots,
 			// and heals the remaining 5.
-			if (animFrame <= (byte) (moveOffsets.length - 1) && GameScreen.frameCounter <= 25) {
-				if (GameScreen.actionCode != 1) {
+			if (animFrame <= (byte) (moveOffsets.length - 1) && GameScreen.frameTimer <= 25) {
+				if (GameScreen.resultCode != 1) {
 					short total;
-					if (GameScreen.actionCode == 7) {
+					if (GameScreen.resultCode == 7) {
 						if (ActorList.party[targetIndex] == 0) {
 							total = ActorList.baseStat(0, ActorList.party[targetIndex], 1);
 						} else {
 							total = ActorList.companionStat(ActorList.party[targetIndex] - 1, 1);
 						}
 					} else {
-						total = SpriteRegistry.items[GameScreen.selectedId][2];
+						total = GameTables.itemInfo[GameScreen.selectedId][2];
 					}
 					int step = total / (moveOffsets.length - 1);
-					if (GameScreen.healedAmount >= total) {
+					if (GameScreen.pendingCount >= total) {
 						return;
 					}
-					if ((GameScreen.healedAmount += step) <= total) {
+					if ((GameScreen.pendingCount += step) <= total) {
 						GameScreen.getInstance();
-						GameScreen.healHero(targetIndex, step);
+						GameScreen.applyItemEffect(targetIndex, step);
 						return;
 					}
 					GameScreen.getInstance();
-					GameScreen.healHero(targetIndex, total - (GameScreen.healedAmount - step));
+					GameScreen.applyItemEffect(targetIndex, total - (GameScreen.pendingCount - step));
 				}
 				break;
 			}
-			GameScreen.frameCounter = 0;
+			GameScreen.frameTimer = 0;
 			animFrame = 0;
 			effectCount = 0;
 			subState = 0;
-			GameScreen3.messageShown = false;
-			switch (GameScreen.actionCode) {
+			GameScreen3.effectActive = false;
+			switch (GameScreen.resultCode) {
 			case 1:
 				break;
 			default:
@@ -3656,7 +3656,7 @@ public final class BattleScreen implements Renderable {
 				resetHeroPositions();
 				// Items whose column 5 is 1 use up the hero's turn: the active hero moves on as in
 				// endHeroTurn, and the enemies act once everyone has gone.
-				if (SpriteRegistry.items[GameScreen.selectedId][5] == 1) {
+				if (GameTables.itemInfo[GameScreen.selectedId][5] == 1) {
 					for (byte i = 0; i < heroSprites.length; i++) {
 						if (heroFlags[ActorList.party[i]][4] == -1) {
 							heroStatusTurns[ActorList.party[i]][3]++;
@@ -3681,8 +3681,8 @@ public final class BattleScreen implements Renderable {
 				}
 				break;
 			}
-			GameScreen.actionCode = 0;
-			GameScreen.healedAmount = 0;
+			GameScreen.resultCode = 0;
+			GameScreen.pendingCount = 0;
 			setBattleStep(1);
 			return;
 		default:
@@ -3695,9 +3695,9 @@ public final class BattleScreen implements Renderable {
 	 * enemies, 2 revives downed heroes at 10 HP and closes the battle.
 	 */
 	private void updateEscape() {
-		if (++GameScreen.frameCounter < 25) {
+		if (++GameScreen.frameTimer < 25) {
 			int message = 0;
-			switch (GameScreen.actionCode) {
+			switch (GameScreen.resultCode) {
 			case 1:
 				message = 60;
 				break;
@@ -3710,7 +3710,7 @@ public final class BattleScreen implements Renderable {
 			DialogBox.getInstance().setMenuItem(0, message, 0, 0, 0);
 			return;
 		}
-		switch (GameScreen.actionCode) {
+		switch (GameScreen.resultCode) {
 		case 1:
 			setState((byte) 3);
 			setSubPhase(0);
@@ -3728,9 +3728,9 @@ public final class BattleScreen implements Renderable {
 		default:
 			break;
 		}
-		GameScreen.frameCounter = 0;
+		GameScreen.frameTimer = 0;
 		turnsSkipped = 0;
-		GameScreen3.messageShown = false;
+		GameScreen3.effectActive = false;
 	}
 
 	/**
@@ -3754,7 +3754,7 @@ public final class BattleScreen implements Renderable {
 	private void updateEnemyTurn() {
 		switch (subPhase) {
 		case 0:
-			activeEnemy = (byte) ImageLoader.random(0, enemySprites.length - 1);
+			activeEnemy = (byte) RandomUtil.between(0, enemySprites.length - 1);
 			setSubPhase(1);
 			return;
 		case 1:
@@ -3771,10 +3771,10 @@ public final class BattleScreen implements Renderable {
 			chooseAction(1);
 			return;
 		case 3: {
-			statusEffect = (byte) SpriteRegistry.enemies[enemyTypeIds[activeEnemy]][10];
+			statusEffect = (byte) GameTables.enemies[enemyTypeIds[activeEnemy]][10];
 			byte enemy = activeEnemy;
 			byte hero = activeHero;
-			int attack = SpriteRegistry.enemies[enemyTypeIds[enemy]][6];
+			int attack = GameTables.enemies[enemyTypeIds[enemy]][6];
 			byte heroId = ActorList.party[hero];
 			short evasion;
 			if (heroId == 0) {
@@ -3785,7 +3785,7 @@ public final class BattleScreen implements Renderable {
 			int result;
 			// The hit lands when random(0, 99) exceeds the hero's evasion (stat 6), so an evasion
 			// of 10 lets 89 of the 100 values land.
-			if (ImageLoader.random(0, 99) > evasion) {
+			if (RandomUtil.between(0, 99) > evasion) {
 				dodged = false;
 				int defense;
 				if (heroId == 0) {
@@ -3802,7 +3802,7 @@ public final class BattleScreen implements Renderable {
 				damage = ActorList.constants[16][0] * attack * attack / (attack + defense);
 				critical = false;
 				// A 5 percent critical doubles the damage, and any result below 1 becomes 1.
-				if (ImageLoader.random(0, 99) < 5) {
+				if (RandomUtil.between(0, 99) < 5) {
 					critical = true;
 					dodgeCritSprite.setAction(1);
 					dodgeCritSprite.setVisible(true);
@@ -3835,22 +3835,22 @@ public final class BattleScreen implements Renderable {
 		for (int i = 0; i < menuSprites.length; i++) {
 			menuSprites[i] = Sprite.copy(commandCursor);
 		}
-		backgroundImage = ImageLoader.loadImage("/u/fBack0");
+		backgroundImage = ImageLoader.load("/u/fBack0");
 		statusTemplate = SpriteAsset.load("/u/gx_06");
-		heroStatusSprites = new SpriteAsset[3];
+		heroStatusSprites = new Sprite[3];
 		for (int i = 0; i < 3; i++) {
 			heroStatusSprites[i] = Sprite.copy(statusTemplate);
 		}
-		enemyStatusSprites = new SpriteAsset[enemySprites.length];
+		enemyStatusSprites = new Sprite[enemySprites.length];
 		for (int i = 0; i < enemySprites.length; i++) {
 			enemyStatusSprites[i] = Sprite.copy(statusTemplate);
 		}
-		labelBackImage = ImageLoader.loadImage("/u/n3Back");
-		arrowImage = ImageLoader.loadImage("/u/zhibiao");
+		labelBackImage = ImageLoader.load("/u/n3Back");
+		arrowImage = ImageLoader.load("/u/zhibiao");
 		dodgeCritSprite = SpriteAsset.load("/u/shanbibaoji");
 		menuImages = new Image[2];
 		for (int i = 0; i < menuImages.length; i++) {
-			menuImages[i] = ImageLoader.loadImage(new StringBuffer().append("/u/ui").append(i).toString());
+			menuImages[i] = ImageLoader.load(new StringBuffer().append("/u/ui").append(i).toString());
 		}
 		attackEffect = SpriteAsset.load("/u/gx_05");
 	}
@@ -3896,7 +3896,7 @@ public final class BattleScreen implements Renderable {
 	 */
 	private void createEnemies() {
 		if (battleMode == 0) {
-			byte roll = (byte) ImageLoader.random(0, 100);
+			byte roll = (byte) RandomUtil.between(0, 100);
 			switch (ActorList.party.length) {
 			case 1:
 				if (roll < 70) {
@@ -3934,7 +3934,7 @@ public final class BattleScreen implements Renderable {
 		}
 		// All per-enemy arrays are sized to enemyCount, which must be 1 to 3 to match
 		// enemyLayouts.
-		enemySprites = new SpriteAsset[enemyCount];
+		enemySprites = new Sprite[enemyCount];
 		enemyPositions = new short[enemyCount][2];
 		enemyFlags = new byte[enemyCount][5];
 		enemyStatusTurns = new byte[enemyCount][4];
@@ -3948,7 +3948,7 @@ public final class BattleScreen implements Renderable {
 			int shared = 0;
 			byte type = 0;
 			if (battleMode == 0) {
-				byte rolled = (byte) ImageLoader.random(baseEnemyType - 1, baseEnemyType + 1);
+				byte rolled = (byte) RandomUtil.between(baseEnemyType - 1, baseEnemyType + 1);
 				type = rolled < 0 ? (byte) 0 : rolled;
 				enemyTypeIds[i] = type;
 			} else {
@@ -3974,13 +3974,13 @@ public final class BattleScreen implements Renderable {
 			}
 			if (battleMode != 0) {
 				for (int j = 0; j < enemyTypes.length; j++) {
-					enemyHp[i] = SpriteRegistry.enemies[enemyTypes[j]][4];
-					enemyMaxHp[i] = SpriteRegistry.enemies[enemyTypes[j]][4];
+					enemyHp[i] = GameTables.enemies[enemyTypes[j]][4];
+					enemyMaxHp[i] = GameTables.enemies[enemyTypes[j]][4];
 				}
 				musicId = 2;
 			} else {
-				enemyHp[i] = SpriteRegistry.enemies[type][4];
-				enemyMaxHp[i] = SpriteRegistry.enemies[type][4];
+				enemyHp[i] = GameTables.enemies[type][4];
+				enemyMaxHp[i] = GameTables.enemies[type][4];
 				musicId = 1;
 			}
 			// enemies of the same type share one loaded sprite
@@ -3995,22 +3995,22 @@ public final class BattleScreen implements Renderable {
 			// A type not seen in an earlier slot loads its sprite by the name in enemy column 11.
 			if (shared == 0) {
 				enemySprites[i] = SpriteAsset.load(new StringBuffer().append("/u/battle_")
-						.append(SpriteRegistry.enemies[enemyTypeIds[i]][11]).toString());
+						.append(GameTables.enemies[enemyTypeIds[i]][11]).toString());
 				enemySprites[i].renderMode = 0;
 			}
 			enemySprites[i].setPosition(enemyPositions[i][0], enemyPositions[i][1]);
 			enemySprites[i].setHome(enemyPositions[i][0], enemyPositions[i][1]);
 			if (battleMode == 0) {
-				enemyNames[i] = SpriteRegistry.enemyNames[type];
+				enemyNames[i] = GameTables.enemyNames[type];
 			} else {
-				enemyNames[i] = SpriteRegistry.enemyNames[enemyTypes[i]];
+				enemyNames[i] = GameTables.enemyNames[enemyTypes[i]];
 			}
 			enemySprites[i].setAction(0);
 			enemySprites[i].frameDelay = 3;
 			// Mode 66 makes paintField animate the enemy with the sprite's own advance.
 			enemySprites[i].renderMode = 66;
 		}
-		shadowSprites = new SpriteAsset[enemySprites.length];
+		shadowSprites = new Sprite[enemySprites.length];
 		for (int i = 0; i < shadowSprites.length; i++) {
 			shadowSprites[i] = Sprite.copy(enemySprites[i]);
 		}
@@ -4055,13 +4055,13 @@ public final class BattleScreen implements Renderable {
 					// 100) in integer maths: a level gap of 4 doubles it, a gap of 3 adds nothing,
 					// and a negative total is raised to 1.
 					for (byte i = 0; i < enemySprites.length; i++) {
-						int exp = SpriteRegistry.enemies[enemyTypeIds[i]][3];
-						expGained += exp * (1 + (SpriteRegistry.enemies[enemyTypeIds[i]][1] - ActorList.levels[0]) * 25 / 100);
+						int exp = GameTables.enemies[enemyTypeIds[i]][3];
+						expGained += exp * (1 + (GameTables.enemies[enemyTypeIds[i]][1] - ActorList.levels[0]) * 25 / 100);
 						if (expGained <= 0) {
 							expGained = 1;
 						}
 					}
-					if (GameData.options[4] < 0) {
+					if (Shop.purchases[4] < 0) {
 						expGained = 2 * expGained;
 					}
 					int slot = 0;
@@ -4127,11 +4127,11 @@ public final class BattleScreen implements Renderable {
 				// for the result dialogs.
 				short gold = 0;
 				for (int i = 0; i < enemySprites.length; i++) {
-					gold += SpriteRegistry.enemies[enemyTypeIds[i]][9];
+					gold += GameTables.enemies[enemyTypeIds[i]][9];
 				}
 				if (gold > 0) {
 					ActorList.getInstance();
-					ActorList.addGold(gold);
+					ActorList.addMoney(gold);
 					actionQueue[actionCount][0] = 2;
 					actionQueue[actionCount][1] = (byte) (gold >> 8);
 					actionQueue[actionCount][2] = (byte) gold;
@@ -4139,7 +4139,7 @@ public final class BattleScreen implements Renderable {
 				}
 				short crystals = 0;
 				for (int i = 0; i < enemySprites.length; i++) {
-					crystals += SpriteRegistry.enemies[enemyTypeIds[i]][8];
+					crystals += GameTables.enemies[enemyTypeIds[i]][8];
 				}
 				if (crystals > 0) {
 					ActorList.getInstance();
@@ -4151,15 +4151,15 @@ public final class BattleScreen implements Renderable {
 				}
 				short score = 0;
 				for (int i = 0; i < enemySprites.length; i++) {
-					score += SpriteRegistry.enemies[enemyTypeIds[i]][2];
+					score += GameTables.enemies[enemyTypeIds[i]][2];
 				}
 				ActorList.getInstance();
-				ActorList.addScore(score);
+				ActorList.addSoul(score);
 				actionQueue[actionCount][0] = 5;
 				actionQueue[actionCount][1] = (byte) (score >> 8);
 				actionQueue[actionCount][2] = (byte) score;
 				actionCount++;
-				dropMode = (byte) ImageLoader.random(0, 1);
+				dropMode = (byte) RandomUtil.between(0, 1);
 				if (dropMode > 0) {
 					rollDrops((byte) 0);
 				}
@@ -4246,9 +4246,9 @@ public final class BattleScreen implements Renderable {
 			enemyType = baseEnemyType;
 		}
 		int table = 0;
-		for (int i = 0; i < SpriteRegistry.dropTables.length; i++) {
-			for (int j = 0; j < SpriteRegistry.dropTables[i][0].length; j++) {
-				if (SpriteRegistry.dropTables[i][0][j] == enemyType) {
+		for (int i = 0; i < GameTables.dropTables.length; i++) {
+			for (int j = 0; j < GameTables.dropTables[i][0].length; j++) {
+				if (GameTables.dropTables[i][0][j] == enemyType) {
 					table = i;
 					break;
 				}
@@ -4256,16 +4256,16 @@ public final class BattleScreen implements Renderable {
 		}
 		int[] ids = new int[1];
 		for (int i = 0; i < 1; i++) {
-			int pick = ImageLoader.random(0, SpriteRegistry.dropTables[table][dropMode].length - 1);
-			ids[i] = SpriteRegistry.dropTables[table][dropMode][pick];
+			int pick = RandomUtil.between(0, GameTables.dropTables[table][dropMode].length - 1);
+			ids[i] = GameTables.dropTables[table][dropMode][pick];
 		}
 		for (int i = 0; i < ids.length; i++) {
 			if (kind == 0) {
 				int amount;
 				if (battleMode == 1) {
-					amount = ImageLoader.random(1, 5);
+					amount = RandomUtil.between(1, 5);
 				} else {
-					amount = ImageLoader.random(1, 2);
+					amount = RandomUtil.between(1, 2);
 				}
 				if (pendingAction != 0) {
 					if (ids[i] != pendingArg) {
@@ -4275,7 +4275,7 @@ public final class BattleScreen implements Renderable {
 					addItemReward(ids[i], amount);
 				}
 			} else {
-				int amount = ImageLoader.random(1, 2);
+				int amount = RandomUtil.between(1, 2);
 				addItemReward(ids[i], amount);
 			}
 		}
@@ -4336,7 +4336,7 @@ public final class BattleScreen implements Renderable {
 								&& Effects.getInstance().events[j][2] == stageIndex) {
 							Effects.getInstance().eventIndex = j;
 							stageRecords[i][1] = 1;
-							GameScreen3.getInstance().eventFlag = 1;
+							GameScreen3.getInstance().subMode = 1;
 							stageCleared = true;
 							Effects.getInstance().run();
 							return;
@@ -4379,18 +4379,18 @@ public final class BattleScreen implements Renderable {
 		switch (kind) {
 		case 0: {
 			dodged = false;
-			int evasion = SpriteRegistry.enemies[enemyTypeIds[target]][5];
+			int evasion = GameTables.enemies[enemyTypeIds[target]][5];
 			int result;
-			if (ImageLoader.random(0, 99) > evasion) {
-				int defense = SpriteRegistry.enemies[enemyTypeIds[target]][7];
+			if (RandomUtil.between(0, 99) > evasion) {
+				int defense = GameTables.enemies[enemyTypeIds[target]][7];
 				if (enemyFlags[target][1] == -1) {
 					defense -= defenseBreak(1, defense, target);
 				}
 				// With k of 1, attack 60 and defence 40, base damage is 3600 / 100 = 36; over
 				// three hits each hit deals 12 plus or minus 5.
 				damage = ActorList.constants[16][0] * attack * attack / (attack + defense);
-				damage = damage / attackSequences[hero][0] + ImageLoader.random(-5, 5);
-				int critRoll = ImageLoader.random(0, 99);
+				damage = damage / attackSequences[hero][0] + RandomUtil.between(-5, 5);
+				int critRoll = RandomUtil.between(0, 99);
 				short critChance;
 				if (heroId == 0) {
 					critChance = ActorList.baseStat(0, heroId, 5);
@@ -4417,15 +4417,15 @@ public final class BattleScreen implements Renderable {
 		case 1:
 			switch (mode) {
 			case 0: {
-				int defense = SpriteRegistry.enemies[enemyTypeIds[target]][7];
-				short power = SpriteRegistry.skills[currentSkill][8];
+				int defense = GameTables.enemies[enemyTypeIds[target]][7];
+				short power = GameTables.skills[currentSkill][8];
 				if (enemyFlags[target][1] == -1) {
 					defense -= defenseBreak(1, defense, target);
 				}
 				// Power is a percentage: 150 turns a base of 36 into 54, which is then split
 				// across the skill's hit count.
 				damage = ActorList.constants[16][0] * attack * attack / (attack + defense) * power / 100;
-				damage = damage / skillSequences[currentSkill][0] + ImageLoader.random(-5, 5);
+				damage = damage / skillSequences[currentSkill][0] + RandomUtil.between(-5, 5);
 				damage = damage <= 0 ? 1 : damage;
 				addEffect(1, damage, enemySprites[activeEnemy].x, enemySprites[activeEnemy].y);
 				return;
@@ -4434,15 +4434,15 @@ public final class BattleScreen implements Renderable {
 				// Every living enemy gets its own damage, with its own defence and break, stored
 				// by slot for the apply step.
 				damageList = new int[enemySprites.length];
-				short power = SpriteRegistry.skills[currentSkill][8];
+				short power = GameTables.skills[currentSkill][8];
 				for (int i = 0; i < enemySprites.length; i++) {
 					if (enemyFlags[i][0] != -1) {
-						int defense = SpriteRegistry.enemies[enemyTypeIds[i]][7];
+						int defense = GameTables.enemies[enemyTypeIds[i]][7];
 						if (enemyFlags[i][1] == -1) {
 							defense -= defenseBreak(1, defense, i);
 						}
 						damageList[i] = ActorList.constants[16][0] * attack * attack / (attack + defense) * power / 100;
-						damageList[i] = damageList[i] / skillSequences[currentSkill][0] + ImageLoader.random(-5, 5);
+						damageList[i] = damageList[i] / skillSequences[currentSkill][0] + RandomUtil.between(-5, 5);
 						damageList[i] = damageList[i] <= 0 ? 1 : damageList[i];
 						addEffect(1, damageList[i], enemySprites[i].x, enemySprites[i].y);
 					}

@@ -154,7 +154,7 @@ public final class DialogBox {
                 return;
             default:
                 if (background != null) {
-                    Painter.draw(graphics, background, 0, 240, 300 - this.boxHeight, 40);
+                    Painter.drawImage(graphics, background, 0, 240, 300 - this.boxHeight, 40);
                 }
                 this.drawText(graphics, 0xaed8d0);
         }
@@ -170,13 +170,13 @@ public final class DialogBox {
         switch (this.style) {
             case 0:
                 if (this.kind < 0) {
-                    this.currentText = Speakers.names[-(this.kind + 2)];
+                    this.currentText = ActorList.names[-(this.kind + 2)];
                 } else {
                     this.currentText = Effects.names[this.kind - 1];
                 }
                 DialogBox.drawFrame(graphics, this.currentText.length() * Fonts.charWidth + 15, 0, 300 - this.boxHeight - Fonts.lineHeight - 6);
                 this.currentText.length();
-                Painter.draw(graphics, this.currentText, 5, 300 - this.boxHeight - 4, 36, 0xffff00);
+                Painter.drawText(graphics, this.currentText, 5, 300 - this.boxHeight - 4, 36, 0xffff00);
                 break;
             case 1:
                 this.currentColor = this.color;
@@ -185,13 +185,13 @@ public final class DialogBox {
                 this.currentText = "H\u01b0\u01a1\u0301ng\u00a0d\u00e2\u0303n nhi\u00ea\u0323m\u00a0vu\u0323";
                 DialogBox.drawFrame(graphics, this.currentText.length() * Fonts.charWidth + 15, 0, 300 - this.boxHeight - Fonts.lineHeight - 6);
                 this.currentText.length();
-                Painter.draw(graphics, this.currentText, 5, 300 - this.boxHeight - 4, 36, this.color);
+                Painter.drawText(graphics, this.currentText, 5, 300 - this.boxHeight - 4, 36, this.color);
                 break;
             case 3:
                 this.currentText = "H\u01b0\u01a1\u0301ng\u00a0d\u00e2\u0303n nhi\u00ea\u0323m\u00a0vu\u0323";
-                Painter.draw(graphics, GameScreen.getInstance().dialogImage, 0, 60, 119, 22, 0, 0, 300 - this.boxHeight - Fonts.lineHeight - 6);
+                Painter.drawRegion(graphics, GameScreen.getInstance().dialogImage, 0, 60, 119, 22, 0, 0, 300 - this.boxHeight - Fonts.lineHeight - 6);
                 this.currentText.length();
-                Painter.draw(graphics, this.currentText, 5, 300 - this.boxHeight - 4, 36, this.color);
+                Painter.drawText(graphics, this.currentText, 5, 300 - this.boxHeight - 4, 36, this.color);
         }
         if (this.currentColor < 0) {
             this.defaultColor = fallbackColor;
@@ -589,14 +589,14 @@ public final class DialogBox {
     private void drawMenuItem(Graphics graphics, int x, int y, int width, int height) {
         switch (this.optionType) {
             case 0:
-                Painter.draw(graphics, SpriteRegistry.labelSprites[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
+                Painter.drawText(graphics, GameTables.labels[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
                 break;
             case 1:
-                Painter.draw(graphics, SpriteRegistry.labelSprites[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
-                Painter.draw(graphics, this.optionValue, x, y + SpriteRegistry.labelSprites[this.optionIndex].length * 12, 151, 33, false);
+                Painter.drawText(graphics, GameTables.labels[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
+                Painter.drawNumber(graphics, this.optionValue, x, y + GameTables.labels[this.optionIndex].length * 12, 151, 33, false);
                 break;
             case 2: {
-                Painter.draw(graphics, SpriteRegistry.labelSprites[this.optionIndex], x, y + 15, 147, 33, 0, 0, 0, 0, false);
+                Painter.drawText(graphics, GameTables.labels[this.optionIndex], x, y + 15, 147, 33, 0, 0, 0, 0, false);
                 short[] ss = null;
                 int offset = 0;
                 // For optionType 2, subType must be 1 or 2. Any other value leaves ss null and
@@ -604,19 +604,19 @@ public final class DialogBox {
                 switch (this.subType) {
                     case 1:
                         offset = 15;
-                        ss = SpriteRegistry.iconSetA[this.subIndex][0];
+                        ss = GameTables.itemTexts[this.subIndex][0];
                         break;
                     case 2:
                         offset = 20;
-                        ss = SpriteRegistry.iconSetB[this.subIndex][0];
+                        ss = GameTables.iconSetB[this.subIndex][0];
                 }
-                Painter.draw(graphics, ss, x, y + 15, 167, 33, 0, 0, 0, 0, false);
-                Painter.draw(graphics, this.optionValue, x, y + offset + ss.length * 12, 168, 33, true);
+                Painter.drawText(graphics, ss, x, y + 15, 167, 33, 0, 0, 0, 0, false);
+                Painter.drawNumber(graphics, this.optionValue, x, y + offset + ss.length * 12, 168, 33, true);
                 break;
             }
             case 3:
-                Painter.draw(graphics, SpriteRegistry.labelSprites[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
-                Painter.draw(graphics, SpriteRegistry.valueSprites[this.optionValue][0], x, y, 168, 33, 0, 0, 0, 0, false);
+                Painter.drawText(graphics, GameTables.labels[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
+                Painter.drawText(graphics, GameTables.valueSprites[this.optionValue][0], x, y, 168, 33, 0, 0, 0, 0, false);
         }
     }
 
@@ -633,7 +633,7 @@ public final class DialogBox {
     public final void drawToast(Graphics graphics) {
         // The background is centred on x=120 and is 20 pixels wider than the text. For 10
         // characters at width 10, x is 60 and the width is 120. Anchor 33 is HCENTER|BOTTOM.
-        Painter.fill(graphics, 2111039, 120 - this.toast.length * Fonts.charWidth / 2 - 10, 9, this.toast.length * Fonts.charWidth + 20, 25);
+        Painter.fillRect(graphics, 2111039, 120 - this.toast.length * Fonts.charWidth / 2 - 10, 9, this.toast.length * Fonts.charWidth + 20, 25);
         graphics.setColor(this.toastColor);
         graphics.drawChars(this.toast, 0, this.toast.length, 120, 31, 33);
         GameScreen3.getInstance().tickCount--;
@@ -783,7 +783,7 @@ public final class DialogBox {
         switch (this.style) {
             case 0: {
                 if (this.kind < 0) {
-                    this.currentText = Speakers.names[-(this.kind + 2)];
+                    this.currentText = ActorList.names[-(this.kind + 2)];
                     break;
                 }
                 this.currentText = Effects.names[this.kind - 1];
@@ -873,7 +873,7 @@ public final class DialogBox {
                 if (this.selectedOption == n) {
                     GameScreen.getInstance().drawPanel(graphics, 2, 50, 140 - 2 * Fonts.lineHeight + (n - 1) * (this.lineSpacing + 5), 140, this.lineSpacing, 40, true);
                 }
-                Painter.draw(graphics, this.options[n], 120, 150 - Fonts.lineHeight - 8 + (n - 1) * (this.lineSpacing + 5), 33, color);
+                Painter.drawText(graphics, this.options[n], 120, 150 - Fonts.lineHeight - 8 + (n - 1) * (this.lineSpacing + 5), 33, color);
             }
         }
     }
@@ -884,7 +884,7 @@ public final class DialogBox {
      */
     private static void drawBackground(Graphics graphics, int pos) {
         for (int x = 0; x < 240; x += 119) {
-            Painter.draw(graphics, GameScreen.getInstance().dialogImage, 0, 0, 119, 58, 0, x, 300 - pos);
+            Painter.drawRegion(graphics, GameScreen.getInstance().dialogImage, 0, 0, 119, 58, 0, x, 300 - pos);
         }
     }
 
@@ -894,13 +894,13 @@ public final class DialogBox {
      * at width-6.
      */
     private static void drawFrame(Graphics graphics, int width, int height, int y) {
-        Painter.draw(graphics, GameScreen.getInstance().dialogImageLarge, 0, 0, 6, 23, 0, 0, y);
+        Painter.drawRegion(graphics, GameScreen.getInstance().dialogImageLarge, 0, 0, 6, 23, 0, 0, y);
         for (int x = 6; x < width - 12; x += 20) {
             if (x + 20 > width - 6) continue;
-            Painter.draw(graphics, GameScreen.getInstance().dialogImageLarge, 8, 0, 20, 23, 0, x + 0, y);
+            Painter.drawRegion(graphics, GameScreen.getInstance().dialogImageLarge, 8, 0, 20, 23, 0, x + 0, y);
         }
-        Painter.draw(graphics, GameScreen.getInstance().dialogImageLarge, 8, 0, 20, 23, 0, width - 6 - 20, y);
-        Painter.draw(graphics, GameScreen.getInstance().dialogImageLarge, 0, 0, 6, 23, 1, width - 6, y);
+        Painter.drawRegion(graphics, GameScreen.getInstance().dialogImageLarge, 8, 0, 20, 23, 0, width - 6 - 20, y);
+        Painter.drawRegion(graphics, GameScreen.getInstance().dialogImageLarge, 0, 0, 6, 23, 1, width - 6, y);
     }
 
     /**

@@ -15,8 +15,8 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
     private boolean paused;
     private static boolean pauseShown;
     public static boolean interrupted;
-    private Scene currentScene;
-    private Scene nextScene;
+    private Renderable currentScene;
+    private Renderable nextScene;
     private boolean skipSleep;
     public static int keyState;
     public static byte frameCounter;
@@ -45,18 +45,18 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
         this.effectParams = new int[5];
         // When this is true, stopGame clears running, so run() exits on its first check and
         // destroys the app; construction still finishes.
-        if (Shop.shouldQuit()) {
+        if (Shop.sewingSMS()) {
             this.stopGame();
         }
         this.setFullScreenMode(true);
-        Shop.load();
+        Shop.loadConfig();
         this.currentScene = GameScreen2.getInstance();
         this.currentScene.init();
-        this.pointerImage = ImageLoader.loadImage("/u/pointer_W958c");
+        this.pointerImage = ImageLoader.load("/u/pointer_W958c");
         GameCanvas.initValue = 10;
         // The pay canvas gets 240 by 300 + 20 = 320, the full display; bottomBarHeight is already
         // 20 from the static block.
-        this.payCanvas = new PayCanvas(Midlet.instance, this, "53", Shop.channelId, "01", "example_game", 240, 300 + GameCanvas.bottomBarHeight, false, false);
+        this.payCanvas = new PayCanvas(Midlet.instance, this, "53", Shop.channel, "01", "example_game", 240, 300 + GameCanvas.bottomBarHeight, false, false);
     }
 
     /**
@@ -83,24 +83,24 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
      * draw the pause screen and run() stop updating the scene.
      */
     protected final void hideNotify() {
-        Screens.suspend();
+        Sound.pause();
         GameCanvas.keyState = 0;
         GameCanvas.pauseShown = true;
         this.paused = true;
     }
 
     public final void showNotify() {
-        Screens.suspend();
+        Sound.pause();
         GameCanvas.keyState = 0;
         // Normally pauseShown stays true here, and the pause screen waits for a tap or key in
         // run().
         if (GameCanvas.interrupted) {
             GameCanvas.pauseShown = false;
-            Screens.resume(Screens.lastId);
+            Sound.play(Sound.currentTrack);
         }
         if (GameScreen.getInstance().mode == 107) {
             GameCanvas.pauseShown = false;
-            Screens.resume(Screens.lastId);
+            Sound.play(Sound.currentTrack);
         }
         this.paused = false;
     }
@@ -132,7 +132,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
         this.effectParams[0] = 30;
         this.effectParams[1] = 299 / this.effectParams[0] + 1;
         this.effectParams[2] = n;
-        this.effectParams[3] = ImageLoader.randomInt(0, 7);
+        this.effectParams[3] = RandomUtil.between(0, 7);
         this.effectParams[4] = 0;
         this.effectActive = true;
     }
@@ -146,7 +146,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
         return gameAction;
     }
 
-    public final void setNextScene(final Scene nextScene) {
+    public final void setNextScene(final Renderable nextScene) {
         this.nextScene = nextScene;
     }
 
@@ -285,7 +285,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
         while (this.running) {
             if (!this.paused) {
                 final long currentTimeMillis = System.currentTimeMillis();
-                Screens.tick();
+                Sound.tick();
                 this.repaint();
                 this.serviceRepaints();
                 if (!GameCanvas.pauseShown) {
@@ -296,7 +296,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
                     // update.
                     if (this.nextScene != null) {
                         if (this.currentScene != null) {
-                            this.currentScene.dispose();
+                            this.currentScene.release();
                             this.currentScene = null;
                         }
                         this.currentScene = this.nextScene;
@@ -310,7 +310,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
                     GameCanvas.keyState = 0;
                     GameCanvas.pauseShown = false;
                     GameCanvas.interrupted = false;
-                    Screens.resume(Screens.lastId);
+                    Sound.play(Sound.currentTrack);
                 }
                 final long n = System.currentTimeMillis() - currentTimeMillis;
                 // Each frame counts at least 40 ms, because the sleep pads short frames. At 40 ms
@@ -441,17 +441,17 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
         // The cancel path below is the same for 0 and any other value, except that 0 comes through
         // its own branch.
         if (n == 1) {
-            switch (Shop.itemTypes[Shop.selectedItem]) {
+            switch (Shop.menuItems[Shop.cursor]) {
                 case 0: {
-                    Shop.itemStates[0] = -100;
+                    Shop.purchases[0] = -100;
                     Effects.getInstance().onPaid();
                     break;
                 }
                 case 2: {
                     ActorList.getInstance();
                     ActorList.addMoney(12000);
-                    Shop.itemStates[2] = 0;
-                    switch (Shop.getInstance().context) {
+                    Shop.purchases[2] = 0;
+                    switch (Shop.getInstance().choice) {
                         case 1: {
                             GameScreen3.getInstance().setState(5);
                             switch (GameScreen.getInstance().difficulty) {
@@ -468,9 +468,9 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
                             break;
                         }
                         case 2: {
-                            Player.getInstance().setMode((byte)2);
+                            BattleScreen.getInstance().setState((byte)2);
                             GameScreen3.getInstance().setState(3);
-                            Player.getInstance().setAction(7);
+                            BattleScreen.getInstance().setBattleStep(7);
                             break;
                         }
                     }
@@ -478,87 +478,87 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
                 }
                 case 3: {
                     ActorList.getInstance();
-                    ActorList.addEnergy(300);
+                    ActorList.addCrystals(300);
                     ActorList.getInstance();
                     ActorList.addMoney(2000);
-                    Shop.itemStates[3] = 0;
+                    Shop.purchases[3] = 0;
                     break;
                 }
                 case 4: {
-                    Shop.itemStates[4] = -100;
+                    Shop.purchases[4] = -100;
                     ActorList.getInstance();
                     ActorList.addMoney(2000);
                     break;
                 }
                 case 5: {
                     ActorList.getInstance();
-                    ActorList.addHealth(200);
+                    ActorList.addSoul(200);
                     ActorList.getInstance();
                     ActorList.addMoney(2000);
-                    Shop.itemStates[5] = 0;
+                    Shop.purchases[5] = 0;
                     break;
                 }
                 case 6: {
-                    Player.purchaseFlag = 1;
-                    Shop.itemStates[6] = 0;
+                    BattleScreen.ultimateCharges = 1;
+                    Shop.purchases[6] = 0;
                     ActorList.getInstance();
                     ActorList.addMoney(2000);
-                    Player.getInstance().setMode((byte)2);
+                    BattleScreen.getInstance().setState((byte)2);
                     GameScreen3.getInstance().setState(3);
-                    Player.getInstance().setAction(9);
-                    Screens.resume(Screens.lastId);
+                    BattleScreen.getInstance().setBattleStep(9);
+                    Sound.play(Sound.currentTrack);
                     break;
                 }
                 case 7: {
                     // A successful type 0 purchase sets itemStates[0] to -100, so after it the
                     // refill runs even if refilled is already set.
-                    if (Shop.itemStates[0] < 0) {
+                    if (Shop.purchases[0] < 0) {
                         ActorList.getInstance();
                         ActorList.refill();
                     }
-                    else if (!ActorList.refilled) {
+                    else if (!ActorList.full) {
                         ActorList.getInstance();
                         ActorList.refill();
                     }
-                    Shop.itemStates[7] = -100;
+                    Shop.purchases[7] = -100;
                     ActorList.getInstance();
                     ActorList.addMoney(2000);
                     break;
                 }
                 case 8: {
-                    Shop.itemStates[8] = 0;
-                    Player.getInstance().restore();
+                    Shop.purchases[8] = 0;
+                    BattleScreen.getInstance().restoreHeroes();
                     ActorList.getInstance();
                     ActorList.addMoney(2000);
                     GameScreen3.getInstance().setState(3);
-                    Player.getInstance().setMode((byte)2);
-                    Player.getInstance().status = 1;
+                    BattleScreen.getInstance().setState((byte)2);
+                    BattleScreen.getInstance().subPhase = 1;
                     break;
                 }
                 case 9: {
                     ActorList.getInstance();
-                    ActorList.addItem(ActorList.itemSlot, 11, 30, 1);
+                    ActorList.addItem(ActorList.otherItems, 11, 30, 1);
                     ActorList.getInstance();
                     ActorList.addMoney(2000);
-                    Shop.itemStates[9] = 0;
+                    Shop.purchases[9] = 0;
                     break;
                 }
             }
             // Runs after every successful result, including item types that no case matches.
-            SpriteRegistry.save();
-            SpriteRegistry.commit();
+            GameTables.save();
+            GameTables.commit();
             return;
         }
         if (n == 0) {
             GameScreen3.inputLocked = false;
             // At step 0 this returns before the per-item handling and before interrupted is
             // cleared.
-            if (Shop.getInstance().step == 0) {
-                Shop.getInstance().setStep(0);
-                Screens.resume(Screens.lastId);
+            if (Shop.getInstance().mode == 0) {
+                Shop.getInstance().setState(0);
+                Sound.play(Sound.currentTrack);
                 return;
             }
-            switch (Shop.itemTypes[Shop.selectedItem]) {
+            switch (Shop.menuItems[Shop.cursor]) {
                 case 0: {
                     GameScreen3.getInstance().setState(6);
                     DialogBox.visible = true;
@@ -568,7 +568,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
                 case 2: {
                     // The same scene change runs on success, so for type 2 the result only decides
                     // whether the money is granted.
-                    switch (Shop.getInstance().context) {
+                    switch (Shop.getInstance().choice) {
                         case 1: {
                             GameScreen3.getInstance().setState(5);
                             switch (GameScreen.getInstance().difficulty) {
@@ -585,28 +585,28 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
                             break;
                         }
                         case 2: {
-                            Player.getInstance().setMode((byte)2);
+                            BattleScreen.getInstance().setState((byte)2);
                             GameScreen3.getInstance().setState(3);
-                            Player.getInstance().setAction(7);
+                            BattleScreen.getInstance().setBattleStep(7);
                             break;
                         }
                     }
-                    Screens.resume(Screens.lastId);
+                    Sound.play(Sound.currentTrack);
                     break;
                 }
                 case 6: {
-                    Player.getInstance().setMode((byte)2);
+                    BattleScreen.getInstance().setState((byte)2);
                     GameScreen3.getInstance().setState(3);
                     break;
                 }
                 case 8: {
-                    Player.getInstance().giveUp();
+                    BattleScreen.getInstance().reset();
                     break;
                 }
                 case 7: {
                     GameScreen3.getInstance().setState(1);
-                    Shop.getInstance().setStep(0);
-                    Screens.resume(Screens.lastId);
+                    Shop.getInstance().setState(0);
+                    Sound.play(Sound.currentTrack);
                     break;
                 }
             }
@@ -614,12 +614,12 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
             return;
         }
         GameScreen3.inputLocked = false;
-        if (Shop.getInstance().step == 0) {
-            Shop.getInstance().setStep(0);
-            Screens.resume(Screens.lastId);
+        if (Shop.getInstance().mode == 0) {
+            Shop.getInstance().setState(0);
+            Sound.play(Sound.currentTrack);
             return;
         }
-        switch (Shop.itemTypes[Shop.selectedItem]) {
+        switch (Shop.menuItems[Shop.cursor]) {
             case 0: {
                 GameScreen3.getInstance().setState(6);
                 DialogBox.visible = true;
@@ -627,7 +627,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
                 break;
             }
             case 2: {
-                switch (Shop.getInstance().context) {
+                switch (Shop.getInstance().choice) {
                     case 1: {
                         GameScreen3.getInstance().setState(5);
                         switch (GameScreen.getInstance().difficulty) {
@@ -644,28 +644,28 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
                         break;
                     }
                     case 2: {
-                        Player.getInstance().setMode((byte)2);
+                        BattleScreen.getInstance().setState((byte)2);
                         GameScreen3.getInstance().setState(3);
-                        Player.getInstance().setAction(7);
+                        BattleScreen.getInstance().setBattleStep(7);
                         break;
                     }
                 }
-                Screens.resume(Screens.lastId);
+                Sound.play(Sound.currentTrack);
                 break;
             }
             case 6: {
-                Player.getInstance().setMode((byte)2);
+                BattleScreen.getInstance().setState((byte)2);
                 GameScreen3.getInstance().setState(3);
                 break;
             }
             case 8: {
-                Player.getInstance().giveUp();
+                BattleScreen.getInstance().reset();
                 break;
             }
             case 7: {
                 GameScreen3.getInstance().setState(1);
-                Shop.getInstance().setStep(0);
-                Screens.resume(Screens.lastId);
+                Shop.getInstance().setState(0);
+                Sound.play(Sound.currentTrack);
                 break;
             }
         }

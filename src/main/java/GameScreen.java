@@ -159,7 +159,7 @@ public final class GameScreen {
             goodsImage = ImageLoader.load("/u/goodsImage");
         }
         if (messageIcon == null) {
-            messageIcon = SpriteLoader.load("/u/duanxin");
+            messageIcon = SpriteAsset.load("/u/duanxin");
         }
     }
 
@@ -192,7 +192,7 @@ public final class GameScreen {
         this.mode = mode;
         switch (this.mode) {
             case 11:
-                initSlotList(GameData.party[subIndex], 0);
+                initSlotList(ActorList.party[subIndex], 0);
                 break;
             case 12:
                 // skillOrder sets both the draw order and which column of the skill frame sheet
@@ -226,31 +226,31 @@ public final class GameScreen {
                 // While a message is shown, only key 144 is accepted, and it just closes the
                 // message.
                 if (GameScreen3.effectActive) {
-                    if (KeyInput.isPressed(144)) {
+                    if (GameCanvas.consumeKey(144)) {
                         GameScreen3.effectActive = false;
                     }
                     return;
                 }
-                if (KeyInput.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     // The top-menu cursor wraps at both ends, and each move also switches the mode
                     // so the page behind the menu follows the cursor.
                     menuCursor = (short) (--menuCursor < 0 ? (byte) (menuItems[0].length - 1) : (byte) menuCursor);
                     setMode((byte) menuItems[0][menuCursor]);
                     return;
                 }
-                if (KeyInput.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     menuCursor = ++menuCursor > menuItems[0].length - 1 ? (short) 0 : menuCursor;
                     setMode((byte) menuItems[0][menuCursor]);
                     return;
                 }
-                if (KeyInput.isPressed(148)) {
+                if (GameCanvas.consumeKey(148)) {
                     switch (mode) {
                         case 11:
                             // On the status page, a party larger than one member starts by
                             // focusing the member selector (confirmFlag 0). A single member goes
                             // straight to the skill list, and only if that list's first row is
                             // filled.
-                            if (GameData.party.length > 1) {
+                            if (ActorList.party.length > 1) {
                                 setState(1);
                                 setMode((byte) menuItems[0][menuCursor]);
                                 confirmFlag = 0;
@@ -258,7 +258,7 @@ public final class GameScreen {
                             }
                             // Column 1 of a skill row is non-zero when the skill is learnt. An
                             // empty first row blocks entry.
-                            if (GameData.skillLists[GameData.party[subIndex]][0][1] != 0) {
+                            if (ActorList.skillSlots[ActorList.party[subIndex]][0][1] != 0) {
                                 setState(1);
                                 setMode((byte) menuItems[0][menuCursor]);
                                 confirmFlag = 1;
@@ -267,7 +267,7 @@ public final class GameScreen {
                             break;
                         case 12:
                             if (!hasSkill) {
-                                MessageBox.getInstance().show(-7, "Ch\u01b0\u0301c\u00a0n\u0103ng na\u0300y ch\u01b0a m\u01a1\u0309".toCharArray());
+                                DialogBox.getInstance().open(-7, "Ch\u01b0\u0301c\u00a0n\u0103ng na\u0300y ch\u01b0a m\u01a1\u0309".toCharArray());
                                 return;
                             }
                             setState(1);
@@ -280,7 +280,7 @@ public final class GameScreen {
                     }
                     return;
                 }
-                if (KeyInput.isPressed(768)) {
+                if (GameCanvas.consumeKey(768)) {
                     GameScreen3.getInstance().setState(1);
                     setMode((byte) -1);
                     return;
@@ -290,43 +290,43 @@ public final class GameScreen {
                 switch (mode) {
                     case 11:
                         if (confirmFlag == 0) {
-                            if (KeyInput.isPressed(2)) {
+                            if (GameCanvas.consumeKey(2)) {
                                 // The member index is clamped, not wrapped. Each change rebuilds
                                 // the skill list for that member.
                                 subIndex = --subIndex < 0 ? (short) 0 : subIndex;
-                                initSlotList(GameData.party[subIndex], 0);
+                                initSlotList(ActorList.party[subIndex], 0);
                                 return;
                             }
-                            if (KeyInput.isPressed(1)) {
-                                subIndex = ++subIndex > GameData.party.length - 1 ? (short) (GameData.party.length - 1) : subIndex;
-                                initSlotList(GameData.party[subIndex], 0);
+                            if (GameCanvas.consumeKey(1)) {
+                                subIndex = ++subIndex > ActorList.party.length - 1 ? (short) (ActorList.party.length - 1) : subIndex;
+                                initSlotList(ActorList.party[subIndex], 0);
                                 return;
                             }
-                            if (KeyInput.isPressed(4)) {
+                            if (GameCanvas.consumeKey(4)) {
                                 // Focus moves down from the member selector to the skill list only
                                 // if the member has a learnt skill.
-                                if (GameData.skillLists[GameData.party[subIndex]][0][1] != 0) {
+                                if (ActorList.skillSlots[ActorList.party[subIndex]][0][1] != 0) {
                                     confirmFlag = 1;
                                 }
                                 return;
                             }
-                            if (KeyInput.isPressed(776)) {
+                            if (GameCanvas.consumeKey(776)) {
                                 setState(0);
                                 return;
                             }
                         } else {
                             // confirmFlag 1 means the skill list has focus, and the status page
                             // draws its cursor there instead.
-                            if (GameData.skillLists[GameData.party[subIndex]][0][1] != 0) {
+                            if (ActorList.skillSlots[ActorList.party[subIndex]][0][1] != 0) {
                                 handleScroll(0);
                             }
-                            if (KeyInput.isPressed(768)) {
+                            if (GameCanvas.consumeKey(768)) {
                                 setState(0);
                             }
                         }
                         break;
                     case 12:
-                        if (KeyInput.isPressed(8)) {
+                        if (GameCanvas.consumeKey(8)) {
                             // In this layout, up from node 3 leaves the skill map. From any other
                             // node, column 1 of slotTable is the neighbour above.
                             if (selectedId == 3) {
@@ -337,38 +337,38 @@ public final class GameScreen {
                             }
                             return;
                         }
-                        if (KeyInput.isPressed(4)) {
+                        if (GameCanvas.consumeKey(4)) {
                             selectedId = slotTable[slot][2];
                             slot = (byte) selectedId;
                             return;
                         }
-                        if (KeyInput.isPressed(2)) {
+                        if (GameCanvas.consumeKey(2)) {
                             selectedId = slotTable[slot][3];
                             slot = (byte) selectedId;
                             return;
                         }
-                        if (KeyInput.isPressed(1)) {
+                        if (GameCanvas.consumeKey(1)) {
                             selectedId = slotTable[slot][4];
                             slot = (byte) selectedId;
                             return;
                         }
-                        if (KeyInput.isPressed(144)) {
+                        if (GameCanvas.consumeKey(144)) {
                             // A node can be opened only if column 1 of its forge slot is non-zero.
-                            if (GameData.forgeSlots[0][slot][1] != 0) {
+                            if (ActorList.forgeSlots[0][slot][1] != 0) {
                                 setState(2);
                                 // When entering a fully forged slot, the cursor stays on the last
                                 // level and all owned icons are shown. Otherwise the cursor starts
                                 // on the next level to buy.
-                                if (GameData.forgeSlots[0][selectedId][2] >= GameTables.forgeInfo[selectedId][8]) {
+                                if (ActorList.forgeSlots[0][selectedId][2] >= GameTables.forgeInfo[selectedId][8]) {
                                     scrollIndex = (short) (GameTables.forgeInfo[selectedId][8] - 1);
-                                    visibleCount = (short) (GameData.forgeSlots[0][selectedId][2]);
+                                    visibleCount = (short) (ActorList.forgeSlots[0][selectedId][2]);
                                 } else
-                                    scrollIndex = visibleCount = (short) (GameData.forgeSlots[0][selectedId][2]);
+                                    scrollIndex = visibleCount = (short) (ActorList.forgeSlots[0][selectedId][2]);
                                 return;
                             }
                             return;
                         }
-                        if (KeyInput.isPressed(768)) {
+                        if (GameCanvas.consumeKey(768)) {
                             setState(0);
                         }
                         break;
@@ -377,21 +377,21 @@ public final class GameScreen {
                         // The member selector toggles between companions 0 and 1 only when two
                         // companions are shown, that is, a three-member party or a two-member
                         // party without exactly one companion.
-                        if ((count = countActive()) == 2 && !GameData.hasOneCompanion()) {
-                            if (KeyInput.isPressed(2)) {
+                        if ((count = countActive()) == 2 && !ActorList.hasOneCompanion()) {
+                            if (GameCanvas.consumeKey(2)) {
                                 subIndex = --subIndex < 0 ? (short) 1 : subIndex;
-                            } else if (KeyInput.isPressed(1)) {
+                            } else if (GameCanvas.consumeKey(1)) {
                                 subIndex = ++subIndex > 1 ? (short) 0 : subIndex;
                             }
                         }
                         if (count == 3) {
-                            if (KeyInput.isPressed(2)) {
+                            if (GameCanvas.consumeKey(2)) {
                                 subIndex = --subIndex < 0 ? (short) 1 : subIndex;
-                            } else if (KeyInput.isPressed(1)) {
+                            } else if (GameCanvas.consumeKey(1)) {
                                 subIndex = ++subIndex > 1 ? (short) 0 : subIndex;
                             }
                         }
-                        if (KeyInput.isPressed(144)) {
+                        if (GameCanvas.consumeKey(144)) {
                             setState(2);
                             slot = 1;
                             scrollIndex = 0;
@@ -399,30 +399,30 @@ public final class GameScreen {
                             // show a plus icon beside every stat that has risen since.
                             statValues = new short[4];
                             equipLevels = new short[4];
-                            GameData.recalcStats();
+                            ActorList.recalcStats();
                             for (int i = 0; i < statValues.length; i++) {
                                 // Stat kinds are 1-based in companionStat, so stat i is stored at
                                 // index i - 1.
-                                statValues[i] = GameData.companionStat(subIndex, i + 1);
+                                statValues[i] = ActorList.companionStat(subIndex, i + 1);
                             }
                             return;
                         }
-                        if (KeyInput.isPressed(776)) {
+                        if (GameCanvas.consumeKey(776)) {
                             setState(0);
                             return;
                         }
                         break;
                     case 14:
-                        if (KeyInput.isPressed(776)) {
+                        if (GameCanvas.consumeKey(776)) {
                             state = 0;
                             return;
                         }
-                        if (KeyInput.isPressed(148)) {
+                        if (GameCanvas.consumeKey(148)) {
                             if (slotCounts[slot] != 0)
                                 setState(2);
                             return;
                         }
-                        if (KeyInput.isPressed(2)) {
+                        if (GameCanvas.consumeKey(2)) {
                             // The decrement is computed before the switch, so moving left from tab
                             // 0 makes scrollIndex negative, and the switch then loads the
                             // alternate tab, which resets scrollIndex to 1. Moving left from tab 1
@@ -438,7 +438,7 @@ public final class GameScreen {
                                     return;
                             }
                         }
-                        if (KeyInput.isPressed(1)) {
+                        if (GameCanvas.consumeKey(1)) {
                             // Moving right from tab 1 makes scrollIndex 2, which loads tab 0 and
                             // resets it to 0. Moving right from tab 0 loads tab 1. Both directions
                             // therefore toggle between the two tabs.
@@ -458,7 +458,7 @@ public final class GameScreen {
                         handleMainMenu();
                         break;
                     case 16:
-                        if (KeyInput.isPressed(8)) {
+                        if (GameCanvas.consumeKey(8)) {
                             if (subIndex == 0) {
                                 setState(0);
                                 return;
@@ -468,15 +468,15 @@ public final class GameScreen {
                             subIndex = --subIndex < 0 ? (short) 3 : subIndex;
                             return;
                         }
-                        if (KeyInput.isPressed(4)) {
+                        if (GameCanvas.consumeKey(4)) {
                             subIndex = ++subIndex > 3 ? (short) 0 : subIndex;
                             return;
                         }
-                        if (KeyInput.isPressed(768)) {
+                        if (GameCanvas.consumeKey(768)) {
                             setState(0);
                             return;
                         }
-                        if (KeyInput.isPressed(144)) {
+                        if (GameCanvas.consumeKey(144)) {
                             setState(2);
                             if (subIndex == 2) {
                                 MenuScreen.getInstance().loadText(3);
@@ -491,74 +491,74 @@ public final class GameScreen {
             case 2:
                 switch (mode) {
                     case 12:
-                        if (KeyInput.isPressed(2)) {
+                        if (GameCanvas.consumeKey(2)) {
                             // The level cursor moves only while the forge count is at most the
                             // level count. This check is repeated for the confirm key.
-                            if (GameData.forgeSlots[0][selectedId][2] <= GameTables.forgeInfo[selectedId][8]) {
+                            if (ActorList.forgeSlots[0][selectedId][2] <= GameTables.forgeInfo[selectedId][8]) {
                                 scrollIndex = --scrollIndex < 0 ? (short) 0 : scrollIndex;
                             }
                             return;
                         }
-                        if (KeyInput.isPressed(1)) {
-                            if (GameData.forgeSlots[0][selectedId][2] <= GameTables.forgeInfo[selectedId][8]) {
+                        if (GameCanvas.consumeKey(1)) {
+                            if (ActorList.forgeSlots[0][selectedId][2] <= GameTables.forgeInfo[selectedId][8]) {
                                 // The cursor is clamped to the last level, which is the level
                                 // count minus 1.
                                 scrollIndex = ++scrollIndex > GameTables.forgeInfo[selectedId][8] - 1 ? (short) (GameTables.forgeInfo[selectedId][8] - 1) : scrollIndex;
                             }
                             return;
                         }
-                        if (KeyInput.isPressed(144)) {
-                            if (GameData.forgeSlots[0][selectedId][2] <= GameTables.forgeInfo[selectedId][8]) {
+                        if (GameCanvas.consumeKey(144)) {
+                            if (ActorList.forgeSlots[0][selectedId][2] <= GameTables.forgeInfo[selectedId][8]) {
                                 // If nothing is forged yet (level 0), only the first level can be
                                 // bought.
-                                switch (GameData.forgeSlots[0][selectedId][2]) {
+                                switch (ActorList.forgeSlots[0][selectedId][2]) {
                                     case 0:
                                         if (scrollIndex == 0) {
                                             // The cost of a level is the base cost plus the level
                                             // times the step. For example, a base of 100 and a
                                             // step of 50 make level 2 cost 100 + 2*50 = 200.
-                                            if (GameData.essence >= GameTables.forgeInfo[selectedId][10] + scrollIndex * GameTables.forgeInfo[selectedId][11]) {
+                                            if (ActorList.crystals >= GameTables.forgeInfo[selectedId][10] + scrollIndex * GameTables.forgeInfo[selectedId][11]) {
                                                 // Essence is not deducted here. resultCode 1 is
                                                 // deducted and applied in state 3 after the
                                                 // animation, so the check and the charge both use
                                                 // the same scrollIndex.
                                                 resultCode = 1;
-                                                MessageBox.getInstance().showTitled("Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng", new StringBuffer().append("\u0110a\u0323t \u0111\u01b0\u01a1\u0323c tha\u0300nh t\u01b0\u0323u").append(titles[selectedId][0]).toString());
-                                                GameData.unlockAchievement(itemIds[selectedId][0]);
+                                                DialogBox.getInstance().showSubtitled("Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng", new StringBuffer().append("\u0110a\u0323t \u0111\u01b0\u01a1\u0323c tha\u0300nh t\u01b0\u0323u").append(titles[selectedId][0]).toString());
+                                                ActorList.grantTitle(itemIds[selectedId][0]);
                                             } else {
                                                 resultCode = 2;
-                                                MessageBox.getInstance().show(-7, "Ch\u01b0a \u0111u\u0309 long tinh".toCharArray());
+                                                DialogBox.getInstance().open(-7, "Ch\u01b0a \u0111u\u0309 long tinh".toCharArray());
                                             }
                                         } else {
                                             resultCode = 3;
-                                            MessageBox.getInstance().show(-7, "kh\u00f4ng th\u1ec3 nh\u1ea3y qua c\u1ea5p th\u0103ng c\u1ea5p".toCharArray());
+                                            DialogBox.getInstance().open(-7, "kh\u00f4ng th\u1ec3 nh\u1ea3y qua c\u1ea5p th\u0103ng c\u1ea5p".toCharArray());
                                         }
                                         break;
                                     default:
                                         // Only the next level (the current forge count) can be
                                         // bought. Lower levels are already owned, and higher ones
                                         // would skip a level.
-                                        if (scrollIndex - GameData.forgeSlots[0][selectedId][2] == 0) {
-                                            if (GameData.essence >= GameTables.forgeInfo[selectedId][10] + scrollIndex * GameTables.forgeInfo[selectedId][11]) {
+                                        if (scrollIndex - ActorList.forgeSlots[0][selectedId][2] == 0) {
+                                            if (ActorList.crystals >= GameTables.forgeInfo[selectedId][10] + scrollIndex * GameTables.forgeInfo[selectedId][11]) {
                                                 resultCode = 1;
                                                 // Buying the final level grants the second title and
                                                 // achievement; intermediate levels only show a
                                                 // success message.
-                                                if (GameData.forgeSlots[0][selectedId][2] == GameTables.forgeInfo[selectedId][8] - 1) {
-                                                    MessageBox.getInstance().showTitled("Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng", new StringBuffer().append("\u0110a\u0323t \u0111\u01b0\u01a1\u0323c tha\u0300nh t\u01b0\u0323u").append(titles[selectedId][1]).toString());
-                                                    GameData.unlockAchievement(itemIds[selectedId][1]);
+                                                if (ActorList.forgeSlots[0][selectedId][2] == GameTables.forgeInfo[selectedId][8] - 1) {
+                                                    DialogBox.getInstance().showSubtitled("Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng", new StringBuffer().append("\u0110a\u0323t \u0111\u01b0\u01a1\u0323c tha\u0300nh t\u01b0\u0323u").append(titles[selectedId][1]).toString());
+                                                    ActorList.grantTitle(itemIds[selectedId][1]);
                                                 } else
-                                                    MessageBox.getInstance().show(-7, "Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng".toCharArray());
+                                                    DialogBox.getInstance().open(-7, "Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng".toCharArray());
                                             } else {
-                                                MessageBox.getInstance().show(-7, "Ch\u01b0a \u0111u\u0309 long tinh".toCharArray());
+                                                DialogBox.getInstance().open(-7, "Ch\u01b0a \u0111u\u0309 long tinh".toCharArray());
                                                 resultCode = 2;
                                             }
-                                        } else if (scrollIndex - GameData.forgeSlots[0][selectedId][2] < 0) {
+                                        } else if (scrollIndex - ActorList.forgeSlots[0][selectedId][2] < 0) {
                                             resultCode = 3;
-                                            MessageBox.getInstance().show(-7, "Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng".toCharArray());
+                                            DialogBox.getInstance().open(-7, "Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng".toCharArray());
                                         } else {
                                             resultCode = 3;
-                                            MessageBox.getInstance().show(-7, "kh\u00f4ng th\u1ec3 nh\u1ea3y qua c\u1ea5p th\u0103ng c\u1ea5p".toCharArray());
+                                            DialogBox.getInstance().open(-7, "kh\u00f4ng th\u1ec3 nh\u1ea3y qua c\u1ea5p th\u0103ng c\u1ea5p".toCharArray());
                                         }
                                         break;
                                 }
@@ -569,7 +569,7 @@ public final class GameScreen {
                             }
                             return;
                         }
-                        if (KeyInput.isPressed(768)) {
+                        if (GameCanvas.consumeKey(768)) {
                             setState(1);
                             return;
                         }
@@ -587,13 +587,13 @@ public final class GameScreen {
                         switch (subIndex) {
                             case 0:
                                 if (!GameScreen3.effectActive) {
-                                    if (KeyInput.isPressed(8)) {
+                                    if (GameCanvas.consumeKey(8)) {
                                         scrollIndex = --scrollIndex < 0 ? (short) 2 : scrollIndex;
-                                    } else if (KeyInput.isPressed(4)) {
+                                    } else if (GameCanvas.consumeKey(4)) {
                                         scrollIndex = ++scrollIndex > 2 ? (short) 0 : scrollIndex;
-                                    } else if (KeyInput.isPressed(2)) {
+                                    } else if (GameCanvas.consumeKey(2)) {
                                         setState(1);
-                                    } else if (KeyInput.isPressed(144)) {
+                                    } else if (GameCanvas.consumeKey(144)) {
                                         // Column 2 of saveInfo being 0 marks an empty slot, which
                                         // is written at once. An occupied slot first asks for
                                         // confirmation, and visibleCount records which dialog is
@@ -612,17 +612,17 @@ public final class GameScreen {
                                                     break;
                                             }
                                             if (GameTables.getInstance().save(saveName)) {
-                                                MessageBox.getInstance().show(-7, "L\u01b0u tha\u0300nh c\u00f4ng!".toCharArray());
+                                                DialogBox.getInstance().open(-7, "L\u01b0u tha\u0300nh c\u00f4ng!".toCharArray());
                                             } else {
-                                                MessageBox.getInstance().show(-7, "L\u01b0u th\u00e2\u0301t ba\u0323i!".toCharArray());
+                                                DialogBox.getInstance().open(-7, "L\u01b0u th\u00e2\u0301t ba\u0323i!".toCharArray());
                                             }
                                             visibleCount = 0;
                                         } else {
-                                            MessageBox.getInstance().show(-7, "Vi\u00ea\u0301t \u0111e\u0300 l\u00ean l\u01b0u tr\u01b0\u0303 hi\u00ea\u0323n ta\u0323i\uff1f".toCharArray());
+                                            DialogBox.getInstance().open(-7, "Vi\u00ea\u0301t \u0111e\u0300 l\u00ean l\u01b0u tr\u01b0\u0303 hi\u00ea\u0323n ta\u0323i\uff1f".toCharArray());
                                             visibleCount = 1;
                                         }
                                     }
-                                    if (KeyInput.isPressed(768)) {
+                                    if (GameCanvas.consumeKey(768)) {
                                         GameScreen3.effectActive = false;
                                         setState(1);
                                     }
@@ -633,10 +633,10 @@ public final class GameScreen {
                                         // While a result message is open, either key just closes
                                         // it.
                                         case 0:
-                                            if (KeyInput.isPressed(144)) {
+                                            if (GameCanvas.consumeKey(144)) {
                                                 GameScreen3.effectActive = false;
                                                 return;
-                                            } else if (KeyInput.isPressed(768)) {
+                                            } else if (GameCanvas.consumeKey(768)) {
                                                 GameScreen3.effectActive = false;
                                                 return;
                                             } else {
@@ -646,7 +646,7 @@ public final class GameScreen {
                                             // Confirming the overwrite writes to the slot chosen
                                             // before the prompt opened, using the same file names
                                             // as the direct save.
-                                            if (KeyInput.isPressed(144)) {
+                                            if (GameCanvas.consumeKey(144)) {
                                                 String saveName = "";
                                                 switch (scrollIndex) {
                                                     case 0:
@@ -660,13 +660,13 @@ public final class GameScreen {
                                                         break;
                                                 }
                                                 if (GameTables.getInstance().save(saveName)) {
-                                                    MessageBox.getInstance().show(-7, "L\u01b0u tha\u0300nh c\u00f4ng!".toCharArray());
+                                                    DialogBox.getInstance().open(-7, "L\u01b0u tha\u0300nh c\u00f4ng!".toCharArray());
                                                 } else {
-                                                    MessageBox.getInstance().show(-7, "L\u01b0u th\u00e2\u0301t ba\u0323i!".toCharArray());
+                                                    DialogBox.getInstance().open(-7, "L\u01b0u th\u00e2\u0301t ba\u0323i!".toCharArray());
                                                 }
                                                 visibleCount = 0;
                                                 return;
-                                            } else if (KeyInput.isPressed(768)) {
+                                            } else if (GameCanvas.consumeKey(768)) {
                                                 GameScreen3.effectActive = false;
                                                 return;
                                             } else {
@@ -676,7 +676,7 @@ public final class GameScreen {
                                     return;
                                 }
                             case 1:
-                                if (KeyInput.isPressed(768)) {
+                                if (GameCanvas.consumeKey(768)) {
                                     setState(1);
                                 }
                                 // The volume handler runs every frame while this page is open,
@@ -684,7 +684,7 @@ public final class GameScreen {
                                 adjustVolume();
                                 break;
                             case 2:
-                                if (KeyInput.isPressed(768)) {
+                                if (GameCanvas.consumeKey(768)) {
                                     setState(1);
                                 }
                                 MenuScreen.getInstance().scrollText();
@@ -694,11 +694,11 @@ public final class GameScreen {
                                 // while it is open, 144 returns to the title screen and 768
                                 // cancels.
                                 if (!GameScreen3.effectActive) {
-                                    MessageBox.getInstance().show(
+                                    DialogBox.getInstance().open(
                                             -7,
                                             "Co\u0301 mu\u00f4\u0301n thoa\u0301t kho\u0309i tro\u0300 ch\u01a1i\uff1f".toCharArray());
                                 } else {
-                                    if (KeyInput.isPressed(144)) {
+                                    if (GameCanvas.consumeKey(144)) {
                                         // Returning to the title stops the music, resets the menu
                                         // screen, gives it key input, and resets this screen's
                                         // mode and state so it reopens at the top.
@@ -708,12 +708,12 @@ public final class GameScreen {
                                         MenuScreen.reset();
                                         GameScreen3.getInstance().setEffect((byte) 3);
                                         Sound.play(0);
-                                        KeyInput.getInstance().setTarget(MenuScreen.getInstance());
+                                        GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
                                         mode = 0;
                                         setState(0);
                                         GameScreen3.effectActive = false;
                                         GameScreen3.scrolling = false;
-                                    } else if (KeyInput.isPressed(768)) {
+                                    } else if (GameCanvas.consumeKey(768)) {
                                         GameScreen3.effectActive = false;
                                         setState(1);
                                     }
@@ -733,22 +733,22 @@ public final class GameScreen {
                             GameScreen3.effectActive = false;
                             switch (resultCode) {
                                 case 1:
-                                    GameData.getInstance();
+                                    ActorList.getInstance();
                                     // The charge uses the same formula as the check in state 2.
                                     // scrollIndex must not change between them.
-                                    GameData.addEssence(-(GameTables.forgeInfo[selectedId][10] + scrollIndex * GameTables.forgeInfo[selectedId][11]));
-                                    GameData.getInstance().upgradeForge(selectedId, scrollIndex);
+                                    ActorList.addCrystals(-(GameTables.forgeInfo[selectedId][10] + scrollIndex * GameTables.forgeInfo[selectedId][11]));
+                                    ActorList.getInstance().upgradeForge(selectedId, scrollIndex);
                                     // The forge count rises by one per success. Once it reaches
                                     // the level count from forgeInfo column 8, the cursor is
                                     // pinned to the last level.
-                                    GameData.forgeSlots[0][selectedId][2]++;
+                                    ActorList.forgeSlots[0][selectedId][2]++;
                                     // visibleCount is the number of level icons drawn, which here
                                     // is the number of levels owned.
-                                    if (GameData.forgeSlots[0][selectedId][2] >= GameTables.forgeInfo[selectedId][8]) {
+                                    if (ActorList.forgeSlots[0][selectedId][2] >= GameTables.forgeInfo[selectedId][8]) {
                                         scrollIndex = (short) (GameTables.forgeInfo[selectedId][8] - 1);
-                                        visibleCount = (short) (GameData.forgeSlots[0][selectedId][2]);
+                                        visibleCount = (short) (ActorList.forgeSlots[0][selectedId][2]);
                                     } else
-                                        scrollIndex = visibleCount = (short) (GameData.forgeSlots[0][selectedId][2]);
+                                        scrollIndex = visibleCount = (short) (ActorList.forgeSlots[0][selectedId][2]);
                                     break;
                             }
                             resultCode = 0;
@@ -767,19 +767,19 @@ public final class GameScreen {
                             }
                             return;
                         }
-                        if (KeyInput.isPressed(144)) {
-                            MessageBox.getInstance().show(-7, "C\u01b0\u01a1\u0300ng ho\u0301a tha\u0300nh c\u00f4ng\uff01".toCharArray());
+                        if (GameCanvas.consumeKey(144)) {
+                            DialogBox.getInstance().open(-7, "C\u01b0\u01a1\u0300ng ho\u0301a tha\u0300nh c\u00f4ng\uff01".toCharArray());
                             setState(4);
                             return;
                         }
-                        if (KeyInput.isPressed(768)) {
+                        if (GameCanvas.consumeKey(768)) {
                             GameScreen3.effectActive = false;
                             setState(2);
                             return;
                         }
                         break;
                     case 14:
-                        if (KeyInput.isPressed(8)) {
+                        if (GameCanvas.consumeKey(8)) {
                             if (skillFlag == 0) {
                                 // Both arms of the ternary return 0 or 1, so with two options this
                                 // toggles. Presses are ignored when skillFlag restricts the choice
@@ -788,13 +788,13 @@ public final class GameScreen {
                             }
                             return;
                         }
-                        if (KeyInput.isPressed(4)) {
+                        if (GameCanvas.consumeKey(4)) {
                             if (skillFlag == 0) {
                                 optionIndex = ++optionIndex > 1 ? (short) 0 : (short) 1;
                             }
                             return;
                         }
-                        if (KeyInput.isPressed(144)) {
+                        if (GameCanvas.consumeKey(144)) {
                             // Option 0 prepares to use the item: it reads its effect type and
                             // target mode, and quantity becomes the party member index. Option 1
                             // sells, and quantity becomes the sale count, starting at 1.
@@ -811,7 +811,7 @@ public final class GameScreen {
                             setState(4);
                             return;
                         }
-                        if (KeyInput.isPressed(768)) {
+                        if (GameCanvas.consumeKey(768)) {
                             optionIndex = 0;
                             quantity = 0;
                             setState(2);
@@ -833,35 +833,35 @@ public final class GameScreen {
                             GameScreen3.effectActive = false;
                             setState(1);
                             // On confirm, the trained points are committed after about 25 frames.
-                            GameData.applyTraining();
+                            ActorList.applyTraining();
                             needRedraw = true;
                         }
                         return;
                     case 14:
-                        if (KeyInput.isPressed(8)) {
+                        if (GameCanvas.consumeKey(8)) {
                             // Picking a single target cycles through party members, wrapping at
                             // both ends. This applies only when using an item that targets one
                             // member.
                             if (optionIndex == 0 && targetMode == 0)
-                                quantity = --quantity < 0 ? (int) (short) (GameData.party.length - 1) : (int) (short) quantity;
+                                quantity = --quantity < 0 ? (int) (short) (ActorList.party.length - 1) : (int) (short) quantity;
                             return;
                         }
-                        if (KeyInput.isPressed(4)) {
+                        if (GameCanvas.consumeKey(4)) {
                             if (optionIndex == 0 && targetMode == 0)
-                                quantity = ++quantity > GameData.party.length - 1 ? 0 : (int) (short) quantity;
+                                quantity = ++quantity > ActorList.party.length - 1 ? 0 : (int) (short) quantity;
                             return;
                         }
-                        if (KeyInput.isPressed(2)) {
+                        if (GameCanvas.consumeKey(2)) {
                             if (optionIndex == 1)
                                 quantity = --quantity < 1 ? 1 : quantity;
                             return;
                         }
-                        if (KeyInput.isPressed(1)) {
+                        if (GameCanvas.consumeKey(1)) {
                             if (optionIndex == 1)
                                 quantity = ++quantity > slotCounts[slot] ? (int) slotCounts[slot] : quantity;
                             return;
                         }
-                        if (KeyInput.isPressed(144)) {
+                        if (GameCanvas.consumeKey(144)) {
                             switch (optionIndex) {
                                 case 0:
                                     // useItem only validates the use and sets resultCode. The
@@ -873,13 +873,13 @@ public final class GameScreen {
                                     // rewardGold was computed by drawShopScreen during the last
                                     // paint, from the sell price times quantity, so the message
                                     // and the payout both use what was shown.
-                                    MessageBox.getInstance().showTitled("Ba\u0301n tha\u0300nh c\u00f4ng\uff01", new StringBuffer().append("\u0110a\u0323t \u0111\u01b0\u01a1\u0323c").append(rewardGold).append("Va\u0300ng").toString());
+                                    DialogBox.getInstance().showSubtitled("Ba\u0301n tha\u0300nh c\u00f4ng\uff01", new StringBuffer().append("\u0110a\u0323t \u0111\u01b0\u01a1\u0323c").append(rewardGold).append("Va\u0300ng").toString());
                                     break;
                             }
                             setState(5);
                             return;
                         }
-                        if (KeyInput.isPressed(768)) {
+                        if (GameCanvas.consumeKey(768)) {
                             setState(3);
                             return;
                         }
@@ -902,11 +902,11 @@ public final class GameScreen {
                                 case 0:
                                     // A use consumes exactly one item; a sale moves quantity items
                                     // and pays rewardGold.
-                                    GameData.getInstance().addItem(GameData.items, selectedId, 1, 0, true);
+                                    ActorList.getInstance().useItem(ActorList.inventory, selectedId, 1, 0, true);
                                     break;
                                 case 1:
-                                    GameData.getInstance().addItem(GameData.items, selectedId, quantity, 0, true);
-                                    GameData.getInstance().addGold(rewardGold);
+                                    ActorList.getInstance().useItem(ActorList.inventory, selectedId, quantity, 0, true);
+                                    ActorList.getInstance().addMoney(rewardGold);
                                     break;
                                 default:
                                     break;
@@ -932,10 +932,10 @@ public final class GameScreen {
                                     if (resultCode == 7) {
                                         // Party id 0 is the hero, whose stats come from heroStat.
                                         // Companions use companionStat, indexed from id minus 1.
-                                        if (GameData.party[quantity] == 0) {
-                                            applyItemEffect(quantity, GameData.heroStat(0, GameData.party[quantity], 1));
+                                        if (ActorList.party[quantity] == 0) {
+                                            applyItemEffect(quantity, ActorList.baseStat(0, ActorList.party[quantity], 1));
                                         } else {
-                                            applyItemEffect(quantity, GameData.companionStat(GameData.party[quantity] - 1, 1));
+                                            applyItemEffect(quantity, ActorList.companionStat(ActorList.party[quantity] - 1, 1));
                                         }
                                     } else {
                                         applyItemEffect(quantity, GameTables.itemInfo[selectedId][2]);
@@ -955,7 +955,7 @@ public final class GameScreen {
     }
 
     public final void adjustVolume() {
-        if (KeyInput.isPressed(1)) {
+        if (GameCanvas.consumeKey(1)) {
             // Volume runs from 0 to 6, matching the six bars on the music page. At 0 the music is
             // paused instead of playing silently.
             if (Sound.volume >= 6) {
@@ -963,7 +963,7 @@ public final class GameScreen {
             }
             Sound.volume++;
             Sound.play(Sound.currentTrack);
-        } else if (KeyInput.isPressed(2)) {
+        } else if (GameCanvas.consumeKey(2)) {
             // Pressing down at volume 0 also leaves the music page.
             if (Sound.volume <= 0) {
                 setState(1);
@@ -1074,9 +1074,9 @@ public final class GameScreen {
                                 case 2:
                                     drawPanel(graphics, 0, 120 - (MenuScreen.getInstance().textWidth + 40) / 2, 150 - MenuScreen.getInstance().textHeight / 2,
                                             MenuScreen.getInstance().textWidth + 40, MenuScreen.getInstance().textHeight, 240, true);
-                                    MenuScreen.getInstance().drawText(graphics, 11458768, 120, 150 - MenuScreen.getInstance().textHeight / 2 + FontInfo.lineHeight, 17);
-                                    Painter.drawScrollBar(graphics, 120 + MenuScreen.getInstance().textWidth / 2 + 5, 150 - MenuScreen.getInstance().textHeight / 2 + FontInfo.lineHeight,
-                                            MenuScreen.getInstance().visibleLines * FontInfo.lineHeight, MenuScreen.getInstance().totalLines - MenuScreen.getInstance().visibleLines,
+                                    MenuScreen.getInstance().drawText(graphics, 11458768, 120, 150 - MenuScreen.getInstance().textHeight / 2 + Fonts.lineHeight, 17);
+                                    Painter.drawScrollBar(graphics, 120 + MenuScreen.getInstance().textWidth / 2 + 5, 150 - MenuScreen.getInstance().textHeight / 2 + Fonts.lineHeight,
+                                            MenuScreen.getInstance().visibleLines * Fonts.lineHeight, MenuScreen.getInstance().totalLines - MenuScreen.getInstance().visibleLines,
                                             MenuScreen.getInstance().topLine, 1);
                                     break;
                             }
@@ -1160,14 +1160,14 @@ public final class GameScreen {
     }
 
     private void drawStatusLeft(Graphics graphics, int x, int y) {
-        // The y position includes KeyInput.offsetY, so the status line moves with that offset.
-        Painter.drawRegion(graphics, headerImage, 20, 0, 20, 20, 0, 35, 250 + KeyInput.offsetY);
-        drawStatBar(graphics, 2, GameData.gold, 0, 60, 260 + KeyInput.offsetY, false, 0);
+        // The y position includes GameCanvas.initValue, so the status line moves with that offset.
+        Painter.drawRegion(graphics, headerImage, 20, 0, 20, 20, 0, 35, 250 + GameCanvas.initValue);
+        drawStatBar(graphics, 2, ActorList.gold, 0, 60, 260 + GameCanvas.initValue, false, 0);
     }
 
     private void drawStatusRight(Graphics graphics, int x, int y) {
-        Painter.drawRegion(graphics, headerImage, 40, 0, 20, 20, 0, 148, 250 + KeyInput.offsetY);
-        drawStatBar(graphics, 2, GameData.essence, 0, 170, 260 + KeyInput.offsetY, false, 0);
+        Painter.drawRegion(graphics, headerImage, 40, 0, 20, 20, 0, 148, 250 + GameCanvas.initValue);
+        drawStatBar(graphics, 2, ActorList.crystals, 0, 170, 260 + GameCanvas.initValue, false, 0);
     }
 
     private void drawMenuBar(Graphics graphics) {
@@ -1196,35 +1196,35 @@ public final class GameScreen {
                 drawPanel(graphics, 0, 14, 62, 212, 80, 80, true);
                 drawPanel(graphics, 0, 14, 148, 212, 60, 80, true);
                 drawPanel(graphics, 0, 14, 214, 212, 45, 80, true);
-                Painter.drawText(graphics, GameData.names[GameData.party[subIndex]], 11458768, 170, 80, 33, 0, 0, 0, 0, false);
-                Painter.drawImage(graphics, avatarImages[GameData.party[subIndex]], 0, 14, 57, 0);
+                Painter.drawText(graphics, ActorList.names[ActorList.party[subIndex]], 11458768, 170, 80, 33, 0, 0, 0, 0, false);
+                Painter.drawImage(graphics, avatarImages[ActorList.party[subIndex]], 0, 14, 57, 0);
                 Painter.fillRect(graphics, 0, 60, 118, 40, 18);
                 drawPanel(graphics, 0, 60, 118, 40, 18, 80, true);
                 Painter.drawRect(graphics, 12698573, 60, 118, 40, 18);
-                Painter.drawNumber(graphics, GameData.levels[0], 11458768, 72, 131, 33, false);
+                Painter.drawNumber(graphics, ActorList.levels[0], 11458768, 72, 131, 33, false);
                 Painter.drawText(graphics, GameTables.labels[20], 11458768, 90, 135, 33, 0, 0, 0, 0, false);
                 for (int i = 0; i < menuItems[1].length; i++) {
                     // Only the hero shows the third (experience) row
-                    if (GameData.party[subIndex] != 0 && i == 2)
+                    if (ActorList.party[subIndex] != 0 && i == 2)
                         break;
                     Painter.drawText(graphics, GameTables.labels[menuItems[1][i]], 11458768, 130, 95 + i * 18, 33, 0, 0, 0, 0, false);
                 }
-                if (GameData.party[subIndex] == 0) {
-                    drawStatBar(graphics, 2, GameData.hp[GameData.party[subIndex]], GameData.heroStat(0, GameData.party[subIndex], 1), 165, 85, true, 24);
+                if (ActorList.party[subIndex] == 0) {
+                    drawStatBar(graphics, 2, ActorList.hp[ActorList.party[subIndex]], ActorList.baseStat(0, ActorList.party[subIndex], 1), 165, 85, true, 24);
                     // The bar is 90 pixels at full value. For example, 45 of 120 HP fills
                     // 45*90/120 = 33 pixels. A maximum of 0 would divide by zero.
-                    drawBar(graphics, 120, 96, 0, GameData.hp[GameData.party[subIndex]] * 90 / GameData.heroStat(0, GameData.party[subIndex], 1));
-                    drawStatBar(graphics, 2, GameData.mp[GameData.party[subIndex]], GameData.heroStat(0, GameData.party[subIndex], 2), 165, 103, true, 24);
-                    drawBar(graphics, 120, 114, 1, GameData.mp[GameData.party[subIndex]] * 90 / GameData.heroStat(0, GameData.party[subIndex], 2));
+                    drawBar(graphics, 120, 96, 0, ActorList.hp[ActorList.party[subIndex]] * 90 / ActorList.baseStat(0, ActorList.party[subIndex], 1));
+                    drawStatBar(graphics, 2, ActorList.mp[ActorList.party[subIndex]], ActorList.baseStat(0, ActorList.party[subIndex], 2), 165, 103, true, 24);
+                    drawBar(graphics, 120, 114, 1, ActorList.mp[ActorList.party[subIndex]] * 90 / ActorList.baseStat(0, ActorList.party[subIndex], 2));
                 } else {
-                    drawStatBar(graphics, 2, GameData.hp[GameData.party[subIndex]], GameData.companionStat(GameData.party[subIndex] - 1, 1), 165, 85, true, 24);
-                    drawBar(graphics, 120, 96, 0, GameData.hp[GameData.party[subIndex]] * 90 / GameData.companionStat(GameData.party[subIndex] - 1, 1));
-                    drawStatBar(graphics, 2, GameData.mp[GameData.party[subIndex]], GameData.companionStat(GameData.party[subIndex] - 1, 2), 165, 103, true, 24);
-                    drawBar(graphics, 120, 114, 1, GameData.mp[GameData.party[subIndex]] * 90 / GameData.companionStat(GameData.party[subIndex] - 1, 2));
+                    drawStatBar(graphics, 2, ActorList.hp[ActorList.party[subIndex]], ActorList.companionStat(ActorList.party[subIndex] - 1, 1), 165, 85, true, 24);
+                    drawBar(graphics, 120, 96, 0, ActorList.hp[ActorList.party[subIndex]] * 90 / ActorList.companionStat(ActorList.party[subIndex] - 1, 1));
+                    drawStatBar(graphics, 2, ActorList.mp[ActorList.party[subIndex]], ActorList.companionStat(ActorList.party[subIndex] - 1, 2), 165, 103, true, 24);
+                    drawBar(graphics, 120, 114, 1, ActorList.mp[ActorList.party[subIndex]] * 90 / ActorList.companionStat(ActorList.party[subIndex] - 1, 2));
                 }
-                if (GameData.party[subIndex] == 0) {
-                    drawStatBar(graphics, 2, GameData.exp[GameData.party[subIndex]], GameData.expToLevel((int) GameData.party[subIndex]), 165, 121, true, 24);
-                    drawBar(graphics, 120, 132, 2, GameData.exp[GameData.party[subIndex]] * 90 / GameData.expToLevel((int) GameData.party[subIndex]));
+                if (ActorList.party[subIndex] == 0) {
+                    drawStatBar(graphics, 2, ActorList.exp[ActorList.party[subIndex]], ActorList.expToNext((int) ActorList.party[subIndex]), 165, 121, true, 24);
+                    drawBar(graphics, 120, 132, 2, ActorList.exp[ActorList.party[subIndex]] * 90 / ActorList.expToNext((int) ActorList.party[subIndex]));
                 }
 
                 // Four labels are laid out two per column, 25 pixels apart, with the second column
@@ -1237,16 +1237,16 @@ public final class GameScreen {
                         i += 105;
                     }
                 }
-                if (GameData.party[subIndex] == 0) {
-                    drawStatBar(graphics, 2, GameData.heroStat(0, GameData.party[subIndex], 3), 0, 78, 164, false, 0);
-                    drawStatBar(graphics, 2, GameData.heroStat(0, GameData.party[subIndex], 4), 0, 78, 189, false, 0);
-                    drawStatBar(graphics, 2, GameData.heroStat(0, GameData.party[subIndex], 5), 0, 184, 164, false, 0);
-                    drawStatBar(graphics, 2, GameData.heroStat(0, GameData.party[subIndex], 6), 0, 184, 189, false, 0);
+                if (ActorList.party[subIndex] == 0) {
+                    drawStatBar(graphics, 2, ActorList.baseStat(0, ActorList.party[subIndex], 3), 0, 78, 164, false, 0);
+                    drawStatBar(graphics, 2, ActorList.baseStat(0, ActorList.party[subIndex], 4), 0, 78, 189, false, 0);
+                    drawStatBar(graphics, 2, ActorList.baseStat(0, ActorList.party[subIndex], 5), 0, 184, 164, false, 0);
+                    drawStatBar(graphics, 2, ActorList.baseStat(0, ActorList.party[subIndex], 6), 0, 184, 189, false, 0);
                 } else {
-                    drawStatBar(graphics, 2, GameData.companionStat(GameData.party[subIndex] - 1, 3), 0, 78, 164, false, 0);
-                    drawStatBar(graphics, 2, GameData.companionStat(GameData.party[subIndex] - 1, 4), 0, 78, 189, false, 0);
-                    drawStatBar(graphics, 2, GameData.companionStat(GameData.party[subIndex] - 1, 5), 0, 184, 164, false, 0);
-                    drawStatBar(graphics, 2, GameData.companionStat(GameData.party[subIndex] - 1, 6), 0, 184, 189, false, 0);
+                    drawStatBar(graphics, 2, ActorList.companionStat(ActorList.party[subIndex] - 1, 3), 0, 78, 164, false, 0);
+                    drawStatBar(graphics, 2, ActorList.companionStat(ActorList.party[subIndex] - 1, 4), 0, 78, 189, false, 0);
+                    drawStatBar(graphics, 2, ActorList.companionStat(ActorList.party[subIndex] - 1, 5), 0, 184, 164, false, 0);
+                    drawStatBar(graphics, 2, ActorList.companionStat(ActorList.party[subIndex] - 1, 6), 0, 184, 189, false, 0);
                 }
                 if (state > 0 && confirmFlag == 0)
                     Painter.drawImage(graphics, cursorArrow, 0, 25, 118, 0);
@@ -1265,12 +1265,12 @@ public final class GameScreen {
                     if (!(state > 0 && skillOrder[i] == slot))
                         drawPanel(graphics, 1, positions[skillOrder[i]][0], positions[skillOrder[i]][1], 35, 32, 60, true);
                     // The frame image region is chosen by draw position i, not by node id.
-                    if (GameData.forgeSlots[0][skillOrder[i]][1] != 0)
+                    if (ActorList.forgeSlots[0][skillOrder[i]][1] != 0)
                         Painter.drawRegion(graphics, skillFrame, i * 35, 0, 35, 32, 0, positions[skillOrder[i]][0], positions[skillOrder[i]][1]);
                 }
                 if (state > 0)
                     Painter.drawImage(graphics, cursorArrow, 0, positions[slot][0] - 20, positions[slot][1] + 16, 0);
-                if (GameData.forgeSlots[0][slot][1] != 0) {
+                if (ActorList.forgeSlots[0][slot][1] != 0) {
                     Painter.drawText(graphics, GameTables.forgeTexts[selectedId][1], 11458768, 120, 235, 33, 0, 0, 0, 0, false);
                 } else {
                     Painter.drawText(graphics, GameTables.labels[42], 11458768, 120, 235, 33, 0, 0, 0, 0, false);
@@ -1286,7 +1286,7 @@ public final class GameScreen {
                         drawStatRow(graphics, 55);
                         break;
                     case 2:
-                        if (GameData.hasOneCompanion()) {
+                        if (ActorList.hasOneCompanion()) {
                             drawStatRow(graphics, 55);
                         } else {
                             drawStatusBar2(graphics);
@@ -1300,8 +1300,8 @@ public final class GameScreen {
                 }
                 drawStatusLeft(graphics, 60, 260);
                 // Soul points take the place of the right-hand currency here
-                Painter.drawRegion(graphics, headerImage, 0, 0, 20, 20, 0, 148, 250 + KeyInput.offsetY);
-                drawStatBar(graphics, 2, GameData.soul, 0, 170, 260 + KeyInput.offsetY, false, 0);
+                Painter.drawRegion(graphics, headerImage, 0, 0, 20, 20, 0, 148, 250 + GameCanvas.initValue);
+                drawStatBar(graphics, 2, ActorList.soul, 0, 170, 260 + GameCanvas.initValue, false, 0);
                 break;
             case 14:
                 drawTaskScreen(graphics, 0);
@@ -1342,19 +1342,19 @@ public final class GameScreen {
                 color = 9802889;
             }
             if (GameTables.saveInfo[i][2] == 0) {
-                Painter.drawString(graphics, "Kh\u00f4ng co\u0301 l\u01b0u tr\u01b0\u0303", 120, 110 + i * 74, 33, color);
+                Painter.drawText(graphics, "Kh\u00f4ng co\u0301 l\u01b0u tr\u01b0\u0303", 120, 110 + i * 74, 33, color);
             } else {
                 // Save rows with content use a 70-pixel spacing, while the empty text and the
                 // highlight use 74.
-                Painter.drawString(graphics, TextData.saveTitles[GameTables.saveInfo[i][0]], 140, 95 + i * 70, 33, color);
-                Painter.drawString(graphics, new StringBuffer().append(GameTables.saveInfo[i][2]).append("Tha\u0301ng").append(GameTables.saveInfo[i][3]).append("Nga\u0300y").append(GameTables.saveInfo[i][4]).append("Th\u01a1\u0300i\u00a0gian").append(GameTables.saveInfo[i][5]).append("Nho\u0309").toString(), 120, 120 + i * 70, 33, color);
+                Painter.drawText(graphics, TextData.saveTitles[GameTables.saveInfo[i][0]], 140, 95 + i * 70, 33, color);
+                Painter.drawText(graphics, new StringBuffer().append(GameTables.saveInfo[i][2]).append("Tha\u0301ng").append(GameTables.saveInfo[i][3]).append("Nga\u0300y").append(GameTables.saveInfo[i][4]).append("Th\u01a1\u0300i\u00a0gian").append(GameTables.saveInfo[i][5]).append("Nho\u0309").toString(), 120, 120 + i * 70, 33, color);
             }
         }
     }
 
     public final void drawMusicOptions(Graphics graphics) {
         drawPanel(graphics, 0, 14, 70, 212, 200, 240, true);
-        Painter.drawString(graphics, "\u00c2m nha\u0323c", 135, 70 + FontInfo.lineHeight, 17, 11458768);
+        Painter.drawText(graphics, "\u00c2m nha\u0323c", 135, 70 + Fonts.lineHeight, 17, 11458768);
         for (int i = 0; i < 6; i++) {
             // Six volume bars grow by 12 pixels each and rise from a common base line at y 200.
             // The first Sound.volume bars are filled.
@@ -1366,8 +1366,8 @@ public final class GameScreen {
         for (int i = 0; i < 6; i++) {
             Painter.drawRect(graphics, 0, 82 + i * 20, 180 - i * 12, 12, 20 + i * 12);
         }
-        Painter.drawString(graphics, "Nho\u0309", 88, 228, 33, 7075459);
-        Painter.drawString(graphics, "L\u01a1\u0301n", 188, 228, 33, 7075459);
+        Painter.drawText(graphics, "Nho\u0309", 88, 228, 33, 7075459);
+        Painter.drawText(graphics, "L\u01a1\u0301n", 188, 228, 33, 7075459);
     }
 
     private void drawResult(Graphics graphics) {
@@ -1426,18 +1426,18 @@ public final class GameScreen {
     public final void updateSlotSelect(int option) {
         // option 0 is the shop opened from the map and option 1 the item menu in battle. Each
         // returns control to its own screen.
-        if (KeyInput.isPressed(768)) {
+        if (GameCanvas.consumeKey(768)) {
             switch (option) {
                 case 0:
                     GameScreen3.getInstance().setState(1);
                     break;
                 case 1:
-                    Battle.getInstance().setState(1);
+                    BattleScreen.getInstance().setBattleStep(1);
                     break;
             }
             return;
         }
-        if (KeyInput.isPressed(144)) {
+        if (GameCanvas.consumeKey(144)) {
             // Buying needs a stocked slot. The amount starts at 1 and moves between 1 and 100 in
             // updateBuy.
             if (slotCounts[slot] != 0) {
@@ -1447,13 +1447,13 @@ public final class GameScreen {
                         subState = 1;
                         return;
                     case 1:
-                        Battle.getInstance().itemStep = 1;
+                        BattleScreen.getInstance().subState = 1;
                         break;
                 }
             }
             return;
         } else {
-            if (KeyInput.isPressed(2)) {
+            if (GameCanvas.consumeKey(2)) {
                 // In the shop grid, left and right move one slot and clamp at the ends. Up and
                 // down move a whole row (pageSize slots) only when the target stays inside the
                 // grid.
@@ -1462,21 +1462,21 @@ public final class GameScreen {
                 selectedId = (short) slotIds[slot];
                 return;
             }
-            if (KeyInput.isPressed(1)) {
+            if (GameCanvas.consumeKey(1)) {
                 slot = (short) (++slot > slotIds.length - 1
                         ? (byte) (slotIds.length - 1) : (byte) slot);
                 updateWindow();
                 selectedId = (short) slotIds[slot];
                 return;
             }
-            if (KeyInput.isPressed(4)) {
+            if (GameCanvas.consumeKey(4)) {
                 if (slot < slotIds.length - pageSize) {
                     slot += pageSize;
                     updateWindow();
                     selectedId = (short) slotIds[slot];
                 }
                 return;
-            } else if (KeyInput.isPressed(8)) {
+            } else if (GameCanvas.consumeKey(8)) {
                 if (slot >= pageSize) {
                     slot -= pageSize;
                     updateWindow();
@@ -1490,43 +1490,43 @@ public final class GameScreen {
     }
 
     public final void updateBuy(int option) {
-        if (KeyInput.isPressed(768)) {
+        if (GameCanvas.consumeKey(768)) {
             switch (option) {
                 case 0:
                     subState = 0;
                     break;
                 case 1:
-                    Battle.getInstance().itemStep = 0;
+                    BattleScreen.getInstance().subState = 0;
                     break;
             }
             return;
         }
-        if (KeyInput.isPressed(2)) {
+        if (GameCanvas.consumeKey(2)) {
             optionIndex = --optionIndex < 1 ? (short) 1 : optionIndex;
             return;
         }
-        if (KeyInput.isPressed(1)) {
+        if (GameCanvas.consumeKey(1)) {
             optionIndex = ++optionIndex > 100 ? (short) 100 : optionIndex;
             return;
         }
-        if (KeyInput.isPressed(144)) {
+        if (GameCanvas.consumeKey(144)) {
             // quantity holds the total price, computed as unit price times amount by drawBuyPanel
             // during the last paint. drawBuyPanel must therefore have run since the amount last
             // changed.
-            if (GameData.gold >= quantity) {
+            if (ActorList.gold >= quantity) {
                 resultCode = 1;
-                MessageBox.getInstance().show(-7, "Mua tha\u0300nh c\u00f4ng\uff01".toCharArray());
-                GameData.getInstance().addGold(-quantity);
+                DialogBox.getInstance().open(-7, "Mua tha\u0300nh c\u00f4ng\uff01".toCharArray());
+                ActorList.getInstance().addMoney(-quantity);
             } else {
                 resultCode = 2;
-                MessageBox.getInstance().show(-7, "Kh\u00f4ng \u0111u\u0309 va\u0300ng\uff01".toCharArray());
+                DialogBox.getInstance().open(-7, "Kh\u00f4ng \u0111u\u0309 va\u0300ng\uff01".toCharArray());
             }
             switch (option) {
                 case 0:
                     subState = 2;
                     break;
                 case 1:
-                    Battle.getInstance().itemStep = 2;
+                    BattleScreen.getInstance().subState = 2;
                     break;
             }
         }
@@ -1538,13 +1538,13 @@ public final class GameScreen {
                 case 1:
                     // The purchased amount, optionIndex, is added after the result delay. When
                     // gold is short, result 2 opens the charge screen instead.
-                    GameData.getInstance().changeItem(GameData.items, selectedId, optionIndex, 0);
+                    ActorList.getInstance().addItem(ActorList.inventory, selectedId, optionIndex, 0);
                     break;
                 case 2:
                     // The charge screen is told which caller opened it, 1 for the shop and 2 for
                     // battle, so it can return there.
-                    ChargeScreen.getInstance().setSource(option + 1);
-                    ChargeScreen.getInstance().open(ChargeScreen.getInstance().chargeId, 2);
+                    Shop.getInstance().setChoice(option + 1);
+                    Shop.getInstance().open(Shop.getInstance().goldOption, 2);
                     GameScreen3.getInstance().setState(7);
                     break;
             }
@@ -1555,7 +1555,7 @@ public final class GameScreen {
                     subState = 0;
                     break;
                 case 1:
-                    Battle.getInstance().itemStep = 0;
+                    BattleScreen.getInstance().subState = 0;
                     break;
             }
         }
@@ -1624,9 +1624,9 @@ public final class GameScreen {
         scrollIndex = 0;
         // slotIds is replaced with an array sized to the character's skill list, so other screens
         // that expect the 35-entry grid must call resetSlots first.
-        slotIds = new byte[GameData.skillLists[listIndex].length];
+        slotIds = new byte[ActorList.skillSlots[listIndex].length];
         for (int i = 0; i < slotIds.length; i++) {
-            slotIds[i] = GameData.skillLists[listIndex][i][0];
+            slotIds[i] = ActorList.skillSlots[listIndex][i][0];
         }
         // Page mode 0 shows one skill at a time, as on the status screen. Mode 1 shows up to
         // three, or fewer when the list is shorter.
@@ -1652,10 +1652,10 @@ public final class GameScreen {
         resetSlots();
         scrollIndex = 0;
         // This assumes the inventory has at most 35 entries. A longer list overruns slotIds.
-        for (int i = 0; i < GameData.items.length; i++) {
+        for (int i = 0; i < ActorList.inventory.length; i++) {
             // The byte cast limits item ids to the range -128 to 127.
-            slotIds[i] = (byte) GameData.items[i][0];
-            slotCounts[i] = GameData.items[i][1];
+            slotIds[i] = (byte) ActorList.inventory[i][0];
+            slotCounts[i] = ActorList.inventory[i][1];
         }
         selectedId = (short) slotIds[0];
     }
@@ -1665,9 +1665,9 @@ public final class GameScreen {
         // scrollIndex here records which tab is loaded: 0 for items, 1 for other items. The tab
         // handler and the use check depend on this.
         scrollIndex = 1;
-        for (int i = 0; i < GameData.otherItems.length; i++) {
-            slotIds[i] = (byte) GameData.otherItems[i][0];
-            slotCounts[i] = GameData.otherItems[i][1];
+        for (int i = 0; i < ActorList.otherItems.length; i++) {
+            slotIds[i] = (byte) ActorList.otherItems[i][0];
+            slotCounts[i] = ActorList.otherItems[i][1];
         }
         selectedId = (short) slotIds[0];
     }
@@ -1715,17 +1715,17 @@ public final class GameScreen {
         slot = 0;
         scrollIndex = 0;
         pageSize = 5;
-        selectedId = (short) GameData.quests[0][0];
-        totalCount = (byte) GameData.quests.length;
+        selectedId = (short) ActorList.quests[0][0];
+        totalCount = (byte) ActorList.quests.length;
     }
 
     public final void handleScroll(int index) {
-        if (KeyInput.isPressed(8)) {
+        if (GameCanvas.consumeKey(8)) {
             // Going up from the first row of the skill list leaves the list. With more than one
             // party member, focus returns to the member selector. Otherwise there is nothing else
             // to focus, so the screen backs out to the top menu.
             if (slot == 0 && index == 0) {
-                if (GameData.party.length > 1) {
+                if (ActorList.party.length > 1) {
                     confirmFlag = 0;
                 } else {
                     confirmFlag = 1;
@@ -1741,7 +1741,7 @@ public final class GameScreen {
                 scrollBack();
                 return;
             }
-        } else if (KeyInput.isPressed(4)) {
+        } else if (GameCanvas.consumeKey(4)) {
             // Moving down wraps to the first skill after the last one, and scrollForward resets
             // the window to match.
             slot = ++slot > (byte) (slotIds.length - 1) ? (short) 0 : slot;
@@ -1779,26 +1779,26 @@ public final class GameScreen {
     }
 
     public final void handleMenuInput(int option) {
-        if (KeyInput.isPressed(2)) {
+        if (GameCanvas.consumeKey(2)) {
             slot = --slot < 0 ? (short) 0 : slot;
             updateWindow();
             selectedId = (short) slotIds[slot];
         }
-        if (KeyInput.isPressed(1)) {
+        if (GameCanvas.consumeKey(1)) {
             slot = (short) (++slot > slotIds.length - 1
                     ? (byte) (slotIds.length - 1) : (byte) slot);
             updateWindow();
             selectedId = (short) slotIds[slot];
             return;
         }
-        if (KeyInput.isPressed(4)) {
+        if (GameCanvas.consumeKey(4)) {
             if (slot < slotIds.length - pageSize) {
                 slot += pageSize;
                 updateWindow();
                 selectedId = (short) slotIds[slot];
             }
             return;
-        } else if (KeyInput.isPressed(8)) {
+        } else if (GameCanvas.consumeKey(8)) {
             if (slot >= pageSize) {
                 slot -= pageSize;
                 updateWindow();
@@ -1808,7 +1808,7 @@ public final class GameScreen {
             }
             return;
         } else {
-            if (KeyInput.isPressed(144)) {
+            if (GameCanvas.consumeKey(144)) {
                 switch (option) {
                     case 0:
                         // Items can be used only from tab 0 and only from a non-empty slot.
@@ -1831,15 +1831,15 @@ public final class GameScreen {
                         break;
                     case 1:
                         if (slotCounts[slot] > 0) {
-                            Battle.getInstance().targetActor = Battle.getInstance().currentActor;
+                            BattleScreen.getInstance().targetIndex = BattleScreen.getInstance().activeHero;
                             itemType = (byte) GameTables.itemInfo[selectedId][1];
                             targetMode = (byte) GameTables.itemInfo[selectedId][4];
-                            Battle.getInstance().itemStep = 1;
+                            BattleScreen.getInstance().subState = 1;
                         }
                         break;
                 }
                 return;
-            } else if (KeyInput.isPressed(768)) {
+            } else if (GameCanvas.consumeKey(768)) {
                 switch (option) {
                     case 0:
                         setState(1);
@@ -1847,9 +1847,9 @@ public final class GameScreen {
                     // Cancelling from battle resets the battle command menu and this screen's
                     // state.
                     case 1:
-                        Battle.getInstance().commandIndex = 0;
-                        Battle.getInstance().itemStep = 0;
-                        Battle.getInstance().setState(1);
+                        BattleScreen.getInstance().menuState = 0;
+                        BattleScreen.getInstance().subState = 0;
+                        BattleScreen.getInstance().setBattleStep(1);
                         setState(0);
                         break;
                 }
@@ -1859,12 +1859,12 @@ public final class GameScreen {
     }
 
     public final void handleListInput() {
-        if (KeyInput.isPressed(768)) {
+        if (GameCanvas.consumeKey(768)) {
             setState(1);
             GameScreen3.effectActive = false;
             GameScreen3.menuOpen = false;
             taskState = 0;
-        } else if (KeyInput.isPressed(8)) {
+        } else if (GameCanvas.consumeKey(8)) {
             if (!GameScreen3.effectActive) {
                 if (slot == 0) {
                     setState(1);
@@ -1879,20 +1879,20 @@ public final class GameScreen {
                         selectedId = (short) GameTables.taskList[slot][0];
                         break;
                     case 1:
-                        selectedId = (short) GameData.quests[slot][0];
+                        selectedId = (short) ActorList.quests[slot][0];
                         break;
                 }
                 scrollIndex = --scrollIndex < 0 ? (short) 0 : scrollIndex;
                 scrollBack();
             }
-        } else if (KeyInput.isPressed(4) && !GameScreen3.effectActive) {
+        } else if (GameCanvas.consumeKey(4) && !GameScreen3.effectActive) {
             slot = ++slot > (byte) (totalCount - 1) ? (short) 0 : slot;
             switch (subIndex) {
                 case 0:
                     selectedId = (short) GameTables.taskList[slot][0];
                     break;
                 case 1:
-                    selectedId = (short) GameData.quests[slot][0];
+                    selectedId = (short) ActorList.quests[slot][0];
                     break;
             }
             scrollIndex = ++scrollIndex > pageSize - 1 ? (short) (pageSize - 1) : scrollIndex;
@@ -1905,11 +1905,11 @@ public final class GameScreen {
                         // Task details are looked up with scrollIndex, the on-screen row, not with
                         // the list index slot. Only tasks with column 1 non-zero open. Progress -1
                         // means the task is complete.
-                        if (KeyInput.isPressed(144) && GameTables.taskList[scrollIndex][1] != 0) {
+                        if (GameCanvas.consumeKey(144) && GameTables.taskList[scrollIndex][1] != 0) {
                             if (GameTables.taskProgress[GameTables.taskList[scrollIndex][0]] == -1) {
-                                MessageBox.getInstance().show(-5, "Nhi\u00ea\u0323m\u00a0vu\u0323 ho\u0300an tha\u0300nh\uff01".toCharArray());
+                                DialogBox.getInstance().open(-5, "Nhi\u00ea\u0323m\u00a0vu\u0323 ho\u0300an tha\u0300nh\uff01".toCharArray());
                             } else
-                                MessageBox.getInstance().show(-5,
+                                DialogBox.getInstance().open(-5,
                                         TextData.taskTexts[GameTables.taskList[scrollIndex][0]][1].toCharArray());
                             // taskState 1 hands input to the message box until back is pressed,
                             // which clears taskState.
@@ -1918,14 +1918,14 @@ public final class GameScreen {
                         }
                         break;
                     case 1:
-                        MessageBox.getInstance().update();
+                        DialogBox.getInstance().update();
                         break;
                 }
                 return;
             case 1:
                 // Rewards can be opened for any quest with a status of 0 or above. handleConfirm
                 // then pays out only a status of 1 (claimable), and finishTask sets it to 2.
-                if (GameData.quests[slot][1] >= 0 && KeyInput.isPressed(144)) {
+                if (ActorList.quests[slot][1] >= 0 && GameCanvas.consumeKey(144)) {
                     setState(3);
                 }
                 break;
@@ -1933,7 +1933,7 @@ public final class GameScreen {
     }
 
     private void handleTrain() {
-        if (KeyInput.isPressed(8)) {
+        if (GameCanvas.consumeKey(8)) {
             switch (scrollIndex) {
                 case 4:
                     scrollIndex = 3;
@@ -1943,24 +1943,24 @@ public final class GameScreen {
                     break;
             }
             return;
-        } else if (KeyInput.isPressed(4)) {
+        } else if (GameCanvas.consumeKey(4)) {
             // Moving down past the fourth stat jumps to the confirm button at row 4; moving up
             // from it returns to row 3.
             if (++scrollIndex > 3) {
                 scrollIndex = 4;
                 return;
             }
-        } else if (KeyInput.isPressed(2)) {
+        } else if (GameCanvas.consumeKey(2)) {
             slot = --slot < 0 ? (short) 1 : slot;
             return;
-        } else if (KeyInput.isPressed(1)) {
+        } else if (GameCanvas.consumeKey(1)) {
             slot = ++slot > 1 ? (short) 0 : slot;
             return;
-        } else if (KeyInput.isPressed(144)) {
+        } else if (GameCanvas.consumeKey(144)) {
             switch (scrollIndex) {
                 case 4:
                     resultCode = 0;
-                    MessageBox.getInstance().show(-7, "Xa\u0301c \u0111i\u0323nh c\u01b0\u01a1\u0300ng ho\u0301a\uff1f".toCharArray());
+                    DialogBox.getInstance().open(-7, "Xa\u0301c \u0111i\u0323nh c\u01b0\u01a1\u0300ng ho\u0301a\uff1f".toCharArray());
                     setState(3);
                     return;
                 default:
@@ -1972,73 +1972,73 @@ public final class GameScreen {
                             // one soul refunded. equipLevels counts the points spent on each stat
                             // in this session.
                             if (equipLevels[scrollIndex] > 0) {
-                                GameData.addCompanionStat(subIndex, scrollIndex, -GameData.statSteps[18][scrollIndex]);
-                                GameData.getInstance();
-                                GameData.addSoul(1);
+                                ActorList.addCompanionStat(subIndex, scrollIndex, -ActorList.constants[18][scrollIndex]);
+                                ActorList.getInstance();
+                                ActorList.addSoul(1);
                                 equipLevels[scrollIndex]--;
                             }
                             return;
                         case 1:
                             // Column 1 spends one soul per step. With no soul left, a message is
                             // shown and state 3 waits for confirmation.
-                            if (GameData.soul > 0) {
-                                GameData.addCompanionStat(subIndex, scrollIndex, GameData.statSteps[18][scrollIndex]);
-                                GameData.getInstance();
-                                GameData.addSoul(-1);
+                            if (ActorList.soul > 0) {
+                                ActorList.addCompanionStat(subIndex, scrollIndex, ActorList.constants[18][scrollIndex]);
+                                ActorList.getInstance();
+                                ActorList.addSoul(-1);
                                 equipLevels[scrollIndex]++;
                             } else {
-                                MessageBox.getInstance().show(-7, "Ch\u01b0a \u0111u\u0309 \u00e2m h\u00f4\u0300n".toCharArray());
+                                DialogBox.getInstance().open(-7, "Ch\u01b0a \u0111u\u0309 \u00e2m h\u00f4\u0300n".toCharArray());
                                 System.out.println("Kh\u00f4ng co\u0301 \u00e2m h\u00f4\u0300n\uff0cco\u0301 mu\u00f4\u0301n mua th\u00eam \u00e2m h\u00f4\u0300n?");
                                 setState(3);
                             }
                     }
                     return;
             }
-        } else if (KeyInput.isPressed(768)) {
+        } else if (GameCanvas.consumeKey(768)) {
             setState(1);
             // Cancelling refunds every point spent in this session, then recalcStats restores the
             // stats.
             for (int i = 0; i < equipLevels.length; i++) {
-                GameData.getInstance();
-                GameData.addSoul(equipLevels[i]);
+                ActorList.getInstance();
+                ActorList.addSoul(equipLevels[i]);
             }
-            GameData.recalcStats();
+            ActorList.recalcStats();
         }
     }
 
     public final void handleConfirm() {
-        if (KeyInput.isPressed(144)) {
-            if (GameData.quests[slot][1] == 1) {
-                MessageBox.getInstance().show(-7, "Tha\u0300nh c\u00f4ng nh\u00e2\u0323n l\u00e2\u0301y ph\u00e2\u0300n th\u01b0\u01a1\u0309ng\uff01".toCharArray());
+        if (GameCanvas.consumeKey(144)) {
+            if (ActorList.quests[slot][1] == 1) {
+                DialogBox.getInstance().open(-7, "Tha\u0300nh c\u00f4ng nh\u00e2\u0323n l\u00e2\u0301y ph\u00e2\u0300n th\u01b0\u01a1\u0309ng\uff01".toCharArray());
                 setState(4);
             }
             return;
-        } else if (KeyInput.isPressed(768)) {
+        } else if (GameCanvas.consumeKey(768)) {
             setState(2);
         }
     }
 
     public final void finishTask() {
         if (++frameTimer > 25) {
-            short taskId = (short) GameData.quests[slot][0];
+            short taskId = (short) ActorList.quests[slot][0];
             // Each reward row is {kind, amount}, with kind 0 for gold, 1 for essence and 2 for
             // soul. Unknown kinds are skipped.
             for (int i = 0; i < GameTables.questRewards[taskId].length; i++) {
                 switch (GameTables.questRewards[taskId][i][0]) {
                     case 0:
-                        GameData.getInstance().addGold(GameTables.questRewards[taskId][i][1]);
+                        ActorList.getInstance().addMoney(GameTables.questRewards[taskId][i][1]);
                         break;
                     case 1:
-                        GameData.getInstance().addEssence(GameTables.questRewards[taskId][i][1]);
+                        ActorList.getInstance().addCrystals(GameTables.questRewards[taskId][i][1]);
                         break;
                     case 2:
-                        GameData.getInstance().addSoul(GameTables.questRewards[taskId][i][1]);
+                        ActorList.getInstance().addSoul(GameTables.questRewards[taskId][i][1]);
                         break;
                 }
             }
             // Marking the quest as 2 after the payout keeps it from being claimed again, since
             // handleConfirm accepts only status 1.
-            GameData.quests[slot][1] = 2;
+            ActorList.quests[slot][1] = 2;
             frameTimer = 0;
             state = 2;
             GameScreen3.effectActive = false;
@@ -2049,12 +2049,12 @@ public final class GameScreen {
     public final void handleMainMenu() {
         // Back works here only when no list menu is open.
         if (!GameScreen3.menuOpen) {
-            if (KeyInput.isPressed(776)) {
+            if (GameCanvas.consumeKey(776)) {
                 setState(0);
                 resetMenuLevel1();
             }
         }
-        if (KeyInput.isPressed(2)) {
+        if (GameCanvas.consumeKey(2)) {
             // With two tabs, both directions toggle. The arithmetic yields 1 from 0 and 0 from 1,
             // and each switch resets the list for that tab.
             subIndex = (short) (--subIndex < 0 ? 1 : 0);
@@ -2068,7 +2068,7 @@ public final class GameScreen {
             }
             return;
         }
-        if (KeyInput.isPressed(1)) {
+        if (GameCanvas.consumeKey(1)) {
             subIndex = (short) (++subIndex > 1 ? 0 : 1);
             switch (subIndex) {
                 case 0:
@@ -2080,7 +2080,7 @@ public final class GameScreen {
             }
             return;
         }
-        if (KeyInput.isPressed(148)) {
+        if (GameCanvas.consumeKey(148)) {
             setState(2);
         }
     }
@@ -2210,8 +2210,8 @@ public final class GameScreen {
                 drawPanel(graphics, 3, 40, 155, 160, 0, 1, false);
                 break;
         }
-        byte itemId = GameData.party[index];
-        if (GameData.skillLists[itemId][0][1] != 0) {
+        byte itemId = ActorList.party[index];
+        if (ActorList.skillSlots[itemId][0][1] != 0) {
             // At most pageSize rows from windowStart are drawn, and never past the last entry.
             for (int row = windowStart; row < windowStart + pageSize && row <= totalCount - 1; row++) {
                 byte rowId = slotIds[row];
@@ -2225,7 +2225,7 @@ public final class GameScreen {
                 } else {
                     color = 9802889;
                 }
-                if (GameData.skillLists[itemId][row][1] != 0) {
+                if (ActorList.skillSlots[itemId][row][1] != 0) {
                     Painter.drawText(graphics, GameTables.skillNames[rowId], color, 50, yOffset + 220 + (row - windowStart) * 17, 0, 0, 0, 0, 0, false);
                     Painter.drawText(graphics, GameTables.skillTexts[rowId][0], color, 135, yOffset + 220 + (row - windowStart) * 17, 0, 0, 0, 0, 0, false);
                 }
@@ -2255,15 +2255,15 @@ public final class GameScreen {
 
     // Returns every forge slot in state 4 to the gear list and reopens slot 3
     public static void resetForgeSlots(int listIndex, int pageMode, int unused) {
-        for (int i = 0; i < GameData.forgeSlots[0].length; i++) {
+        for (int i = 0; i < ActorList.forgeSlots[0].length; i++) {
             // Every forge slot whose status column is 4 is emptied and its item returned to the
             // gear list. Slot 3 is then always rewritten to {3,4,0}, whatever it held before.
-            if (GameData.forgeSlots[0][i][1] == 4) {
-                GameData.getInstance().changeItem(GameData.gear, GameData.forgeSlots[0][i][0], 1, 2);
-                GameData.forgeSlots[0][i] = new byte[]{0, 0, 0};
+            if (ActorList.forgeSlots[0][i][1] == 4) {
+                ActorList.getInstance().addItem(ActorList.gear, ActorList.forgeSlots[0][i][0], 1, 2);
+                ActorList.forgeSlots[0][i] = new byte[]{0, 0, 0};
             }
         }
-        GameData.forgeSlots[0][3] = new byte[]{3, 4, 0};
+        ActorList.forgeSlots[0][3] = new byte[]{3, 4, 0};
     }
 
     public final void drawTaskScreen(Graphics graphics, int option) {
@@ -2316,10 +2316,10 @@ public final class GameScreen {
         // only the last member's result. Sizes 2 and 3 return the size, and any other size returns
         // 0.
         int count = 0;
-        switch (GameData.party.length) {
+        switch (ActorList.party.length) {
             case 1:
-                for (int i = 0; i < GameData.party.length; i++) {
-                    count = GameData.party[i] == 0 ? 0 : 1;
+                for (int i = 0; i < ActorList.party.length; i++) {
+                    count = ActorList.party[i] == 0 ? 0 : 1;
                 }
                 break;
             case 2:
@@ -2334,15 +2334,15 @@ public final class GameScreen {
 
     private void drawStatRow(Graphics graphics, int yBase) {
         drawPanel(graphics, 0, 15 + yBase, 165, 100, 95, 0, false);
-        Painter.drawText(graphics, GameData.names[1], 12698573, yBase + 65, 188, 33, 0, 0, 0, 0, false);
+        Painter.drawText(graphics, ActorList.names[1], 12698573, yBase + 65, 188, 33, 0, 0, 0, 0, false);
 
         for (int i = 0; i < menuItems[1].length - 1; i++) {
             Painter.drawText(graphics, GameTables.labels[menuItems[1][i]], 12698573, 35 + yBase, 205 + i * 18, 33, 0, 0, 0, 0, false);
         }
-        drawStatBar(graphics, 2, GameData.hp[1], GameData.companionStat(0, 1), 70 + yBase, 196, true, 24);
-        drawBar(graphics, 21 + yBase, 205, 0, GameData.hp[1] * 90 / GameData.companionStat(0, 1));
-        drawStatBar(graphics, 2, GameData.mp[1], GameData.companionStat(0, 2), 70 + yBase, 214, true, 24);
-        drawBar(graphics, 21 + yBase, 224, 1, GameData.mp[1] * 90 / GameData.companionStat(0, 2));
+        drawStatBar(graphics, 2, ActorList.hp[1], ActorList.companionStat(0, 1), 70 + yBase, 196, true, 24);
+        drawBar(graphics, 21 + yBase, 205, 0, ActorList.hp[1] * 90 / ActorList.companionStat(0, 1));
+        drawStatBar(graphics, 2, ActorList.mp[1], ActorList.companionStat(0, 2), 70 + yBase, 214, true, 24);
+        drawBar(graphics, 21 + yBase, 224, 1, ActorList.mp[1] * 90 / ActorList.companionStat(0, 2));
         drawPanel(graphics, 1, 35 + yBase, 234, 56, 20, 80, true);
 
         if (state == 1 && subIndex == 0) {
@@ -2354,15 +2354,15 @@ public final class GameScreen {
 
     private void drawStatusBar2(Graphics graphics) {
         drawPanel(graphics, 0, 125, 165, 100, 95, 0, false);
-        Painter.drawText(graphics, GameData.names[2], 12698573, 175, 188, 33, 0, 0, 0, 0, false);
+        Painter.drawText(graphics, ActorList.names[2], 12698573, 175, 188, 33, 0, 0, 0, 0, false);
 
         for (int i = 0; i < menuItems[1].length - 1; i++) {
             Painter.drawText(graphics, GameTables.labels[menuItems[1][i]], 12698573, 145, 205 + i * 18, 33, 0, 0, 0, 0, false);
         }
-        drawStatBar(graphics, 2, GameData.hp[2], GameData.companionStat(1, 1), 180, 196, true, 24);
-        drawBar(graphics, 130, 205, 0, GameData.hp[2] * 90 / GameData.companionStat(1, 1));
-        drawStatBar(graphics, 2, GameData.mp[2], GameData.companionStat(1, 2), 180, 214, true, 24);
-        drawBar(graphics, 130, 224, 1, GameData.mp[2] * 90 / GameData.companionStat(1, 2));
+        drawStatBar(graphics, 2, ActorList.hp[2], ActorList.companionStat(1, 1), 180, 196, true, 24);
+        drawBar(graphics, 130, 205, 0, ActorList.hp[2] * 90 / ActorList.companionStat(1, 1));
+        drawStatBar(graphics, 2, ActorList.mp[2], ActorList.companionStat(1, 2), 180, 214, true, 24);
+        drawBar(graphics, 130, 224, 1, ActorList.mp[2] * 90 / ActorList.companionStat(1, 2));
         drawPanel(graphics, 1, 148, 234, 56, 20, 80, true);
 
         if (state == 1 && subIndex == 1) {
@@ -2410,7 +2410,7 @@ public final class GameScreen {
                         }
                     }
                     if (GameTables.taskList[row][1] != 0) {
-                        Painter.drawString(graphics, TextData.taskTexts[id][0], 118, 125 + (row - windowStart) * 30, 33, color);
+                        Painter.drawText(graphics, TextData.taskTexts[id][0], 118, 125 + (row - windowStart) * 30, 33, color);
                     } else {
                         int color1;
                         if (state == 2) {
@@ -2422,14 +2422,14 @@ public final class GameScreen {
                         } else {
                             color1 = 9802889;
                         }
-                        Painter.drawString(graphics, "V\u00f4 i\u0301ch", 118, 125 + (row - windowStart) * 30, 33, color1);
+                        Painter.drawText(graphics, "V\u00f4 i\u0301ch", 118, 125 + (row - windowStart) * 30, 33, color1);
                     }
                 }
                 break;
             case 1:
                 for (int row = windowStart; row < windowStart + pageSize && row <= totalCount - 1; row++) {
-                    byte id = GameData.quests[row][0];
-                    if (GameData.quests[row][1] >= 0) {
+                    byte id = ActorList.quests[row][0];
+                    if (ActorList.quests[row][1] >= 0) {
                         Painter.drawText(graphics, GameTables.questTexts[id][0], 11458768, 120, 120 + (row - windowStart) * 30, 33, 0, 0, 0, 0, false);
                     } else {
                         int color;
@@ -2442,7 +2442,7 @@ public final class GameScreen {
                         } else {
                             color = 9802889;
                         }
-                        Painter.drawString(graphics, "V\u00f4 i\u0301ch", 118, 125 + (row - windowStart) * 30, 33, color);
+                        Painter.drawText(graphics, "V\u00f4 i\u0301ch", 118, 125 + (row - windowStart) * 30, 33, color);
                     }
                 }
         }
@@ -2499,7 +2499,7 @@ public final class GameScreen {
             Painter.drawRegion(graphics, skillSheet, GameTables.forgeIcons[selectedId][i][GameTables.forgeIcons[selectedId][i].length - 1] % 4 * 20,
                     GameTables.forgeIcons[selectedId][i][GameTables.forgeIcons[selectedId][i].length - 1] / 4 * 20, 20, 20, 0, startX + i * 26, 82);
         }
-        if (GameData.forgeSlots[0][selectedId][2] <= GameTables.forgeInfo[selectedId][8]) {
+        if (ActorList.forgeSlots[0][selectedId][2] <= GameTables.forgeInfo[selectedId][8]) {
             Painter.drawImage(graphics, cursorArrow, 0, startX + scrollIndex * 26 - 15, 98, 0);
             Painter.drawText(graphics, GameTables.forgeLevelTexts[selectedId][scrollIndex], 11458768, 120, 230, 33, 0, 0, 0, 0, false);
             Painter.drawText(graphics, GameTables.labels[43], 11458768, 80, 240, 0, 0, 0, 0, 0, false);
@@ -2512,7 +2512,7 @@ public final class GameScreen {
 
     private void drawTrainScreen(Graphics graphics) {
         drawPanel(graphics, 0, 35, 127, 170, 130, 220, true);
-        Painter.drawText(graphics, GameData.names[subIndex + 1], 11458768, 120, 145, 33, 0, 0, 0, 0, false);
+        Painter.drawText(graphics, ActorList.names[subIndex + 1], 11458768, 120, 145, 33, 0, 0, 0, 0, false);
         for (int i = 0; i < menuItems[1].length - 1; i++) {
             Painter.drawText(graphics, GameTables.labels[menuItems[1][i]], 11458768, 70, 163 + i * 20, 33, 0, 0, 0, 0, false);
             Painter.drawText(graphics, GameTables.labels[menuItems[2][i]], 11458768, 70, 203 + i * 20, 33, 0, 0, 0, 0, false);
@@ -2522,17 +2522,17 @@ public final class GameScreen {
         }
         // The new value is drawn right of the old one. The old value's width is estimated as 8
         // pixels per digit.
-        drawStatBar(graphics, 2, GameData.companionStat(subIndex, 1), 0, 90 + (String.valueOf(statValues[0]).length() << 3) + 15, 155, false, 0);
-        if (GameData.companionStat(subIndex, 1) > statValues[0])
+        drawStatBar(graphics, 2, ActorList.companionStat(subIndex, 1), 0, 90 + (String.valueOf(statValues[0]).length() << 3) + 15, 155, false, 0);
+        if (ActorList.companionStat(subIndex, 1) > statValues[0])
             Painter.drawRegion(graphics, plusIcon, 0, 0, 9, 8, 0, 90 + (String.valueOf(statValues[0]).length() << 3), 154);
-        drawStatBar(graphics, 2, GameData.companionStat(subIndex, 2), 0, 90 + (String.valueOf(statValues[1]).length() << 3) + 15, 175, false, 0);
-        if (GameData.companionStat(subIndex, 2) > statValues[1])
+        drawStatBar(graphics, 2, ActorList.companionStat(subIndex, 2), 0, 90 + (String.valueOf(statValues[1]).length() << 3) + 15, 175, false, 0);
+        if (ActorList.companionStat(subIndex, 2) > statValues[1])
             Painter.drawRegion(graphics, plusIcon, 0, 0, 9, 8, 0, 90 + (String.valueOf(statValues[1]).length() << 3), 174);
-        drawStatBar(graphics, 2, GameData.companionStat(subIndex, 3), 0, 90 + (String.valueOf(statValues[2]).length() << 3) + 15, 195, false, 0);
-        if (GameData.companionStat(subIndex, 3) > statValues[2])
+        drawStatBar(graphics, 2, ActorList.companionStat(subIndex, 3), 0, 90 + (String.valueOf(statValues[2]).length() << 3) + 15, 195, false, 0);
+        if (ActorList.companionStat(subIndex, 3) > statValues[2])
             Painter.drawRegion(graphics, plusIcon, 0, 0, 9, 8, 0, 90 + (String.valueOf(statValues[2]).length() << 3), 194);
-        drawStatBar(graphics, 2, GameData.companionStat(subIndex, 4), 0, 90 + (String.valueOf(statValues[3]).length() << 3) + 15, 215, false, 0);
-        if (GameData.companionStat(subIndex, 4) > statValues[3])
+        drawStatBar(graphics, 2, ActorList.companionStat(subIndex, 4), 0, 90 + (String.valueOf(statValues[3]).length() << 3) + 15, 215, false, 0);
+        if (ActorList.companionStat(subIndex, 4) > statValues[3])
             Painter.drawRegion(graphics, plusIcon, 0, 0, 9, 8, 0, 90 + (String.valueOf(statValues[3]).length() << 3), 214);
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 4; j++) {
@@ -2559,11 +2559,11 @@ public final class GameScreen {
         drawPanel(graphics, 0, 35, 100, 170, 145, 220, true);
         drawPanel(graphics, 3, 40, 165, 160, 0, 1, false);
         Painter.drawText(graphics, GameTables.labels[47], 11458768, 120, 120, 33, 0, 0, 0, 0, false);
-        Painter.drawText(graphics, GameTables.questTexts[GameData.quests[slot][0]][1], 11458768, 120, 140, 33, 180, 15, 0, 0, true);
+        Painter.drawText(graphics, GameTables.questTexts[ActorList.quests[slot][0]][1], 11458768, 120, 140, 33, 180, 15, 0, 0, true);
         Painter.drawText(graphics, GameTables.labels[48], 11458768, 120, 185, 33, 0, 0, 0, 0, false);
-        Painter.drawText(graphics, GameTables.questTexts[GameData.quests[slot][0]][2], 11458768, 45, 192, 0, 180, 15, 0, 0, true);
+        Painter.drawText(graphics, GameTables.questTexts[ActorList.quests[slot][0]][2], 11458768, 45, 192, 0, 180, 15, 0, 0, true);
         drawPanel(graphics, 1, 90, 220, 60, 18, 40, true);
-        switch (GameData.quests[slot][1]) {
+        switch (ActorList.quests[slot][1]) {
             case 1:
                 Painter.drawText(graphics, GameTables.labels[49], 11458768, 120, 236, 33, 0, 0, 0, 0, false);
                 Painter.drawImage(graphics, cursorArrow, 0, 85, 228, 0);
@@ -2589,15 +2589,15 @@ public final class GameScreen {
                         Painter.drawImage(graphics, cursorArrow, 0, 40, 95 + quantity * 74, 0);
                         break;
                     case 1:
-                        for (int i = 0; i < GameData.party.length; i++) {
+                        for (int i = 0; i < ActorList.party.length; i++) {
                             drawPanel(graphics, 4, 37, 60 + i * 74, 165, 74, 180, false);
                             Painter.drawImage(graphics, cursorArrow, 0, 40, 95 + i * 74, 0);
                         }
                         break;
                 }
                 drawPanel(graphics, 3, 40, 132, 160, 74, 2, false);
-                for (int i = 0; i < GameData.party.length; i++) {
-                    byte id = GameData.party[i];
+                for (int i = 0; i < ActorList.party.length; i++) {
+                    byte id = ActorList.party[i];
                     switch (targetMode) {
                         case 0:
                             // A single-target row that is not chosen is drawn dimmed. The chosen
@@ -2611,21 +2611,21 @@ public final class GameScreen {
                             color = 11458768;
                             break;
                     }
-                    Painter.drawText(graphics, GameData.names[id], color, 75, 105 + i * 74, 33, 0, 0, 0, 0, false);
+                    Painter.drawText(graphics, ActorList.names[id], color, 75, 105 + i * 74, 33, 0, 0, 0, 0, false);
                     if (id == 0) {
                         Painter.drawText(graphics, GameTables.labels[menuItems[1][0]], color, 115, 90 + i * 74, 33, 0, 0, 0, 0, false);
-                        drawStatBar(graphics, 2, GameData.hp[id], GameData.heroStat(0, id, 1), 155, 82 + i * 74, true, 24);
-                        drawBar(graphics, 100, 92 + i * 74, 0, GameData.hp[id] * 90 / GameData.heroStat(0, id, 1));
+                        drawStatBar(graphics, 2, ActorList.hp[id], ActorList.baseStat(0, id, 1), 155, 82 + i * 74, true, 24);
+                        drawBar(graphics, 100, 92 + i * 74, 0, ActorList.hp[id] * 90 / ActorList.baseStat(0, id, 1));
                         Painter.drawText(graphics, GameTables.labels[menuItems[1][1]], color, 115, 115 + i * 74, 33, 0, 0, 0, 0, false);
-                        drawStatBar(graphics, 2, GameData.mp[id], GameData.heroStat(0, id, 2), 155, 105 + i * 74, true, 24);
-                        drawBar(graphics, 100, 117 + i * 74, 1, GameData.mp[id] * 90 / GameData.heroStat(0, id, 2));
+                        drawStatBar(graphics, 2, ActorList.mp[id], ActorList.baseStat(0, id, 2), 155, 105 + i * 74, true, 24);
+                        drawBar(graphics, 100, 117 + i * 74, 1, ActorList.mp[id] * 90 / ActorList.baseStat(0, id, 2));
                     } else {
                         Painter.drawText(graphics, GameTables.labels[menuItems[1][0]], color, 115, 90 + i * 74, 33, 0, 0, 0, 0, false);
-                        drawStatBar(graphics, 2, GameData.hp[id], GameData.companionStat(id - 1, 1), 155, 82 + i * 74, true, 24);
-                        drawBar(graphics, 100, 92 + i * 74, 0, GameData.hp[id] * 90 / GameData.companionStat(id - 1, 1));
+                        drawStatBar(graphics, 2, ActorList.hp[id], ActorList.companionStat(id - 1, 1), 155, 82 + i * 74, true, 24);
+                        drawBar(graphics, 100, 92 + i * 74, 0, ActorList.hp[id] * 90 / ActorList.companionStat(id - 1, 1));
                         Painter.drawText(graphics, GameTables.labels[menuItems[1][1]], color, 115, 115 + i * 74, 33, 0, 0, 0, 0, false);
-                        drawStatBar(graphics, 2, GameData.mp[id], GameData.companionStat(id - 1, 2), 155, 105 + i * 74, true, 24);
-                        drawBar(graphics, 100, 117 + i * 74, 1, GameData.mp[id] * 90 / GameData.companionStat(id - 1, 2));
+                        drawStatBar(graphics, 2, ActorList.mp[id], ActorList.companionStat(id - 1, 2), 155, 105 + i * 74, true, 24);
+                        drawBar(graphics, 100, 117 + i * 74, 1, ActorList.mp[id] * 90 / ActorList.companionStat(id - 1, 2));
                     }
                 }
                 return;
@@ -2648,44 +2648,44 @@ public final class GameScreen {
     public static void useItem(int target, int index) {
         // index is the party position chosen in state 4, which the code converts to the member id
         // to reach the per-member stat arrays.
-        byte itemId = GameData.party[index];
+        byte itemId = ActorList.party[index];
         switch (itemType) {
             case 1:
                 short cost;
                 switch (target) {
                     case 0:
                         if (itemId == 0) {
-                            cost = GameData.heroStat(0, itemId, 1);
+                            cost = ActorList.baseStat(0, itemId, 1);
                         } else {
-                            cost = GameData.companionStat(itemId - 1, 1);
+                            cost = ActorList.companionStat(itemId - 1, 1);
                         }
                         // resultCode 2 means HP is below the maximum and a single-target heal will
                         // be applied. A member already at full HP gets result 1 and a message
                         // instead.
-                        if (GameData.hp[itemId] < cost) {
+                        if (ActorList.hp[itemId] < cost) {
                             resultCode = 2;
                         } else {
                             resultCode = 1;
-                            MessageBox.getInstance().show(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                            DialogBox.getInstance().open(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                         }
                         return;
                     case 1:
-                        for (int j = 0; j < GameData.party.length; j++) {
-                            byte otherId = GameData.party[j];
+                        for (int j = 0; j < ActorList.party.length; j++) {
+                            byte otherId = ActorList.party[j];
                             if (otherId == 0) {
-                                cost = GameData.heroStat(0, otherId, 1);
+                                cost = ActorList.baseStat(0, otherId, 1);
                             } else {
-                                cost = GameData.companionStat(otherId - 1, 1);
+                                cost = ActorList.companionStat(otherId - 1, 1);
                             }
                             // For a party-wide heal, one injured member is enough to make the item
                             // usable (result 3).
-                            if (GameData.hp[otherId] < cost) {
+                            if (ActorList.hp[otherId] < cost) {
                                 resultCode = 3;
                                 return;
                             }
                         }
                         resultCode = 1;
-                        MessageBox.getInstance().show(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                        DialogBox.getInstance().open(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                         break;
                 }
                 return;
@@ -2693,121 +2693,121 @@ public final class GameScreen {
                 switch (target) {
                     case 0:
                         if (itemId == 0) {
-                            cost = GameData.heroStat(0, itemId, 2);
+                            cost = ActorList.baseStat(0, itemId, 2);
                         } else {
-                            cost = GameData.companionStat(itemId - 1, 2);
+                            cost = ActorList.companionStat(itemId - 1, 2);
                         }
-                        if (GameData.mp[itemId] < cost) {
+                        if (ActorList.mp[itemId] < cost) {
                             resultCode = 4;
                         } else {
                             resultCode = 1;
-                            MessageBox.getInstance().show(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                            DialogBox.getInstance().open(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                         }
                         return;
                     case 1:
-                        for (int j = 0; j < GameData.party.length; j++) {
-                            byte otherId = GameData.party[j];
+                        for (int j = 0; j < ActorList.party.length; j++) {
+                            byte otherId = ActorList.party[j];
                             if (otherId == 0) {
-                                cost = GameData.heroStat(0, otherId, 2);
+                                cost = ActorList.baseStat(0, otherId, 2);
                             } else {
-                                cost = GameData.companionStat(otherId - 1, 2);
+                                cost = ActorList.companionStat(otherId - 1, 2);
                             }
-                            if (GameData.mp[otherId] < cost) {
+                            if (ActorList.mp[otherId] < cost) {
                                 resultCode = 5;
                                 return;
                             }
                         }
                         resultCode = 1;
-                        MessageBox.getInstance().show(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                        DialogBox.getInstance().open(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                         break;
                 }
                 return;
             case 3:
                 short cost2;
                 if (itemId == 0) {
-                    cost = GameData.heroStat(0, itemId, 1);
-                    cost2 = GameData.heroStat(0, itemId, 2);
+                    cost = ActorList.baseStat(0, itemId, 1);
+                    cost2 = ActorList.baseStat(0, itemId, 2);
                 } else {
-                    cost = GameData.companionStat(itemId - 1, 1);
-                    cost2 = GameData.companionStat(itemId - 1, 2);
+                    cost = ActorList.companionStat(itemId - 1, 1);
+                    cost2 = ActorList.companionStat(itemId - 1, 2);
                 }
                 // A combined item is usable when either HP or MP is below its maximum.
-                if (GameData.hp[itemId] < cost || GameData.mp[itemId] < cost2) {
+                if (ActorList.hp[itemId] < cost || ActorList.mp[itemId] < cost2) {
                     resultCode = 6;
                 } else {
                     resultCode = 1;
-                    MessageBox.getInstance().show(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                    DialogBox.getInstance().open(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                 }
                 return;
             case 4:
                 if (itemId == 0) {
-                    cost = GameData.heroStat(0, itemId, 1);
+                    cost = ActorList.baseStat(0, itemId, 1);
                 } else {
-                    cost = GameData.companionStat(itemId - 1, 1);
+                    cost = ActorList.companionStat(itemId - 1, 1);
                 }
-                if (GameData.hp[itemId] < cost) {
+                if (ActorList.hp[itemId] < cost) {
                     resultCode = 7;
                 } else {
                     resultCode = 1;
-                    MessageBox.getInstance().show(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                    DialogBox.getInstance().open(-7, "Kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                 }
                 return;
             case 5:
                 // A status entry of -1 means the effect is active. The cure clears the flag and
                 // its remaining turns; the turn column is one lower than the flag column.
-                if (Battle.getInstance().statusFlags[itemId][3] == -1) {
-                    Battle.getInstance().statusFlags[itemId][3] = 0;
-                    Battle.getInstance().statusTurns[itemId][2] = 0;
+                if (BattleScreen.getInstance().heroFlags[itemId][3] == -1) {
+                    BattleScreen.getInstance().heroFlags[itemId][3] = 0;
+                    BattleScreen.getInstance().heroStatusTurns[itemId][2] = 0;
                     // Presetting frameTimer to 25 makes the next tick exceed 25 and commit at
                     // once, which skips the frame-5 restore step for status cures.
                     frameTimer = 25;
                     resultCode = 8;
                 } else {
                     resultCode = 1;
-                    MessageBox.getInstance().show(-7, "Kh\u00f4ng bi\u0323 tru\u0301ng \u0111\u00f4\u0323c kh\u00f4ng c\u00e2\u0300n pha\u0309i s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                    DialogBox.getInstance().open(-7, "Kh\u00f4ng bi\u0323 tru\u0301ng \u0111\u00f4\u0323c kh\u00f4ng c\u00e2\u0300n pha\u0309i s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                 }
                 return;
             case 6:
-                if (Battle.getInstance().statusFlags[itemId][4] == -1) {
-                    Battle.getInstance().statusFlags[itemId][4] = 0;
-                    Battle.getInstance().statusTurns[itemId][3] = 0;
+                if (BattleScreen.getInstance().heroFlags[itemId][4] == -1) {
+                    BattleScreen.getInstance().heroFlags[itemId][4] = 0;
+                    BattleScreen.getInstance().heroStatusTurns[itemId][3] = 0;
                     frameTimer = 25;
                     resultCode = 8;
                 } else {
                     resultCode = 1;
-                    MessageBox.getInstance().show(-7, "Kh\u00f4ng co\u0301 hi\u00ea\u0323u qua\u0309 \u0111i\u0323nh th\u00e2n kh\u00f4ng c\u00e2\u0300n pha\u0309i s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                    DialogBox.getInstance().open(-7, "Kh\u00f4ng co\u0301 hi\u00ea\u0323u qua\u0309 \u0111i\u0323nh th\u00e2n kh\u00f4ng c\u00e2\u0300n pha\u0309i s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                 }
                 return;
             case 7:
-                if (Battle.getInstance().statusFlags[itemId][2] == -1) {
-                    Battle.getInstance().statusFlags[itemId][2] = 0;
-                    Battle.getInstance().statusTurns[itemId][1] = 0;
+                if (BattleScreen.getInstance().heroFlags[itemId][2] == -1) {
+                    BattleScreen.getInstance().heroFlags[itemId][2] = 0;
+                    BattleScreen.getInstance().heroStatusTurns[itemId][1] = 0;
                     frameTimer = 25;
                     resultCode = 8;
                 } else {
                     resultCode = 1;
-                    MessageBox.getInstance().show(-7, "Kh\u00f4ng co\u0301 h\u00f4\u0303n loa\u0323n kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                    DialogBox.getInstance().open(-7, "Kh\u00f4ng co\u0301 h\u00f4\u0303n loa\u0323n kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                 }
                 return;
             case 8:
-                if (Battle.getInstance().statusFlags[itemId][1] == -1) {
-                    Battle.getInstance().statusFlags[itemId][1] = 0;
-                    Battle.getInstance().statusTurns[itemId][0] = 0;
+                if (BattleScreen.getInstance().heroFlags[itemId][1] == -1) {
+                    BattleScreen.getInstance().heroFlags[itemId][1] = 0;
+                    BattleScreen.getInstance().heroStatusTurns[itemId][0] = 0;
                     frameTimer = 25;
                     resultCode = 8;
                 } else {
                     resultCode = 1;
-                    MessageBox.getInstance().show(-7, "Kh\u00f4ng co\u0301 suy y\u00ea\u0301u kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
+                    DialogBox.getInstance().open(-7, "Kh\u00f4ng co\u0301 suy y\u00ea\u0301u kh\u00f4ng c\u00e2\u0300n s\u01b0\u0309 du\u0323ng\uff01".toCharArray());
                 }
                 return;
             case 9:
-                for (int j = 0; j < GameData.party.length; j++) {
+                for (int j = 0; j < ActorList.party.length; j++) {
                     // Columns 1 to 4 of statusFlags map to turn columns 0 to 3. This loop clears
                     // all four for every party slot. It is indexed by party position j, whereas
                     // the single-target cures use the member id.
                     for (int k = 1; k < 5; k++) {
-                        Battle.getInstance().statusFlags[j][k] = 0;
-                        Battle.getInstance().statusTurns[j][k - 1] = 0;
+                        BattleScreen.getInstance().heroFlags[j][k] = 0;
+                        BattleScreen.getInstance().heroStatusTurns[j][k - 1] = 0;
                     }
                 }
                 frameTimer = 25;
@@ -2817,34 +2817,34 @@ public final class GameScreen {
     }
 
     public static void applyItemEffect(int index, int value) {
-        byte itemId = GameData.party[index];
+        byte itemId = ActorList.party[index];
         // resultCode values 2 to 7 are the ones set by useItem. Any other code, including 1
         // (nothing to restore) and 8 (status cure), does nothing here.
         switch (resultCode) {
             case 2:
-                GameData.restoreHp(itemId, value);
+                ActorList.restoreHp(itemId, value);
                 return;
             case 3:
-                for (int j = 0; j < GameData.party.length; j++) {
+                for (int j = 0; j < ActorList.party.length; j++) {
                     // The party-wide cases restore every member by id, without checking which ones
                     // were injured.
-                    GameData.restoreHp(GameData.party[j], value);
+                    ActorList.restoreHp(ActorList.party[j], value);
                 }
                 return;
             case 4:
-                GameData.restoreMp(itemId, value);
+                ActorList.restoreMp(itemId, value);
                 return;
             case 5:
-                for (int j = 0; j < GameData.party.length; j++) {
-                    GameData.restoreMp(GameData.party[j], value);
+                for (int j = 0; j < ActorList.party.length; j++) {
+                    ActorList.restoreMp(ActorList.party[j], value);
                 }
                 return;
             case 6:
-                GameData.restoreHp(itemId, value);
-                GameData.restoreMp(itemId, value);
+                ActorList.restoreHp(itemId, value);
+                ActorList.restoreMp(itemId, value);
                 return;
             case 7:
-                GameData.restoreHp(itemId, value);
+                ActorList.restoreHp(itemId, value);
                 return;
         }
     }
@@ -2857,9 +2857,9 @@ public final class GameScreen {
         if (flagged) {
             Object obj = null;
             Painter.drawRegion(graphics, GameTables.images[2], 60, 0, 5, 7, 0, x, y);
-            Painter.drawDigits(graphics, max, x + 5, y, 2, 20);
+            Painter.drawNumber(graphics, max, x + 5, y, 2, 20);
         }
-        Painter.drawDigits(graphics, value, x, y, 2, color);
+        Painter.drawNumber(graphics, value, x, y, 2, color);
     }
 
     public static void drawBar(Graphics graphics, int x, int y, int kind, int width) {

@@ -29,7 +29,7 @@ public final class GameScreen2 implements Renderable {
 		return instance;
 	}
 
-	public final void releaseImages() {
+	public final void release() {
 		this.overlayImage = null;
 		this.titleImage = null;
 		this.buttonImage = null;
@@ -38,7 +38,7 @@ public final class GameScreen2 implements Renderable {
 	/**
 	 * Each image loads only if not already held; the overlay also requires showOverlay.
 	 */
-	public final void loadImages() {
+	public final void init() {
 		if (this.titleImage == null) {
 			this.titleImage = ImageLoader.load("/l/l");
 		}
@@ -57,7 +57,7 @@ public final class GameScreen2 implements Renderable {
 		state = newState;
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		switch(state) {
 		case 0: {
 			Painter.fillRect(g, bgColor, 0, 0, 240, 300);
@@ -88,14 +88,14 @@ public final class GameScreen2 implements Renderable {
 			renderHud(g);
 			// Blink the prompt every 16 frames
 			if ((this.frame >> 4) % 2 == 0) {
-				Painter.drawButton(g, SpriteRegistry.texts[58], 11458768, 120, 288, 33, 0,
+				Painter.drawText(g, GameTables.labels[58], 11458768, 120, 288, 33, 0,
 						0, 0, 0, false);
 			}
 			return;
 		}
 		case 5: {
 			Painter.fillRect(g, 0, 0, 0, 240, 300);
-			g.setFont(Fonts.main);
+			g.setFont(Fonts.normal);
 			Painter.drawText(g, "Th\u00e2\u0301t gi\u01a1\u0301i huy\u00ea\u0300n ma-ch\u00e2n long th\u01b0\u0301c ti\u0309nh", 120,
 					5, 17, 16776960);
 			Painter.drawText(g, "\u0110ang ta\u0309i..." + this.loadProgress * 10 + "%",
@@ -135,20 +135,20 @@ public final class GameScreen2 implements Renderable {
 			}
 			return;
 		case 2:
-			if (GameCanvas.isKeyPressed(144)) {
-				Screens.current = 2;
+			if (GameCanvas.consumeKey(144)) {
+				Sound.volume = 2;
 				startGame();
-			} else if (GameCanvas.isKeyPressed(256)) {
-				Screens.next();
+			} else if (GameCanvas.consumeKey(256)) {
+				Sound.mute();
 				startGame();
 			}
 			return;
 		case 3:
 			this.frame = ++this.frame > 31 ? 0 : this.frame;
-			if (GameCanvas.wasTriggered(GameCanvas.keyConfirm)
-					|| GameCanvas.pendingInput != 0) {
-				GameCanvas.pendingInput = 0;
-				GameCanvas.getInstance().show(Menu.getInstance());
+			if (GameCanvas.isInRect(GameCanvas.screenRect)
+					|| GameCanvas.keyState != 0) {
+				GameCanvas.keyState = 0;
+				GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
 			}
 			return;
 		case 5:
@@ -156,8 +156,8 @@ public final class GameScreen2 implements Renderable {
 			// Load resources step by step, one step per update
 			switch(this.loadProgress) {
 			case 1: {
-				Menu.getInstance();
-				Menu.open();
+				MenuScreen.getInstance();
+				MenuScreen.open();
 				break;
 			}
 			case 2: {
@@ -168,7 +168,7 @@ public final class GameScreen2 implements Renderable {
 				break;
 			}
 			case 3: {
-				SpriteRegistry.getInstance().init();
+				GameTables.getInstance().init();
 				break;
 			}
 			case 4: {
@@ -176,20 +176,20 @@ public final class GameScreen2 implements Renderable {
 				break;
 			}
 			case 6: {
-				if (SpriteRegistry.loadedData == null) {
-					SpriteRegistry.getInstance().loadAll();
+				if (GameTables.loadedData == null) {
+					GameTables.getInstance().loadAll();
 				}
 				break;
 			}
 			case 8: {
-				SpriteRegistry.reset();
+				GameTables.reset();
 				break;
 			}
 			case 10: {
 				// After the increment below, progress restarts at 1 if loading is entered again.
 				this.loadProgress = 0;
 				state = 2;
-				this.releaseImages();
+				this.release();
 			}
 			}
 
@@ -200,6 +200,6 @@ public final class GameScreen2 implements Renderable {
 
 	private static void startGame() {
 		state = 3;
-		Screens.setState(0);
+		Sound.play(0);
 	}
 }

@@ -79,10 +79,10 @@ public final class GameScreen3 implements Renderable {
       return instance;
    }
 
-   public final void onEnter() {
+   public final void release() {
    }
 
-   public final void startLoading() {
+   public final void init() {
       this.setState(0);
    }
    //绘制世界,角色
@@ -127,10 +127,10 @@ public final class GameScreen3 implements Renderable {
       // These scene ids use a solid colour backdrop instead of black behind the tiles.
       if (World.getInstance().sceneId != 6 && World.getInstance().sceneId != 7 && World.getInstance().sceneId != 42) {
          //单色填充
-         DrawUtil.fillRect(graphics, 0, 0, 0, 240, 300);
+         Painter.fillRect(graphics, 0, 0, 0, 240, 300);
       } else {
          //单色填充
-         DrawUtil.fillRect(graphics, 4303088, 0, 0, 240, 300);
+         Painter.fillRect(graphics, 4303088, 0, 0, 240, 300);
       }
 
       //地图偏移量
@@ -168,7 +168,7 @@ public final class GameScreen3 implements Renderable {
          Party.marker.loopMode = 1;
          Party.marker.setPosition(((Sprite)Party.members[Party.leaderIndex]).x, ((Sprite)Party.members[Party.leaderIndex]).y - 5);
          Party.marker.draw(graphics);
-         Party.marker.nextFrame();
+         Party.marker.advance();
 
          for(int i = lastBefore + 1; i < this.visibleCount; ++i) {
             this.world.actors[this.visibleIndices[i]].prepareDraw();
@@ -184,13 +184,13 @@ public final class GameScreen3 implements Renderable {
       if (this.state == 1 && !menuOpen) {
          // In state 1, with no menu open, a message icon is drawn at the bottom-right corner.
          GameScreen.getInstance().messageIcon.setPosition(225, 285);
-         GameScreen.getInstance().messageIcon.drawFrame(graphics);
-         GameScreen.getInstance().messageIcon.nextFrame();
+         GameScreen.getInstance().messageIcon.paint(graphics);
+         GameScreen.getInstance().messageIcon.advance();
       }
 
       // The input overlay is drawn everywhere except in the full menu state 3.
       if (this.state != 3) {
-         Input.getInstance().draw(graphics);
+         GameCanvas.getInstance().paintPointer(graphics);
       }
 
    }
@@ -200,20 +200,20 @@ public final class GameScreen3 implements Renderable {
       switch(this.state) {
       case 0:
          //单色填充
-         DrawUtil.fillRect(graphics, 0, 0, 0, 240, 300);
-         DrawUtil.drawString(graphics, "Th\u00e2\u0301t gi\u01a1\u0301i huy\u00ea\u0300n ma-ch\u00e2n long th\u01b0\u0301c ti\u0309nh", 120, 5, 17, 16776960);
+         Painter.fillRect(graphics, 0, 0, 0, 240, 300);
+         Painter.drawText(graphics, "Th\u00e2\u0301t gi\u01a1\u0301i huy\u00ea\u0300n ma-ch\u00e2n long th\u01b0\u0301c ti\u0309nh", 120, 5, 17, 16776960);
          graphics.setColor(16777215);
          // This is the number of glyphs that fit in 230 px. Tip text is wrapped by character
          // count, with no regard for words.
-         byte perLine = (byte)(230 / TextMetrics.charWidth);
+         byte perLine = (byte)(230 / Fonts.charWidth);
          // A byte index limits tips to 127 characters; longer arrays would wrap the counter
          // negative.
          for(byte i = 0; i < this.tipTexts[this.tipIndex].length; ++i) {
-            graphics.drawChar(this.tipTexts[this.tipIndex][i], 5 + TextMetrics.charWidth * (i % perLine), 10 + TextMetrics.lineHeight + TextMetrics.lineHeight * (i / perLine), 20);
+            graphics.drawChar(this.tipTexts[this.tipIndex][i], 5 + Fonts.charWidth * (i % perLine), 10 + Fonts.lineHeight + Fonts.lineHeight * (i / perLine), 20);
          }
 
          // loadProgress runs 0..10, so this shows 0..100% in steps of ten.
-         DrawUtil.drawString(graphics, "\u0110ang ta\u0309i..." + this.loadProgress * 10 + "%", 110, 260, 0, 16777215);
+         Painter.drawText(graphics, "\u0110ang ta\u0309i..." + this.loadProgress * 10 + "%", 110, 260, 0, 16777215);
          break;
       case 1:
       case 6:
@@ -223,32 +223,32 @@ public final class GameScreen3 implements Renderable {
             this.drawWorld(graphics);
             break;
          case 1:
-            MenuScreen.getInstance().draw(graphics);
+            BattleScreen.getInstance().paint(graphics);
          }
 
          //精灵 绘制
          if (subSceneActive) {
             switch(subState){
                case 0:
-                  World.effectSprite.nextFrame();
+                  World.effectSprite.advance();
                   World.effectSprite.draw(graphics);
                   break;
                case 1:
-                  for(int i = 0; i < Scene.iconSprites.length; ++i) {
-                     Scene.iconSprites[i].nextFrame();
-                     Scene.iconSprites[i].draw(graphics);
+                  for(int i = 0; i < Effects.iconSprites.length; ++i) {
+                     Effects.iconSprites[i].advance();
+                     Effects.iconSprites[i].draw(graphics);
                   }
                }
          }
          if (this.overlayVisible) {
-            TextBox.getInstance().drawOverlay(graphics);
+            DialogBox.getInstance().drawToast(graphics);
          }
          //绘制帮助
          if (helpVisible) {
-            DrawUtil.fillRect(graphics, 2111039, 0, 0, 240, 300);
-            TextBox.getInstance();
-            DrawUtil.drawText(graphics, 35, 50, this.textChars, 0, 20, 170, 16777215, 0);
-            DrawUtil.drawString(graphics, "Tr\u01a1\u0309 v\u00ea\u0300", 240 - 2 * TextMetrics.charWidth - 2, 300 - TextMetrics.lineHeight, 0, 11458768);
+            Painter.fillRect(graphics, 2111039, 0, 0, 240, 300);
+            DialogBox.getInstance();
+            Painter.drawText(graphics, 35, 50, this.textChars, 0, 20, 170, 16777215, 0);
+            Painter.drawText(graphics, "Tr\u01a1\u0309 v\u00ea\u0300", 240 - 2 * Fonts.charWidth - 2, 300 - Fonts.lineHeight, 0, 11458768);
          }
          //绘制菜单
          if (menuOpen) {
@@ -264,12 +264,12 @@ public final class GameScreen3 implements Renderable {
             case 3:
                GameScreen.getInstance().handleConfirm();
                GameScreen.getInstance().drawSelectionScreen(graphics);
-               GameScreen.getInstance().drawTaskScreen(graphics);
+               GameScreen.getInstance().drawTaskScreenBody(graphics);
                break;
             case 4:
                GameScreen.getInstance().finishTask();
                GameScreen.getInstance().drawSelectionScreen(graphics);
-               GameScreen.getInstance().drawTaskScreen(graphics);
+               GameScreen.getInstance().drawTaskScreenBody(graphics);
             // Case 4 falls through to default on purpose, since default does nothing.
             default:
                break;
@@ -278,37 +278,37 @@ public final class GameScreen3 implements Renderable {
          //绘制对话框
          if (dialogActive) {
             if (this.animation != null) {
-               DrawUtil.fillRect(graphics, 0, 0, 0, 240, 300);
-               this.animation.drawFrame(graphics);
-               this.animation.nextFrame();
+               Painter.fillRect(graphics, 0, 0, 0, 240, 300);
+               this.animation.paint(graphics);
+               this.animation.advance();
                switch(this.dialogState) {
                case 0:
                   // Dialog state 0 plays the animation once. State 1 loops it and counts three
                   // finished cycles before closing.
                   this.animation.loopMode = 1;
-                  if (this.animation.isFinished()) {
+                  if (this.animation.isAnimationEnded()) {
                      dialogActive = false;
                      this.animation = null;
-                     Scene.getInstance().resume();
+                     Effects.getInstance().run();
                   }
                   break;
                case 1:
                   this.animation.loopMode = 2;
-                  if (this.animation.isFinished()) {
+                  if (this.animation.isAnimationEnded()) {
                      ++this.cycleCount;
                      if (this.cycleCount > 2) {
                         this.cycleCount = 0;
                         dialogActive = false;
                         this.animation = null;
-                        Scene.getInstance().resume();
+                        Effects.getInstance().run();
                      }
                   }
                }
             }
          }
          //绘制状态
-         if (MenuScreen.statusVisible) {
-            MenuScreen.getInstance().drawStatus(graphics);
+         if (BattleScreen.screenFlash) {
+            BattleScreen.getInstance().paintFlash(graphics);
          }
          break;
       case 2:
@@ -323,18 +323,18 @@ public final class GameScreen3 implements Renderable {
          }
          break;
       case 3:
-         MenuScreen.getInstance().draw(graphics);
+         BattleScreen.getInstance().paint(graphics);
          break;
       case 5:
          this.drawWorld(graphics);
-         GameScreen.getInstance().paintSubState(graphics);
+         GameScreen.getInstance().drawShopPanel(graphics);
          break;
       case 7:
-         if (SceneTransition.getInstance().phase == 0 || SceneTransition.getInstance().phase == 10 || SceneTransition.getInstance().phase == 11) {
+         if (Shop.getInstance().state == 0 || Shop.getInstance().state == 10 || Shop.getInstance().state == 11) {
             this.drawWorld(graphics);
          }
 
-         SceneTransition.getInstance().draw(graphics);
+         Shop.getInstance().paint(graphics);
       // State 7 falls through into this empty case after drawing the transition.
       case 4:
       default:
@@ -368,7 +368,7 @@ public final class GameScreen3 implements Renderable {
                cycleCount = (short)(cycleCount + 1);
                if (cycleCount % 5 == 0) {
                   fadeAlpha = 0;
-                  Scene.getInstance().resume();
+                  Effects.getInstance().run();
                   fadeMode = 0;
                   cycleCount = 0;
                }
@@ -379,11 +379,11 @@ public final class GameScreen3 implements Renderable {
       }
       //绘制文字效果
       if (effectActive) {
-         TextBox.getInstance().draw(graphics);
+         DialogBox.getInstance().render(graphics);
       }
 
-      if (TextBox.popupVisible) {
-         TextBox.getInstance().drawPopup(graphics, TextBox.getInstance().popupText);
+      if (DialogBox.visible) {
+         DialogBox.getInstance().renderMenu(graphics, DialogBox.getInstance().color);
       }
 
    }
@@ -395,15 +395,15 @@ public final class GameScreen3 implements Renderable {
          switch(this.loadProgress) {
          case 0:
             inputLocked = true;
-            Input.getInstance().setLoading(true);
-            Script.reset();
+            GameCanvas.getInstance().setLocked(true);
+            Effects.reset();
             World.getInstance().init();
-            Input.lastKey = 0;
+            GameCanvas.keyState = 0;
             break;
          case 1:
-            Input.getInstance().clear();
+            GameCanvas.getInstance().collectGarbage();
             if (Party.members == null) {
-               Party.members = new GameObject[Party.memberCount];
+               Party.members = new Tank[Party.memberCount];
             }
             break;
          case 2:
@@ -426,11 +426,11 @@ public final class GameScreen3 implements Renderable {
             this.world.finishLoading();
             break;
          case 6:
-            Scene.getInstance().init();
+            Effects.getInstance().init();
             break;
          case 7:
             TileMap map;
-            DrawUtil.fillRect((map = TileMap.getInstance()).bufferGraphics, 0, 0, 0, map.bufferWidth, map.bufferHeight);
+            Painter.fillRect((map = TileMap.getInstance()).bufferGraphics, 0, 0, 0, map.bufferWidth, map.bufferHeight);
             TileMap.getInstance().fillBuffer(cameraX, cameraY);
             break;
          case 8:
@@ -442,17 +442,17 @@ public final class GameScreen3 implements Renderable {
             }
             break;
          case 9:
-            MenuScreen.cache = null;
-            Input.getInstance().clear();
+            BattleScreen.stageRecords = null;
+            GameCanvas.getInstance().collectGarbage();
             break;
          case 10:
-            Input.getInstance().setLoading(false);
+            GameCanvas.getInstance().setLocked(false);
             // The scene name shows for 40 ticks. After this the state switches to 6, so the final
             // increment below is skipped by the return and progress is reset for the next load.
-            TextBox.getInstance().show(new StringBuffer().append(Scene.sceneNames[World.sceneIndex]).append("").toString().toCharArray(), 40);
+            DialogBox.getInstance().setToast(new StringBuffer().append(Effects.sceneNames[World.getInstance().sceneId]).append("").toString().toCharArray(), 40);
             this.setState(6);//运行状态
-            Scene.getInstance().update();
-            Script.run(Script.pending);
+            Effects.getInstance().update();
+            Effects.run(Effects.pending);
             inputLocked = false;
             this.loadProgress = (byte)0;
             return;
@@ -467,22 +467,22 @@ public final class GameScreen3 implements Renderable {
          centerCamera(((Sprite)Party.members[Party.leaderIndex]).x, ((Sprite)Party.members[Party.leaderIndex]).y);
          break;
       case 2:
-         GameScreen.getInstance().update();
+         GameScreen.getInstance().handleInput();
          break;
       case 3:
-         MenuScreen.getInstance().update();
+         BattleScreen.getInstance().update();
          break;
       case 5:
          GameScreen.getInstance().updateSubState();
          break;
       case 6:
-         Scene.getInstance().update();
+         Effects.getInstance().update();
          if (GameScreen3.effectActive) {
-            TextBox.getInstance().update();
+            DialogBox.getInstance().update();
          }
          break;
       case 7:
-         SceneTransition.getInstance().update();
+         Shop.getInstance().update();
       }
 
       if (scrolling) {
@@ -506,14 +506,14 @@ public final class GameScreen3 implements Renderable {
          // While draining, values[3] of the scene serves as a frame countdown. When it reaches
          // zero the shake stops and the script resumes.
          if (draining) {
-            if (Scene.getInstance().values[3] <= 0) {
+            if (Effects.getInstance().values[3] <= 0) {
                scrolling = false;
                draining = false;
-               Scene.getInstance().resume();
+               Effects.getInstance().run();
                return;
             }
 
-            --Scene.getInstance().values[3];
+            --Effects.getInstance().values[3];
          }
       }
 
@@ -574,7 +574,7 @@ public final class GameScreen3 implements Renderable {
          subSceneActive = false;
          break;
       case 2:
-         GameScreen.getInstance().prepare();
+         GameScreen.getInstance().initGame();
          break;
       case 3:
          this.tipIndex = (byte)RandomUtil.between(0, this.tipTexts.length - 1);
@@ -586,7 +586,7 @@ public final class GameScreen3 implements Renderable {
             TileMap.getInstance().createBuffer();
          }
 
-         Input.lastKey = 0;
+         GameCanvas.keyState = 0;
          break;
       case 4:
       case 5:
@@ -598,8 +598,8 @@ public final class GameScreen3 implements Renderable {
    }
 
    public final void enterMenu() {
-      MenuScreen.getInstance().cursor = 0;
-      MenuScreen.getInstance().scroll = 0;
+      BattleScreen.getInstance().phase = 0;
+      BattleScreen.getInstance().subPhase = 0;
       this.setState(3);
    }
 
@@ -630,31 +630,31 @@ public final class GameScreen3 implements Renderable {
             // Sprite types give each particle its own copy, so frame and direction advance
             // independently. The particle and sprite array lengths must match, because both are
             // indexed with the same i.
-            this.spriteTemplate = SpriteLoader.load("/u/bs");
+            this.spriteTemplate = SpriteAsset.load("/u/bs");
             this.sprites = new Sprite[30];
 
             for(int i = 0; i < this.sprites.length; ++i) {
-               this.sprites[i] = Sprite.copyOf(this.spriteTemplate);
+               this.sprites[i] = Sprite.copy(this.spriteTemplate);
             }
 
             this.particles = new short[30][5];
             break;
          case 4:
-            this.spriteTemplate = SpriteLoader.load("/u/hb");
+            this.spriteTemplate = SpriteAsset.load("/u/hb");
             this.sprites = new Sprite[7];
 
             for(int i = 0; i < this.sprites.length; ++i) {
-               this.sprites[i] = Sprite.copyOf(this.spriteTemplate);
+               this.sprites[i] = Sprite.copy(this.spriteTemplate);
             }
 
             this.particles = new short[7][6];
             break;
          case 5:
-            this.spriteTemplate = SpriteLoader.load("/u/shuye");
+            this.spriteTemplate = SpriteAsset.load("/u/shuye");
             this.sprites = new Sprite[30];
 
             for(int i = 0; i < this.sprites.length; ++i) {
-               this.sprites[i] = Sprite.copyOf(this.spriteTemplate);
+               this.sprites[i] = Sprite.copy(this.spriteTemplate);
             }
 
             this.particles = new short[30][6];
@@ -789,8 +789,8 @@ public final class GameScreen3 implements Renderable {
                this.particles[i][0] = (short)0;
             } else {
                this.sprites[i].setPosition(this.particles[i][1], this.particles[i][2]);
-               this.sprites[i].drawFrame(graphics);
-               this.sprites[i].nextFrame();
+               this.sprites[i].paint(graphics);
+               this.sprites[i].advance();
                this.particles[i][2] -= this.particles[i][3];
             }
          }
@@ -808,8 +808,8 @@ public final class GameScreen3 implements Renderable {
                this.particles[i][5] = (short)RandomUtil.between(-1, 1);
             } else if (this.particles[i][2] <= 300 && this.particles[i][1] >= 0 && this.particles[i][1] <= 240) {
                this.sprites[i].setPosition(this.particles[i][1], this.particles[i][2]);
-               this.sprites[i].drawFrame(graphics);
-               this.sprites[i].nextFrame();
+               this.sprites[i].paint(graphics);
+               this.sprites[i].advance();
                this.particles[i][2] += this.particles[i][3];
                this.particles[i][1] += this.particles[i][5];
             } else {
@@ -830,8 +830,8 @@ public final class GameScreen3 implements Renderable {
                this.particles[i][5] = (short)RandomUtil.between(-1, 1);
             } else if (this.particles[i][2] <= 300 && this.particles[i][1] >= 0 && this.particles[i][1] <= 240) {
                this.sprites[i].setPosition(this.particles[i][1], this.particles[i][2]);
-               this.sprites[i].drawFrame(graphics);
-               this.sprites[i].nextFrame();
+               this.sprites[i].paint(graphics);
+               this.sprites[i].advance();
                this.particles[i][2] += this.particles[i][3];
                this.particles[i][1] += this.particles[i][5];
             } else {
@@ -854,9 +854,9 @@ public final class GameScreen3 implements Renderable {
          return;
       }
 
-      if (Input.isPressed(128)) {
+      if (GameCanvas.consumeKey(128)) {
          this.finished = false;
-      } else if (Input.isHeld(16)) {
+      } else if (GameCanvas.pollInput(16)) {
          // Holding the key adds four steps on top of the normal one, making the timer advance five
          // times as fast.
          this.timer = (short)(this.timer + (this.timerStep << 2));
@@ -895,13 +895,13 @@ public final class GameScreen3 implements Renderable {
       int column = 0;
 
       for(int i = 0; i < this.charsShown; ++i) {
-         graphics.drawChar(this.textChars[i], 15 + column * TextMetrics.charWidth, offsetY + 110, 20);
+         graphics.drawChar(this.textChars[i], 15 + column * Fonts.charWidth, offsetY + 110, 20);
          ++column;
          // The line wraps once the next column would pass 210 px. The drawn x starts at 15, so
          // glyphs may reach about 215 plus one character's width.
-         if (10 + column * TextMetrics.charWidth > 210) {
+         if (10 + column * Fonts.charWidth > 210) {
             column = 0;
-            offsetY += TextMetrics.lineHeight + 2;
+            offsetY += Fonts.lineHeight + 2;
          }
       }
 

@@ -168,7 +168,7 @@ public final class Shop {
 	public static void loadConfig() {
 		smsAddress = "";
 		smsText = "";
-		Menu.getInstance().menuB = new byte[] { 0, 1, 3, 2, 5 };
+		MenuScreen.getInstance().menuB = new byte[] { 0, 1, 3, 2, 5 };
 		DataInputStream in = new DataInputStream(Midlet.instance.getClass()
 				.getResourceAsStream("/config.hy"));
 		try {
@@ -180,20 +180,20 @@ public final class Shop {
 
 			if (!codeA.equals("") && !codeB.equals("")) {
 				if (Integer.parseInt(channel) == 97) {
-					Menu.getInstance().menuB = new byte[] { 0, 1, 4,
+					MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4,
 							3, 2, 13, 12, 5 };
 				} else {
-					Menu.getInstance().menuB = new byte[] { 0, 1, 4,
+					MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4,
 							3, 2, 11, 12, 5 };
 				}
 			} else if (!codeA.equals("")) {
-				Menu.getInstance().menuB = new byte[] { 0, 1, 4, 3,
+				MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4, 3,
 						2, 11, 5 };
 			} else if (!codeB.equals("")) {
-				Menu.getInstance().menuB = new byte[] { 0, 1, 4, 3,
+				MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4, 3,
 						2, 12, 5 };
 			} else {
-				Menu.getInstance().menuB = new byte[] { 0, 1, 4, 3,
+				MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4, 3,
 						2, 5 };
 			}
 			if (in.readBoolean()) {
@@ -229,7 +229,7 @@ public final class Shop {
 			setState((byte) 1);
 
 			if (options[0] == 0) {
-				GameCanvas.getInstance().dialog
+				GameCanvas.getInstance().payCanvas
 						.configure(false, priceId, "M\u01a1\u0309 ra ba\u0309n chi\u0301nh",
 								"L\u01b0\u0303 ng\u0103\u0301m co\u0301 th\u00ea\u0309 hay kh\u00f4ng b\u0103\u0300ng quy\u0309 tu\u0300y hi\u00ea\u0323u l\u00ea\u0323nh 10 va\u0323n \u00e2m binh,bi\u0300nh pha\u0309n b\u00f4\u0323i phu\u0323c qu\u00f4\u0301c ,tr\u01a1\u0309 tha\u0300nh m\u00f4\u0323t thay m\u0103\u0323t thi\u00ean ki\u00eau?xin m\u01a1\u0309 ra tro\u0300 ch\u01a1i, cu\u0300ng nhau hoa\u0300n tha\u0300nh nghi\u00ea\u0323p l\u01a1\u0301n phu\u0323c qu\u00f4\u0301c\n",
 								4, 16777215, 2111039, '\n', priceCode, "28", false,
@@ -237,13 +237,13 @@ public final class Shop {
 			} else if (options[0] == 2) {
 				GameCanvas
 						.getInstance()
-						.dialog
+						.payCanvas
 						.configure(false, priceId, "Tu\u0301i kim ti\u00ea\u0300n",
 								"L\u00e2\u0323p t\u01b0\u0301c \u0111a\u0323t \u0111\u01b0\u01a1\u0323c 10000 va\u0300ng\uff0cth\u01b0\u01a1\u0309ng 2000 va\u0300ng\u3002",
 								2, 16777215, 2111039, '\n', priceCode, "28", false,
 								null);
 			} else if (options[0] == 6) {
-				GameCanvas.getInstance().dialog
+				GameCanvas.getInstance().payCanvas
 						.configure(false, priceId, "Gi\u00ea\u0301t ke\u0309 \u0111i\u0323ch trong nha\u0301y m\u0103\u0301t",
 								"G\u01a1\u0309i tin nh\u0103\u0301n,co\u0301 th\u00ea\u0309 l\u00e2\u0323p t\u01b0\u0301c chi\u00ea\u0301n th\u0103\u0301ng \uff01th\u01b0\u01a1\u0309ng 2000 va\u0300ng\u3002",
 								2, 16777215, 2111039, '\n', priceCode, "28", false, null);
@@ -251,14 +251,14 @@ public final class Shop {
 				if (options[0] == 8) {
 					GameCanvas
 							.getInstance()
-							.dialog
+							.payCanvas
 							.configure(false, priceId, "H\u00f4\u0300i sinh toa\u0300n b\u00f4\u0323",
 									"H\u00f4\u0300i sinh\u3002th\u01b0\u01a1\u0309ng 2000 va\u0300ng\u3002", 2, 16777215,
 									2111039, '\n', priceCode, "28", false, null);
 				}
 			}
 			Display.getDisplay(Midlet.instance).setCurrent(
-					GameCanvas.getInstance().dialog);
+					GameCanvas.getInstance().payCanvas);
 			break;
 		}
 		}
@@ -268,13 +268,13 @@ public final class Shop {
 	public final boolean update() {
 		switch (state) {
 		case 0: {
-			if (GameCanvas.isPressed(8)) {
+			if (GameCanvas.consumeKey(8)) {
 				cursor = (--cursor < 0 ? ((byte) (itemCount - 1)) : cursor);
 			}
 
-			else if (GameCanvas.isPressed(4)) {
+			else if (GameCanvas.consumeKey(4)) {
 				cursor = (byte) (++cursor >= itemCount ? 0 : cursor);
-			} else if (GameCanvas.isPressed(144)) {
+			} else if (GameCanvas.consumeKey(144)) {
 				setCode(menuItems[cursor]);
 
 				switch (menuItems[cursor]) {
@@ -289,105 +289,105 @@ public final class Shop {
 					getInstance().setChoice(0);
 					GameCanvas
 							.getInstance()
-							.dialog
+							.payCanvas
 							.configure(false, priceId, "Tu\u0301i kim ti\u00ea\u0300n",
 									"L\u00e2\u0323p t\u01b0\u0301c \u0111a\u0323t \u0111\u01b0\u01a1\u0323c 10000 va\u0300ng\uff0cth\u01b0\u01a1\u0309ng 2000 va\u0300ng\u3002",
 									2, 16777215, 2111039, '\n', priceCode, "28", false,
 									null);
 					Display.getDisplay(Midlet.instance).setCurrent(
-							GameCanvas.getInstance().dialog);
+							GameCanvas.getInstance().payCanvas);
 					break;
 				}
 				case 3: {
-					GameCanvas.getInstance().dialog
+					GameCanvas.getInstance().payCanvas
 							.configure(false, priceId, "Tu\u0301i long tinh",
 									"L\u00e2\u0323p t\u01b0\u0301c \u0111a\u0323t \u0111\u01b0\u01a1\u0323c 300 ca\u0301 long tinh,th\u01b0\u01a1\u0309ng 2000 va\u0300ng",
 									2, 16777215, 2111039, '\n', priceCode, "28", false,
 									null);
 					Display.getDisplay(Midlet.instance).setCurrent(
-							GameCanvas.getInstance().dialog);
+							GameCanvas.getInstance().payCanvas);
 					break;
 				}
 				case 4: {
 					if (purchases[4] >= 0) {
 						GameCanvas
 								.getInstance()
-								.dialog
+								.payCanvas
 								.configure(false, priceId, "Nh\u00e2n \u0111\u00f4i kinh nghi\u00ea\u0323m",
 										"M\u01a1\u0309 nh\u00e2n \u0111\u00f4i kinh nghi\u00ea\u0323m,giu\u0301p t\u0103ng c\u00e2\u0301p nhanh h\u01a1n.Th\u01b0\u01a1\u0309ng 2000 va\u0300ng.",
 										2, 16777215, 2111039, '\n', priceCode, "28",
 										false, null);
 						Display.getDisplay(Midlet.instance).setCurrent(
-								GameCanvas.getInstance().dialog);
+								GameCanvas.getInstance().payCanvas);
 					} else
 						setState((byte) 2);
 					break;
 				}
 				case 5: {
-					GameCanvas.getInstance().dialog
+					GameCanvas.getInstance().payCanvas
 							.configure(false, priceId, "Tu\u0301i \u00e2m h\u00f4\u0300n",
 									"L\u00e2\u0323p t\u01b0\u0301c \u0111a\u0323t \u0111\u01b0\u01a1\u0323c 200 ca\u0301 \u00e2m h\u00f4\u0300n,th\u01b0\u01a1\u0309ng 2000 va\u0300ng",
 									2, 16777215, 2111039, '\n', priceCode, "28", false,
 									null);
 					Display.getDisplay(Midlet.instance).setCurrent(
-							GameCanvas.getInstance().dialog);
+							GameCanvas.getInstance().payCanvas);
 					break;
 				}
 				case 7: {
 					if (purchases[7] >= 0) {
-						GameCanvas.getInstance().dialog
+						GameCanvas.getInstance().payCanvas
 								.configure(false, priceId, "\u00c2m binh m\u01b0\u01a1\u0323n \u0111\u01b0\u01a1\u0300ng",
 										"Cho go\u0323i \u00e2m binh h\u00f4\u0323 gia\u0301 m\u01b0\u01a1\u0323n \u0111\u01b0\u01a1\u0300ng,ti\u00eau di\u00ea\u0323t ke\u0309 \u0111i\u0323ch,th\u01b0\u01a1\u0309ng 2000 va\u0300ng",
 										2, 16777215, 2111039, '\n', priceCode, "28",
 										false, null);
 						Display.getDisplay(Midlet.instance).setCurrent(
-								GameCanvas.getInstance().dialog);
+								GameCanvas.getInstance().payCanvas);
 					} else
 						setState((byte) 2);
 					break;
 				}
 				case 9: {
-					GameCanvas.getInstance().dialog
+					GameCanvas.getInstance().payCanvas
 							.configure(false, priceId, "Chi\u0300a kho\u0301a ba\u0309o r\u01b0\u01a1ng",
 									"\u0110a\u0323t \u0111\u01b0\u01a1\u0323c 30 chi\u0300a kho\u0301a \u0111\u00f4\u0300ng,th\u01b0\u01a1\u0309ng 2000 va\u0300ng,va\u0300 ba\u0309o r\u01b0\u01a1ng ba\u0323n co\u0301 th\u00ea\u0309 m\u01a1\u0309.",
 									2, 16777215, 2111039, '\n', priceCode, "28", false,
 									null);
 					Display.getDisplay(Midlet.instance).setCurrent(
-							GameCanvas.getInstance().dialog);
+							GameCanvas.getInstance().payCanvas);
 					break;
 				}
 				}
-			} else if (GameCanvas.isPressed(256)) {
+			} else if (GameCanvas.consumeKey(256)) {
 				GameScreen3.getInstance().setState((byte) 1);
 			}
 			break;
 		}
 		case 1: {
-			if (GameCanvas.isPressed(128)) {
+			if (GameCanvas.consumeKey(128)) {
 				setState((byte) 5);
-			} else if (GameCanvas.isPressed(8)) {
+			} else if (GameCanvas.consumeKey(8)) {
 				if (totalRows - visibleRows > 0) {
 					scrollRow = --scrollRow < 0 ? 0 : scrollRow;
 				}
-			} else if (GameCanvas.isPressed(4)) {
+			} else if (GameCanvas.consumeKey(4)) {
 				if (totalRows - visibleRows > 0) {
 					scrollRow = ++scrollRow > totalRows - visibleRows ? totalRows - visibleRows : scrollRow;
 				}
-			} else if (GameCanvas.isPressed(256))
+			} else if (GameCanvas.consumeKey(256))
 			{
-				GameScreen3.dialogShown = (false);
+				GameScreen3.inputLocked = (false);
 
 				if (this.mode == 0) {
 					this.setState((byte) 0);
-					Screens.show(Screens.mainScreen);
+					Sound.play(Sound.currentTrack);
 					return true;
 				}
 
 				switch (menuItems[cursor]) {
 				case 0: {
 					GameScreen3.getInstance().setState((byte) 6);
-					Audio.muted = true;
-					Effects.getInstance().playEffect();
+					DialogBox.visible = true;
+					Effects.getInstance().onCancelled();
 					break;
 				}
 
@@ -410,19 +410,19 @@ public final class Shop {
 
 						case 2:
 
-							Player.getInstance().setMode(((byte) 2));
+							BattleScreen.getInstance().setState(((byte) 2));
 							GameScreen3.getInstance().setState((byte) 3);
 
-							Player.getInstance().setTarget(7);
+							BattleScreen.getInstance().setBattleStep(7);
 
 							break;
 					}
-					Screens.show(Screens.mainScreen);
+					Sound.play(Sound.currentTrack);
 					break;
 				}
 
 				case 6: {
-					Player.getInstance().setMode(((byte) 2));
+					BattleScreen.getInstance().setState(((byte) 2));
 					GameScreen3.getInstance().setState((byte) 3);
 					break;
 				}
@@ -430,28 +430,28 @@ public final class Shop {
 				case 7: {
 					GameScreen3.getInstance().setState((byte) 1);
 					this.setState((byte) 0);
-					Screens.show(Screens.mainScreen);
+					Sound.play(Sound.currentTrack);
 					break;
 				}
 
 				case 8: {
-					Player.getInstance().rest();
+					BattleScreen.getInstance().reset();
 					break;
 				}
 				}
-				GameCanvas.menuOpen = false;
+				GameCanvas.interrupted = false;
 
 			}
 			break;
 		}
 		case 2: {
-			if (GameCanvas.isPressed(400)) {
+			if (GameCanvas.consumeKey(400)) {
 
-				GameScreen3.dialogShown = (false);
+				GameScreen3.inputLocked = (false);
 
 				if (this.mode == 0) {
 					this.setState((byte) 0);
-					Screens.show(Screens.mainScreen);
+					Sound.play(Sound.currentTrack);
 					return true;
 				} else {
 					return false;
@@ -460,19 +460,19 @@ public final class Shop {
 			break;
 		}
 		case 3: {
-			if (GameCanvas.isPressed(400)) {
-				GameScreen3.dialogShown = (false);
+			if (GameCanvas.consumeKey(400)) {
+				GameScreen3.inputLocked = (false);
 
 				if (this.mode == 0) {
 					open(defaultOrder, 0);
 
 					this.setState((byte) 0);
-					GameCanvas.menuLevel = 0;
+					GameCanvas.keyState = 0;
 					return true;
 				} else {
 					switch (menuItems[cursor]) {
 					case 0: {
-						Effects.getInstance().stopEffect();
+						Effects.getInstance().onPaid();
 						break;
 					}
 
@@ -494,10 +494,10 @@ public final class Shop {
 							break;
 
 						case 2:
-							Player.getInstance().setMode(((byte) 2));
+							BattleScreen.getInstance().setState(((byte) 2));
 							GameScreen3.getInstance().setState((byte) 3);
 
-							Player.getInstance().setTarget(7);
+							BattleScreen.getInstance().setBattleStep(7);
 
 							break;
 					}
@@ -505,11 +505,11 @@ public final class Shop {
 				}
 
 					case 6: {
-						Player.getInstance().setMode(((byte) 2));
+						BattleScreen.getInstance().setState(((byte) 2));
 						GameScreen3.getInstance().setState((byte) 3);
 
-						Player.getInstance().setTarget(9);
-						Screens.show(Screens.mainScreen);
+						BattleScreen.getInstance().setBattleStep(9);
+						Sound.play(Sound.currentTrack);
 						
 						break;
 					}
@@ -523,8 +523,8 @@ public final class Shop {
 					case 8: {
 						GameScreen3.getInstance().setState((byte) 3);
 
-						Player.getInstance().setMode(((byte) 2));
-						Player.getInstance().flag = 1;
+						BattleScreen.getInstance().setState(((byte) 2));
+						BattleScreen.getInstance().subPhase = 1;
 						break;
 					}
 					}
@@ -535,16 +535,16 @@ public final class Shop {
 			break;
 		}
 		case 4: {
-			if (GameCanvas.isPressed(128)) {
+			if (GameCanvas.consumeKey(128)) {
 				setState((byte) 5);
-			} else if (GameCanvas.isPressed(256))
+			} else if (GameCanvas.consumeKey(256))
 			{
 
-				GameScreen3.dialogShown = (false);
+				GameScreen3.inputLocked = (false);
 
 				if (this.mode == 0) {
 					this.setState((byte) 0);
-					Screens.show(Screens.mainScreen);
+					Sound.play(Sound.currentTrack);
 					return true;
 				}
 				switch (menuItems[cursor]) {
@@ -569,43 +569,43 @@ public final class Shop {
 										(byte) 0);
 								break;
 						}
-						Screens.show(Screens.mainScreen);
+						Sound.play(Sound.currentTrack);
 						break;
 
 					case 2:
 
-						Player.getInstance().setMode(((byte) 2));
+						BattleScreen.getInstance().setState(((byte) 2));
 						GameScreen3.getInstance().setState((byte) 3);
 
-						Player.getInstance().setTarget(7);
-						Screens.show(Screens.mainScreen);
+						BattleScreen.getInstance().setBattleStep(7);
+						Sound.play(Sound.currentTrack);
 
 						break;
 				}
-				Screens.show(Screens.mainScreen);
+				Sound.play(Sound.currentTrack);
 				break;
 			}
 
 				case 6: {
-					Player.getInstance().setMode(((byte) 2));
+					BattleScreen.getInstance().setState(((byte) 2));
 					GameScreen3.getInstance().setState((byte) 3);
-					Screens.show(Screens.mainScreen);
+					Sound.play(Sound.currentTrack);
 					break;
 				}
 
 				case 7: {
 					GameScreen3.getInstance().setState((byte) 1);
 					this.setState((byte) 0);
-					Screens.show(Screens.mainScreen);
+					Sound.play(Sound.currentTrack);
 					break;
 				}
 
 				case 8: {
-					Player.getInstance().rest();
+					BattleScreen.getInstance().reset();
 					break;
 				}
 				}
-				GameCanvas.menuOpen = false;
+				GameCanvas.interrupted = false;
 			}
 			break;
 		}
@@ -625,7 +625,7 @@ public final class Shop {
 						}
 
 						case 3: {
-							ActorList.getInstance().addExp(300);
+							ActorList.getInstance().addCrystals(300);
 							ActorList.getInstance().addMoney(2000);
 							Shop.purchases[3] = 0;
 							break;
@@ -639,14 +639,14 @@ public final class Shop {
 						}
 
 						case 5: {
-							ActorList.getInstance().addCards(200);
+							ActorList.getInstance().addSoul(200);
 							ActorList.getInstance().addMoney(2000);
 							Shop.purchases[5] = (0);
 							break;
 						}
 
 						case 6: {
-							Player.statValues = 1;
+							BattleScreen.ultimateCharges = 1;
 							Shop.purchases[6] = (0);
 							ActorList.getInstance().addMoney(2000);
 							break;
@@ -654,9 +654,9 @@ public final class Shop {
 
 						case 7: {
 							if (purchases[0] < 0) {
-								ActorList.getInstance().reset();
+								ActorList.getInstance().refill();
 							} else if (!ActorList.full) {
-								ActorList.getInstance().reset();
+								ActorList.getInstance().refill();
 							}
 							Shop.purchases[7] = -100;
 							ActorList.getInstance().addMoney(2000);
@@ -665,14 +665,14 @@ public final class Shop {
 
 						case 8: {
 							Shop.purchases[8] = (0);
-							Player.getInstance().refill();
+							BattleScreen.getInstance().restoreHeroes();
 							ActorList.getInstance().addMoney(2000);
 							break;
 						}
 
 						case 9: {
-							ActorList.getInstance().spawn(
-									ActorList.spawnLevel, 11, 30,
+							ActorList.getInstance().addItem(
+									ActorList.otherItems, 11, 30,
 									1);
 							ActorList.getInstance().addMoney(2000);
 							Shop.purchases[9] = (0);
@@ -681,8 +681,8 @@ public final class Shop {
 					}
 					setState((byte) 3);
 
-					SpriteRegistry.clear();
-					SpriteRegistry.reload();
+					GameTables.save();
+					GameTables.commit();
 				} else {
 
 					setState((byte) 4);
@@ -690,9 +690,9 @@ public final class Shop {
 				break;
 			}
 		case 6: {
-			if (GameCanvas.isPressed(128)) {
+			if (GameCanvas.consumeKey(128)) {
 				setState((byte) 5);
-			} else if (GameCanvas.isPressed(256))
+			} else if (GameCanvas.consumeKey(256))
 			{
 				if (this.mode == 0) {
 					this.setState((byte) 1);
@@ -710,7 +710,7 @@ public final class Shop {
 	public final void setState(int state) {
 		switch (state) {
 		case 0: {
-			GameCanvas.menuOpen = (false);
+			GameCanvas.interrupted = (false);
 			break;
 		}
 
@@ -718,7 +718,7 @@ public final class Shop {
 			bodyChars = null;
 			detailText = null;
 
-			GameScreen3.dialogShown = (true);
+			GameScreen3.inputLocked = (true);
 
 			this.setCode(menuItems[cursor]);
 			this.setLines(menuItems[cursor]);
@@ -727,20 +727,20 @@ public final class Shop {
 		}
 
 		case 3: {
-			GameCanvas.menuOpen = (false);
-			GameCanvas.menuLevel = 0;
-			Screens.show(Screens.mainScreen);
+			GameCanvas.interrupted = (false);
+			GameCanvas.keyState = 0;
+			Sound.play(Sound.currentTrack);
 			break;
 		}
 
 		case 5: {
 			sent = false;
-			Screens.reset();
-			GameCanvas.menuOpen = true;
+			Sound.stop();
+			GameCanvas.interrupted = true;
 			break;
 		}
 		case 2: {
-			GameScreen3.dialogShown = true;
+			GameScreen3.inputLocked = true;
 
 			this.setLines(menuItems[cursor]);
 
@@ -755,13 +755,13 @@ public final class Shop {
 	private static void drawBackground(Graphics g) {
 		Painter.fillRect(g, 2111039, (byte) 0, (byte) 0,
 		        240, 300);
-		Audio.stopAll();
+		Sound.stop();
 	}
 
 	public final void paint(Graphics g) {
 		GameScreen.getInstance().drawBackdrop(g);
 
-		Menu.drawFrame(g, true, true);
+		MenuScreen.drawSoftKeys(g, true, true);
 		switch (state) {
 		case 0: {
 			GameScreen
@@ -819,7 +819,7 @@ public final class Shop {
 					150 + Fonts.textOffset, Graphics.HCENTER
 							| Graphics.BOTTOM, 16711680);
 
-			Painter.drawCorner(g, 4, 4);
+			Painter.drawCursor(g, 4, 4);
 			break;
 		}
 

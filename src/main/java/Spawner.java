@@ -14,10 +14,10 @@ public final class Spawner extends Sprite {
 		hidden = true;
 		kind = data[10];
 		// Each value is read from a byte pair in data; kind comes from byte 10.
-		spawnDelay = (short) ImageLoader.readShort(data[2], data[3]);
-		spawnInterval = (short) ImageLoader.readShort(data[4], data[5]);
-		maxSpawned = (short) ImageLoader.readShort(data[6], data[7]);
-		spawnLimit = (short) ImageLoader.readShort(data[8], data[9]);
+		spawnDelay = (short) ImageLoader.toInt(data[2], data[3]);
+		spawnInterval = (short) ImageLoader.toInt(data[4], data[5]);
+		maxSpawned = (short) ImageLoader.toInt(data[6], data[7]);
+		spawnLimit = (short) ImageLoader.toInt(data[8], data[9]);
 	}
 
 	public final void init() {

@@ -22,20 +22,20 @@ public final class Tank extends Sprite {
 
 	public final void load(byte[] data) {
 		kind = data[2];
-		// Kind values are negative here; a kind of -3 maps to ActorList slot 1, -2 to slot 0.
+		// Kind values are negative here; a kind of -3 maps to Party.members slot 1, -2 to slot 0.
 		index = (byte)(-data[2] - 2);
 		step = (byte)(4 + baseSpeed);
 		stepX = 6;
 		stepY = 6;
 		category = 16;
-		ActorList.actors[index] = this;
+		Party.members[index] = this;
 	}
 
 	public final void init() {
 	}
 
 	public final void tick() {
-		animate();
+		advance();
 	}
 
 	/**
@@ -44,17 +44,17 @@ public final class Tank extends Sprite {
 	 */
 	private boolean findTarget(int offsetX, int offsetY) {
 		GameScreen3 screen = GameScreen3.getInstance();
-		SpriteRegistry registry = SpriteRegistry.getInstance();
+		World registry = World.getInstance();
 
 		for(int i = 0; i < screen.visibleCount; i++) {
-			if (!registry.sprites[screen.visibleIndices[i]].hidden) {
+			if (!registry.actors[screen.visibleIndices[i]].hidden) {
 				// Check if sprite type matches search criteria
-				switch(registry.sprites[screen.visibleIndices[i]].category) {
+				switch(registry.actors[screen.visibleIndices[i]].category) {
 				case 2:
 				case 8:
 				case 32:
-					if (overlaps(this, offsetX, offsetY, registry.sprites[screen.visibleIndices[i]])) {
-						target = registry.sprites[screen.visibleIndices[i]];
+					if (overlaps(this, offsetX, offsetY, registry.actors[screen.visibleIndices[i]])) {
+						target = registry.actors[screen.visibleIndices[i]];
 						return true;
 					}
 					break;
@@ -183,8 +183,8 @@ public final class Tank extends Sprite {
 						move(-step, 0);
 						break;
 					}
-					setAnimation(4);
-					GameCanvas.pendingInput = 0;
+					setAction(4);
+					GameCanvas.keyState = 0;
 					Effects.getInstance().trigger(tile);	// Show terrain effect
 				}
 			}

@@ -13,23 +13,23 @@ public final class TileSprite extends Sprite {
      * Record layout: [2] type, [3] facing, [4] speed, [5] max HP read unsigned (0..255). Bytes 0
      * and 1 are not read.
      */
-    public final void loadFromBytes(final byte[] array) {
-        this.type = array[2];
+    public final void load(final byte[] array) {
+        this.kind = array[2];
         this.facing = array[3];
         this.speed = array[4];
         this.maxHp = (short)(array[5] & 0xFF);
-        if (SpriteRegistry.typeFlags[this.type]) {
-            this.setFrame(1);
+        if (GameTables.typeFlags[this.kind]) {
+            this.setAction(1);
         }
         else {
-            this.setFrame(0);
+            this.setAction(0);
         }
         this.state = 5;
         // Hitbox is 24 px wide, centred on x.
-        this.boxLeft = -12;
-        this.boxRight = 12;
-        this.boxTop = -12;
-        this.boxHeight = 32;
+        this.left = -12;
+        this.right = 12;
+        this.top = -12;
+        this.bottom = 32;
     }
 
     @Override

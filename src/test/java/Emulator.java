@@ -1,0 +1,83 @@
+import java.lang.reflect.Field;
+
+/**
+ * Test helper: starts the game once per test JVM in MicroEmulator's headless host and drives it
+ * with key presses, as a player would.
+ */
+public final class Emulator {
+	private static boolean started;
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static synchronized void start() throws Exception {
+		if (!started) {
+			started = true;
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"--resizableDevice", "240", "320", "Midlet" });
+			waitFor(new Condition() {
+				public boolean holds() {
+					return Midlet.instance != null && GameCanvas.getInstance() != null;
+				}
+			});
+		}
+	}
+
+	public static void waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Holds the key for a few frames, as a finger does, then lets go. */
+	public static void press(int keyCode) throws Exception {
+		GameCanvas.getInstance().keyPressed(keyCode);
+		Thread.sleep(120);
+		GameCanvas.getInstance().keyReleased(keyCode);
+		Thread.sleep(80);
+	}
+
+	public static Object field(Object owner, String name) throws Exception {
+		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner instanceof Class ? null : owner);
+	}
+
+	public static Object currentScene() throws Exception {
+		return field(GameCanvas.getInstance(), "currentScene");
+	}
+
+	public static int titleState() throws Exception {
+		return ((Integer) field(GameScreen2.class, "state")).intValue();
+	}
+
+	/** Boots to the main menu, answering yes to music. */
+	public static void toMainMenu() throws Exception {
+		start();
+		if (currentScene() == GameScreen2.getInstance()) {
+			waitFor(new Condition() {
+				public boolean holds() throws Exception {
+					return titleState() == 2;
+				}
+			});
+			press(-6);
+			waitFor(new Condition() {
+				public boolean holds() throws Exception {
+					return titleState() == 3;
+				}
+			});
+			press(53);
+		}
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return currentScene() == MenuScreen.getInstance();
+			}
+		});
+	}
+}
