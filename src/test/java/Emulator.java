@@ -57,10 +57,16 @@ public final class Emulator {
 		return ((Integer) field(GameScreen2.class, "state")).intValue();
 	}
 
-	/** Boots to the main menu, answering yes to music. */
+	/**
+	 * Boots to the main menu, answering yes to music; from a game already running it goes back to
+	 * the main menu the way the game's exit does.
+	 */
 	public static void toMainMenu() throws Exception {
 		start();
-		if (currentScene() == GameScreen2.getInstance()) {
+		if (currentScene() == GameScreen3.getInstance()) {
+			MenuScreen.reset();
+			GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
+		} else if (currentScene() == GameScreen2.getInstance()) {
 			waitFor(new Condition() {
 				public boolean holds() throws Exception {
 					return titleState() == 2;
