@@ -6,6 +6,10 @@ import java.lang.reflect.Field;
  */
 public final class Emulator {
 	private static boolean started;
+	/** The title states the boot went through, up to the music question, e.g. "0 1 5 2 ". */
+	public static final StringBuffer bootStates = new StringBuffer();
+	/** Sound.volume right after the music question was answered yes at boot. */
+	public static int volumeAfterYes = -1;
 
 	public interface Condition {
 		boolean holds() throws Exception;
@@ -17,10 +21,18 @@ public final class Emulator {
 			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 					"--resizableDevice", "240", "320", "Midlet" });
 			waitFor(new Condition() {
-				public boolean holds() {
-					return Midlet.instance != null && GameCanvas.getInstance() != null;
+				public boolean holds() throws Exception {
+					return field(Midlet.class, "canvas") != null;
 				}
 			});
+			long end = System.currentTimeMillis() + 20000;
+			for (int last = -1; last != 2 && System.currentTimeMillis() < end; Thread.sleep(2)) {
+				int state = titleState();
+				if (state != last) {
+					bootStates.append(state).append(' ');
+					last = state;
+				}
+			}
 		}
 	}
 
@@ -78,6 +90,9 @@ public final class Emulator {
 					return titleState() == 3;
 				}
 			});
+			if (volumeAfterYes < 0) {
+				volumeAfterYes = Sound.volume;
+			}
 			press(53);
 		}
 		waitFor(new Condition() {

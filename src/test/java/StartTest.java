@@ -7,25 +7,13 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void bootsThroughSplashLogoAndLoadingToTheMainMenu() throws Exception {
-		Emulator.start();
-		assertSame(GameScreen2.getInstance(), Emulator.currentScene());
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return Emulator.titleState() == 2;
-			}
-		});
-		// Loading went through every step: the menu art, the tables and the purchase record.
+		Emulator.toMainMenu();
+		// Splash (the config turns the overlay on), logo, loading, then the music question.
+		assertEquals("0 1 5 2 ", Emulator.bootStates.toString());
+		// Loading went through every step: the menu art, the menu images and the purchase record.
 		assertTrue(GameScreen2.hudImages != null && GameTables.loadedData != null);
 		assertTrue(GameScreen.getInstance().messageIcon != null);
-		Emulator.press(-6);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return Emulator.titleState() == 3;
-			}
-		});
-		assertEquals(2, Sound.volume);
-		Emulator.press(53);
-		Emulator.toMainMenu();
+		assertEquals(2, Emulator.volumeAfterYes);
 		assertSame(MenuScreen.getInstance(), Emulator.currentScene());
 	}
 }

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WorldTest {
+	// Starts a new game in the given scene, as the main menu's New game does, and waits until the
+	// party walks.
+	private static Tank start(int scene, int x, int y, int direction) throws Exception {
+		Emulator.toMainMenu();
+		GameTables.reset();
+		// Story past the village prologue and the field's help page, so the party walks at once.
+		GameScreen3.level = 2;
+		World w = World.getInstance();
+		w.sceneId = scene;
+		w.startX = x;
+		w.startY = y;
+		w.startDirection = direction;
+		GameCanvas.getInstance().setNextScene(GameScreen3.getInstance());
+		waitForState(0);
+		waitForState(1);
+		return Party.members[Party.leaderIndex];
+	}
+
+	private static void waitForState(final int state) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return Emulator.currentScene() == GameScreen3.getInstance() && GameScreen3.getInstance().state == state;
+			}
+		});
+	}
+
+	private static void hold(int keyCode, int millis) throws Exception {
+		GameCanvas.getInstance().keyPressed(keyCode);
+		Thread.sleep(millis);
+		GameCanvas.getInstance().keyReleased(keyCode);
+		Thread.sleep(80);
+	}
+
+	@Test
+	public void theLeaderWalksOnFloorAndStopsFlushAtAWall() throws Exception {
+		Tank hero = start(0, 80, 160, 1);
+		hold(56, 300);
+		assertTrue(hero.y > 160);
+		// Column 0 is trees: the box's left edge (x - 5) stops on the tile boundary x = 16.
+		hold(52, 1000);
+		assertEquals(21, hero.x);
+	}
+
+	@Test
+	public void walkingIntoTheVillageDoorStopsTheLeaderAndFiresItsEvent() throws Exception {
+		Tank hero = start(0, 288, 168, 2);
+		hold(54, 400);
+		// The door is column 19 (x 304): pushed back a step, in the bump pose of an event tile.
+		assertEquals(4, hero.action);
+		assertTrue(hero.x + hero.right < 304);
+	}
+
+	@Test
+	public void walkingInTheFieldStartsARandomBattle() throws Exception {
+		start(1, 32, 160, 3);
+		GameCanvas.getInstance().keyPressed(54);
+		waitForState(3);
+		GameCanvas.getInstance().keyReleased(54);
+		assertEquals(0, BattleScreen.mode);
+		Emulator.toMainMenu();
+	}
+}
