@@ -900,9 +900,9 @@ public final class GameScreen {
                         if (++frameTimer > 25) {
                             switch (optionIndex) {
                                 case 0:
-                                    // A use consumes exactly one item; a sale moves quantity items
+                                    // A needed use consumes one item; a sale moves quantity items
                                     // and pays rewardGold.
-                                    ActorList.getInstance().useItem(ActorList.inventory, selectedId, 1, 0, true);
+                                    if (resultCode != 1) ActorList.getInstance().useItem(ActorList.inventory, selectedId, 1, 0, true);
                                     break;
                                 case 1:
                                     ActorList.getInstance().useItem(ActorList.inventory, selectedId, quantity, 0, true);
@@ -911,6 +911,7 @@ public final class GameScreen {
                                 default:
                                     break;
                             }
+                            slotCounts[slot] = (short) ActorList.countItem(ActorList.inventory, selectedId);
                             frameTimer = 0;
                             state = 2;
                             optionIndex = 0;

@@ -46,12 +46,22 @@ public final class Emulator {
 		}
 	}
 
-	/** Holds the key for a few frames, as a finger does, then lets go. */
+	/**
+	 * Holds the key until the game has taken it (a one-shot read clears the key state) or for at
+	 * most a second, then lets go, as a finger does, and waits for the frame to end.
+	 */
 	public static void press(int keyCode) throws Exception {
 		GameCanvas.getInstance().keyPressed(keyCode);
-		Thread.sleep(120);
+		long end = System.currentTimeMillis() + 1000;
+		do {
+			Thread.sleep(20);
+		} while (GameCanvas.keyState != 0 && System.currentTimeMillis() < end);
 		GameCanvas.getInstance().keyReleased(keyCode);
-		Thread.sleep(80);
+		int frame = GameCanvas.frameCounter;
+		for (end = System.currentTimeMillis() + 1000; GameCanvas.frameCounter == frame
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
 	}
 
 	public static Object field(Object owner, String name) throws Exception {
