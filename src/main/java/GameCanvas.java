@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
     private boolean running;
     private long gcTimer;
-    private boolean paused;
+    private volatile boolean paused;
     private static boolean pauseShown;
     public static boolean interrupted;
     private Renderable currentScene;
