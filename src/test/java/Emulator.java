@@ -110,5 +110,12 @@ public final class Emulator {
 				return currentScene() == MenuScreen.getInstance();
 			}
 		});
+		// The frame that swapped the scene in clears the next-scene slot once more after init.
+		final int frame = GameCanvas.frameCounter;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.frameCounter != frame;
+			}
+		});
 	}
 }
