@@ -11,8 +11,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Billing stand-in for the payment SDK's offer screen (outside code that cannot be had). It shows
- * the offer and its price, and on any key or tap answers "not paid" to the listener, then gives
- * the display back to it. It never takes a payment.
+ * the offer and its price, and on any other key than the right soft key, or a tap, answers "not
+ * paid" to the listener, then gives the display back to it. It never takes a payment.
  */
 public class PayCanvas extends Canvas {
 	private final MIDlet midlet;
@@ -24,6 +24,8 @@ public class PayCanvas extends Canvas {
 	private int textColor = 0xFFFFFF;
 	private int backgroundColor = 0;
 	private char lineSeparator = '\n';
+	// Set while the offer is on screen, so one showing gives back the display only once.
+	private boolean showing;
 
 	public PayCanvas(MIDlet midlet, SmsPay listener, String appId, String channelId, String version,
 			String appName, int width, int height, boolean optionA, boolean optionB) {
@@ -60,6 +62,7 @@ public class PayCanvas extends Canvas {
 		y += font.getHeight();
 		g.drawString("Payment is not available here.", 5, y, Graphics.TOP | Graphics.LEFT);
 		g.drawString("Press any key to return.", 5, y + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawString("Right soft key: close, no answer.", 5, y + 2 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Breaks the text at the separator, then by character to fit the width.
@@ -81,16 +84,28 @@ public class PayCanvas extends Canvas {
 		return lines;
 	}
 
+	// The right soft key closes the offer without an answer, as leaving the SDK's screen does: the
+	// game's own SMS offer (Shop state 1) is what shows then.
+	protected void showNotify() {
+		showing = true;
+	}
+
 	protected void keyPressed(int keyCode) {
-		answerUnpaid();
+		close(keyCode != -7);
 	}
 
 	protected void pointerReleased(int x, int y) {
-		answerUnpaid();
+		close(true);
 	}
 
-	private void answerUnpaid() {
-		listener.handleCommand(0);
+	private void close(boolean answer) {
+		if (!showing) {
+			return;
+		}
+		showing = false;
+		if (answer) {
+			listener.handleCommand(0);
+		}
 		Display.getDisplay(midlet).setCurrent((Displayable) listener);
 	}
 }

@@ -51,7 +51,7 @@ public final class Shop {
 				1 * unit };
 		channel = "test";
 		smsEnabled = false;
-		"Th\u1ebb n\u00e0y ch\u1ec9 l\u00e0 $ 20 , d\u1ecbch v\u1ee5 \u0111i\u1ec7n tho\u1ea1i : 010 -55501234-100 x\u00e1c nh\u1eadn g\u01b0\u0309i d\u01b0\u0303 li\u1ec7u g\u1eedi"
+		bodyChars = "Th\u1ebb n\u00e0y ch\u1ec9 l\u00e0 $ 20 , d\u1ecbch v\u1ee5 \u0111i\u1ec7n tho\u1ea1i : 010 -55501234-100 x\u00e1c nh\u1eadn g\u01b0\u0309i d\u01b0\u0303 li\u1ec7u g\u1eedi"
 				.toCharArray();
 	}
 
@@ -715,7 +715,6 @@ public final class Shop {
 		}
 
 		case 1: {
-			bodyChars = null;
 			detailText = null;
 
 			GameScreen3.inputLocked = (true);
