@@ -2773,9 +2773,9 @@ public final class BattleScreen implements Renderable {
 			return;
 		case 1:
 			if (heroSprites[activeHero].frame == 2) {
-				projectileSprites = new Sprite[enemySprites.length];
+				projectileSprites = new Sprite[heroSprites.length];
 				for (int i = 0; i < projectileSprites.length; i++) {
-					if (enemyFlags[i][0] != -1) {
+					if (heroFlags[ActorList.party[i]][0] != -1) {
 						projectileSprites[i] = Sprite.copy(effectSprites[2]);
 						projectileSprites[i].frameDelay = 2;
 						projectileSprites[i].setVisible(true);
@@ -2791,7 +2791,7 @@ public final class BattleScreen implements Renderable {
 		case 2:
 			heroSprites[activeHero].holdFrame();
 			for (int i = 0; i < projectileSprites.length; i++) {
-				if (enemyFlags[i][0] != -1) {
+				if (heroFlags[ActorList.party[i]][0] != -1) {
 					projectileSprites[i].setPosition(heroPositions[i][0], heroPositions[i][1]);
 					projectileSprites[i].paint(g);
 					projectileSprites[i].advance();

@@ -1,0 +1,316 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class BattleTest {
+	private static final BattleScreen battle = BattleScreen.getInstance();
+
+	// A new game in the village, past the prologue, as the main menu's New game starts it.
+	private static void newGame() throws Exception {
+		Emulator.toMainMenu();
+		GameTables.reset();
+		GameScreen3.level = 2;
+		World w = World.getInstance();
+		w.sceneId = 0;
+		w.startX = 80;
+		w.startY = 160;
+		w.startDirection = 1;
+		// GameCanvas drops a scene asked for while the menu scene is still starting: ask again.
+		while (Emulator.currentScene() != GameScreen3.getInstance()) {
+			GameCanvas.getInstance().setNextScene(GameScreen3.getInstance());
+			Thread.sleep(200);
+		}
+		Thread.sleep(100);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return GameScreen3.getInstance().state == 1;
+			}
+		});
+	}
+
+	// Starts a battle as the world's encounters (mode 0) and the events (a fixed enemy) do, and
+	// waits for the hero's turn.
+	private static void fight(int battleMode, int enemyType, int count) throws Exception {
+		BattleScreen.mode = 0;
+		battle.difficulty = 0;
+		battle.setBattleMode((byte) battleMode, (byte) enemyType, (byte) enemyType, (byte) count);
+		GameScreen3.getInstance().enterMenu();
+		until(new Emulator.Condition() {
+			public boolean holds() {
+				return battle.phase == 1;
+			}
+		}, 0);
+	}
+
+	// Waits for the condition, pressing key (0 none) whenever the battle waits for a command.
+	private static void until(Emulator.Condition condition, int key) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (key != 0 && !GameScreen3.effectActive && GameScreen3.getInstance().state == 3
+					&& (battle.phase == 1 || battle.phase == 2 && (battle.subPhase == 1 || battle.subPhase == 2))) {
+				Emulator.press(key);
+			} else {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	// The result phase, its rewards credited and its first dialog up.
+	private static final Emulator.Condition RESULT = new Emulator.Condition() {
+		public boolean holds() {
+			return battle.phase == 5 && GameScreen3.effectActive;
+		}
+	};
+
+	private static final Emulator.Condition WORLD = new Emulator.Condition() {
+		public boolean holds() {
+			return GameScreen3.getInstance().state == 1;
+		}
+	};
+
+	// Confirms the result dialogs one by one until the battle hands back to the world.
+	private static void confirmResults() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (GameScreen3.getInstance().state == 3) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (GameScreen3.effectActive) {
+				Emulator.press(53);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private static int field(String name) throws Exception {
+		return ((Number) Emulator.field(battle, name)).intValue();
+	}
+
+	// k * attack * attack / (attack + defence), the base of every hit.
+	private static int base(int attack, int defence) {
+		return ActorList.constants[16][0] * attack * attack / (attack + defence);
+	}
+
+	@Test
+	public void aWonRandomBattleCreditsExpGoldCrystalsSoulsAndDrops() throws Exception {
+		newGame();
+		ActorList.levels[0] = 4;
+		ActorList.refreshHero(0);
+		ActorList.exp[0] = ActorList.expToNext(0) - 1;
+		int[] before = new int[GameTables.itemInfo.length];
+		for (int i = 0; i < before.length; i++) {
+			before[i] = ActorList.countItem(ActorList.inventory, i);
+		}
+		fight(0, 0, 1);
+		byte[] types = (byte[]) Emulator.field(battle, "enemyTypeIds");
+		until(RESULT, 53);
+		assertTrue(((Boolean) Emulator.field(battle, "playerTurn")).booleanValue());
+		int exp = 0, gold = 0, crystals = 0, souls = 0;
+		for (int i = 0; i < types.length; i++) {
+			short[] enemy = GameTables.enemies[types[i]];
+			// Enemies within three levels of the hero give their exp unchanged.
+			exp += enemy[3] * (1 + (enemy[1] - 4) * 25 / 100);
+			gold += enemy[9];
+			crystals += enemy[8];
+			souls += enemy[2];
+		}
+		assertEquals(gold, ActorList.gold);
+		assertEquals(crystals, ActorList.crystals);
+		assertEquals(souls, ActorList.soul);
+		// The exp passed the threshold: level 5, the rest carried over, HP filled to the new maximum.
+		assertEquals(5, ActorList.levels[0]);
+		assertEquals(exp - 1, ActorList.exp[0]);
+		assertEquals(240, ActorList.hp[0]);
+		assertEquals(ActorList.baseStat(0, 0, 1), ActorList.hp[0]);
+		byte[][] rewards = (byte[][]) Emulator.field(battle, "actionQueue");
+		for (int i = 0; i < field("actionCount"); i++) {
+			if (rewards[i][0] == 4) {
+				// A drop comes from the random battle's table and lands in the inventory.
+				int id = rewards[i][1];
+				assertTrue(id == 0 || id == 2 || id == 6);
+				assertEquals(before[id] + rewards[i][2], ActorList.countItem(ActorList.inventory, id));
+			}
+		}
+		confirmResults();
+		assertEquals(1, GameScreen3.getInstance().state);
+		assertEquals(0, battle.phase);
+	}
+
+	@Test
+	public void aLostBattleOffersTheReviveAndUnpaidReturnsToTheTitle() throws Exception {
+		newGame();
+		ActorList.hp[0] = 1;
+		fight(1, 3, 1);
+		until(RESULT, 53);
+		assertFalse(((Boolean) Emulator.field(battle, "playerTurn")).booleanValue());
+		assertEquals(0, ActorList.hp[0]);
+		// "The whole army is dead" is up; then the revive offer on the payment stand-in.
+		Emulator.press(53);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return Display.getDisplay(Midlet.instance).getCurrent() instanceof com.PayCanvas;
+			}
+		});
+		assertEquals(7, GameScreen3.getInstance().state);
+		assertEquals(8, Shop.menuItems[Shop.cursor]);
+		Method key = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
+		key.setAccessible(true);
+		key.invoke(Display.getDisplay(Midlet.instance).getCurrent(), new Object[] { Integer.valueOf(53) });
+		// Unpaid: past the pause screen the game is back on the title's main menu.
+		long end = System.currentTimeMillis() + 20000;
+		while (Emulator.currentScene() != MenuScreen.getInstance()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (((Boolean) Emulator.field(GameCanvas.class, "pauseShown")).booleanValue()) {
+				Emulator.press(53);
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(0, BattleScreen.mode);
+		assertEquals(0, battle.phase);
+	}
+
+	@Test
+	public void theUltimateWinsAFixedBattleAndExpGrowsWithTheLevelGap() throws Exception {
+		newGame();
+		// A purchase of the ultimate, simulated: the stand-in never pays.
+		BattleScreen.ultimateCharges = 1;
+		fight(1, 3, 1);
+		Emulator.press(53);
+		// From attack, up twice: the ultimate.
+		Emulator.press(50);
+		Emulator.press(50);
+		Emulator.press(53);
+		until(RESULT, 0);
+		assertTrue(((Boolean) Emulator.field(battle, "playerTurn")).booleanValue());
+		assertEquals(0, BattleScreen.ultimateCharges);
+		assertEquals(1, battle.killCount);
+		// Level 5 against level 1 doubles the boss's 80 exp: 160 buys levels 2, 3 and 4 (30 + 50
+		// + 70) and leaves 10.
+		assertEquals(4, ActorList.levels[0]);
+		assertEquals(10, ActorList.exp[0]);
+		assertEquals(100, ActorList.gold);
+		confirmResults();
+		assertEquals(1, GameScreen3.getInstance().state);
+	}
+
+	@Test
+	public void aSkillCostsItsMpHitsByItsPowerAndIsRefusedWithoutEnoughMp() throws Exception {
+		newGame();
+		fight(1, 3, 1);
+		ActorList.mp[0] = 5;
+		Emulator.press(53);
+		Emulator.press(52);
+		Emulator.press(53);
+		assertEquals(3, battle.subPhase);
+		// The first skill costs 8 MP: refused with a message, nothing spent.
+		Emulator.press(53);
+		assertTrue(GameScreen3.effectActive);
+		assertEquals(3, battle.subPhase);
+		assertEquals(5, ActorList.mp[0]);
+		Emulator.press(53);
+		ActorList.mp[0] = 40;
+		Emulator.press(53);
+		Emulator.press(53);
+		assertEquals(32, ActorList.mp[0]);
+		// Each of its two hits is the base times its power of 130 %, halved, give or take 5.
+		int hit = base(34, 15) * 130 / 100 / 2;
+		final int hp = 300;
+		until(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return field("attackStep") > 1;
+			}
+		}, 0);
+		int dealt = hp - ((int[]) Emulator.field(battle, "enemyHp"))[0];
+		assertTrue(dealt >= hit - 5 && dealt <= hit + 5);
+		// The boss's hit: the base of its attack 40 on the hero's defence, doubled on a critical.
+		until(new Emulator.Condition() {
+			public boolean holds() {
+				return battle.phase == 3 && battle.subPhase == 4;
+			}
+		}, 0);
+		if (!((Boolean) Emulator.field(battle, "dodged")).booleanValue()) {
+			int expected = base(40, ActorList.baseStat(0, 0, 4));
+			if (((Boolean) Emulator.field(battle, "critical")).booleanValue()) {
+				expected *= 2;
+			}
+			assertEquals(expected, field("damage"));
+			until(new Emulator.Condition() {
+				public boolean holds() {
+					return battle.phase == 1;
+				}
+			}, 0);
+			assertEquals(160 - expected, ActorList.hp[0]);
+		}
+		battle.setBattleMode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		Emulator.toMainMenu();
+	}
+
+	@Test
+	public void theHealSkillWorksAgainstMoreEnemiesThanHeroes() throws Exception {
+		newGame();
+		ActorList.hp[0] = 50;
+		fight(1, 0, 2);
+		// Skills, third row: the party heal, on every hero.
+		Emulator.press(53);
+		Emulator.press(52);
+		Emulator.press(53);
+		Emulator.press(56);
+		Emulator.press(56);
+		Emulator.press(53);
+		Emulator.press(53);
+		// A fifth of the maximum HP of 160.
+		until(new Emulator.Condition() {
+			public boolean holds() {
+				return ActorList.hp[0] == 82;
+			}
+		}, 0);
+		until(new Emulator.Condition() {
+			public boolean holds() {
+				return battle.phase == 3;
+			}
+		}, 0);
+		battle.setBattleMode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		Emulator.toMainMenu();
+	}
+
+	@Test
+	public void anItemHealsInBattleAndIsUsedUpThenTheHeroEscapes() throws Exception {
+		newGame();
+		// Strong enough to outlast any run of failed escapes.
+		ActorList.levels[0] = 9;
+		ActorList.hp[0] = 50;
+		fight(0, 0, 1);
+		// Items is right of attack; the first row is item 0, 3 of them, healing 50.
+		Emulator.press(53);
+		Emulator.press(54);
+		Emulator.press(53);
+		Emulator.press(53);
+		Emulator.press(53);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return ActorList.countItem(ActorList.inventory, 0) == 2;
+			}
+		});
+		assertEquals(100, ActorList.hp[0]);
+		ActorList.refreshHero(0);
+		// Escape succeeds 30 % of the time; a failure hands the turn to the enemies.
+		long end = System.currentTimeMillis() + 60000;
+		while (GameScreen3.getInstance().state == 3) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (battle.phase == 1 && !GameScreen3.effectActive) {
+				Emulator.press(53);
+				Emulator.press(56);
+				Emulator.press(53);
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(1, GameScreen3.getInstance().state);
+		assertEquals(0, ActorList.gold);
+	}
+}
