@@ -340,6 +340,9 @@ public final class Effects {
 				}
 			}
 			return false;
+		case 35: // FORGE: the in-game menu's forge page opens
+			GameScreen.getInstance().hasSkill = true;
+			return false;
 		}
 		return false;
 	}

@@ -73,7 +73,7 @@ public final class GameTables {
 			{ 0, 1, 1, 12, 40, 5, 16, 4, 1, 15, 0, 0 },
 			{ 0, 2, 2, 18, 60, 10, 18, 6, 2, 20, 3, 1 },
 			{ 0, 4, 3, 30, 120, 10, 30, 12, 3, 35, 4, 2 },
-			{ 0, 5, 10, 80, 300, 5, 40, 15, 10, 100, 1, 3 } };
+			{ 0, 5, 10, 80, 160, 5, 22, 8, 10, 100, 1, 3 } };
 	// {enemy types, item ids to drop}; the last table listing a type wins, table 0 otherwise.
 	public static byte[][][] dropTables = { { { 0, 1 }, { 0, 2, 6 } }, { { 2, 3 }, { 1, 3, 4, 8 } } };
 	// Forge nodes: {stat kind, bonus per level, -, -, -, -, -, -, levels, -, cost, cost step}.
@@ -235,6 +235,7 @@ public final class GameTables {
 		BattleScreen.getInstance().heroFlags = new byte[3][5];
 		BattleScreen.getInstance().heroStatusTurns = new byte[3][4];
 		GameScreen3.level = 0;
+		GameScreen.getInstance().hasSkill = false;
 	}
 
 	/**
@@ -249,7 +250,7 @@ public final class GameTables {
 				(byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE) };
 		int[] values = { ActorList.gold, ActorList.crystals, ActorList.soul, ActorList.full ? 1 : 0,
 				BattleScreen.getInstance().killCount, BattleScreen.ultimateCharges, GameScreen3.level, world.sceneId,
-				leader.x, leader.y, leader.direction };
+				leader.x, leader.y, leader.direction, GameScreen.getInstance().hasSkill ? 1 : 0 };
 		Object[] tables = { ActorList.party, ActorList.hp, ActorList.mp, ActorList.exp, ActorList.levels,
 				ActorList.inventory, ActorList.otherItems, ActorList.gear, ActorList.skillSlots, ActorList.forgeSlots,
 				ActorList.quests, ActorList.trained, ActorList.forgeBonus, ActorList.titles, typeFlags, taskProgress, values };
@@ -306,6 +307,7 @@ public final class GameTables {
 			world.startX = values[8];
 			world.startY = values[9];
 			world.startDirection = values[10];
+			GameScreen.getInstance().hasSkill = values[11] != 0;
 			return true;
 		} catch (Exception e) {
 			return false;

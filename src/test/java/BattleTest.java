@@ -219,8 +219,9 @@ public class BattleTest {
 		Emulator.press(53);
 		assertEquals(32, ActorList.mp[0]);
 		// Each of its two hits is the base times its power of 130 %, halved, give or take 5.
-		int hit = base(34, 15) * 130 / 100 / 2;
-		final int hp = 300;
+		short[] boss = GameTables.enemies[3];
+		int hit = base(34, boss[7]) * 130 / 100 / 2;
+		final int hp = boss[4];
 		until(new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return field("attackStep") > 1;
@@ -228,14 +229,14 @@ public class BattleTest {
 		}, 0);
 		int dealt = hp - ((int[]) Emulator.field(battle, "enemyHp"))[0];
 		assertTrue(dealt >= hit - 5 && dealt <= hit + 5);
-		// The boss's hit: the base of its attack 40 on the hero's defence, doubled on a critical.
+		// The boss's hit: the base of its attack on the hero's defence, doubled on a critical.
 		until(new Emulator.Condition() {
 			public boolean holds() {
 				return battle.phase == 3 && battle.subPhase == 4;
 			}
 		}, 0);
 		if (!((Boolean) Emulator.field(battle, "dodged")).booleanValue()) {
-			int expected = base(40, ActorList.baseStat(0, 0, 4));
+			int expected = base(boss[6], ActorList.baseStat(0, 0, 4));
 			if (((Boolean) Emulator.field(battle, "critical")).booleanValue()) {
 				expected *= 2;
 			}

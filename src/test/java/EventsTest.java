@@ -191,7 +191,8 @@ public class EventsTest {
 		for (int i = 0; i < 100 && gs.state == 3; i++) {
 			Emulator.press(53);
 		}
-		// The end event: the companion joins the walking party.
+		// The end event: the companion joins the walking party and the forge opens.
+		assertFalse(GameScreen.getInstance().hasSkill);
 		waitFor(6);
 		readOn(6);
 		waitFor(1);
@@ -199,6 +200,7 @@ public class EventsTest {
 		assertEquals(2, ActorList.party.length);
 		assertFalse(Party.members[1].hidden);
 		assertEquals(1, ActorList.quests[0][1]);
+		assertTrue(GameScreen.getInstance().hasSkill);
 	}
 
 	@Test

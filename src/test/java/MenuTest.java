@@ -138,6 +138,7 @@ public class MenuTest {
 		assertTrue(x > 80);
 		ActorList.gold = 1234;
 		ActorList.levels[0] = 7;
+		GameScreen.getInstance().hasSkill = true;
 		// In-game menu, left from the first tab to the system tab, its save page, slot 1.
 		pressUntil(-6, new Emulator.Condition() {
 			public boolean holds() {
@@ -156,6 +157,7 @@ public class MenuTest {
 		Emulator.toMainMenu();
 		ActorList.gold = 0;
 		ActorList.levels[0] = 1;
+		GameScreen.getInstance().hasSkill = false;
 		World.getInstance().sceneId = 1;
 		MenuScreen.reset();
 		choose(1);
@@ -182,6 +184,7 @@ public class MenuTest {
 		assertEquals(y, hero.y);
 		assertEquals(1234, ActorList.gold);
 		assertEquals(7, ActorList.levels[0]);
+		assertTrue(GameScreen.getInstance().hasSkill);
 		clearSaves();
 		Emulator.toMainMenu();
 	}
