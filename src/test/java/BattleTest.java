@@ -14,20 +14,7 @@ public class BattleTest {
 
 	// A new game in the village, past the prologue, as the main menu's New game starts it.
 	private static void newGame() throws Exception {
-		Emulator.toMainMenu();
-		GameTables.reset();
-		GameScreen3.level = 2;
-		World w = World.getInstance();
-		w.sceneId = 0;
-		w.startX = 80;
-		w.startY = 160;
-		w.startDirection = 1;
-		// GameCanvas drops a scene asked for while the menu scene is still starting: ask again.
-		while (Emulator.currentScene() != GameScreen3.getInstance()) {
-			GameCanvas.getInstance().setNextScene(GameScreen3.getInstance());
-			Thread.sleep(200);
-		}
-		Thread.sleep(100);
+		Emulator.startGame(0, 80, 160, 1, 2, null);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return GameScreen3.getInstance().state == 1;

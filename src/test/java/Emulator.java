@@ -64,6 +64,34 @@ public final class Emulator {
 		}
 	}
 
+	/**
+	 * A new game as the main menu's New game starts one, in scene at x, y facing direction, with the
+	 * story at level and, when given, this party; returns the leader once the scene has loaded.
+	 */
+	public static Tank startGame(int scene, int x, int y, int direction, int level, byte[] party)
+			throws Exception {
+		toMainMenu();
+		GameTables.reset();
+		GameScreen3.level = (byte) level;
+		if (party != null) {
+			ActorList.party = party;
+		}
+		final World world = World.getInstance();
+		world.sceneId = scene;
+		world.startX = x;
+		world.startY = y;
+		world.startDirection = direction;
+		final Sprite[] before = world.actors;
+		GameCanvas.getInstance().setNextScene(GameScreen3.getInstance());
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return currentScene() == GameScreen3.getInstance() && world.actors != null && world.actors != before
+						&& GameScreen3.getInstance().state != 0;
+			}
+		});
+		return Party.members[Party.leaderIndex];
+	}
+
 	public static Object field(Object owner, String name) throws Exception {
 		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
 		Field f = type.getDeclaredField(name);

@@ -14,28 +14,7 @@ public class EventsTest {
 
 	// A new game in scene at x, y facing direction, with the story at level; waits for control.
 	private static void start(int scene, int x, int y, int direction, int level) throws Exception {
-		Emulator.toMainMenu();
-		// The menu's swap ends with its frame; a scene asked for before then is dropped.
-		final int frame = GameCanvas.frameCounter;
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameCanvas.frameCounter != frame;
-			}
-		});
-		GameTables.reset();
-		GameScreen3.level = (byte) level;
-		World w = World.getInstance();
-		w.sceneId = scene;
-		w.startX = x;
-		w.startY = y;
-		w.startDirection = direction;
-		GameCanvas.getInstance().setNextScene(GameScreen3.getInstance());
-		waitFor(0);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return gs.state != 0;
-			}
-		});
+		Emulator.startGame(scene, x, y, direction, level, null);
 	}
 
 	private static void waitFor(final int state) throws Exception {

@@ -15,17 +15,8 @@ public class InGameMenuTest {
 
 	// A new game in the village with the given party, then the left soft key opens the menu.
 	private static void openMenu(byte[] party) throws Exception {
-		Emulator.toMainMenu();
-		GameTables.reset();
 		// Past the prologue, so the party walks at once.
-		GameScreen3.level = 2;
-		ActorList.party = party;
-		World w = World.getInstance();
-		w.sceneId = 0;
-		w.startX = 80;
-		w.startY = 160;
-		w.startDirection = 1;
-		GameCanvas.getInstance().setNextScene(GameScreen3.getInstance());
+		Emulator.startGame(0, 80, 160, 1, 2, party);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return Emulator.currentScene() == GameScreen3.getInstance() && GameScreen3.getInstance().state == 1;

@@ -121,13 +121,8 @@ public class MenuTest {
 	public void aGameSavedFromTheInGameMenuContinuesWhereItWasSaved() throws Exception {
 		toTop();
 		clearSaves();
-		// In the village past its prologue, as WorldTest starts it.
-		GameTables.reset();
-		GameScreen3.level = 2;
-		World.getInstance().sceneId = 0;
-		World.getInstance().startX = 80;
-		World.getInstance().startY = 160;
-		GameCanvas.getInstance().setNextScene(GameScreen3.getInstance());
+		// In the village past its prologue.
+		Emulator.startGame(0, 80, 160, 1, 2, null);
 		waitForWorld(1);
 		Tank hero = Party.members[Party.leaderIndex];
 		GameCanvas.getInstance().keyPressed(54);

@@ -20,24 +20,9 @@ public class ShopTest {
 
 	// A new game in the village, past the prologue, with gold; the right soft key opens the list.
 	private static void openList(int gold) throws Exception {
-		Emulator.toMainMenu();
-		// The main menu's init may still run, and a scene asked for meanwhile would be dropped.
-		final int frame = GameCanvas.frameCounter;
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameCanvas.frameCounter != frame;
-			}
-		});
-		GameTables.reset();
-		GameScreen3.level = 2;
+		Emulator.startGame(0, 80, 160, 1, 2, null);
 		ActorList.gold = gold;
 		Shop.purchases = new byte[10];
-		World w = World.getInstance();
-		w.sceneId = 0;
-		w.startX = 80;
-		w.startY = 160;
-		w.startDirection = 1;
-		GameCanvas.getInstance().setNextScene(game);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return Emulator.currentScene() == game && game.state == 1;

@@ -166,17 +166,9 @@ public class SoundTest {
 
 	@Test
 	public void aBattlePlaysItsTrackAndGivesTheFieldTrackBackAfterwards() throws Exception {
-		Emulator.toMainMenu();
 		Sound.volume = 2;
-		GameTables.reset();
 		// Story past the village prologue and the field's help page, so the party walks at once.
-		GameScreen3.level = 2;
-		World w = World.getInstance();
-		w.sceneId = 1;
-		w.startX = 32;
-		w.startY = 160;
-		w.startDirection = 3;
-		GameCanvas.getInstance().setNextScene(GameScreen3.getInstance());
+		Emulator.startGame(1, 32, 160, 3, 2, null);
 		waitWorld(1);
 		waitSounding(4);
 		GameScreen3.getInstance().enterMenu();

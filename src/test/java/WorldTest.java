@@ -7,19 +7,10 @@ public class WorldTest {
 	// Starts a new game in the given scene, as the main menu's New game does, and waits until the
 	// party walks.
 	private static Tank start(int scene, int x, int y, int direction) throws Exception {
-		Emulator.toMainMenu();
-		GameTables.reset();
 		// Story past the village prologue and the field's help page, so the party walks at once.
-		GameScreen3.level = 2;
-		World w = World.getInstance();
-		w.sceneId = scene;
-		w.startX = x;
-		w.startY = y;
-		w.startDirection = direction;
-		GameCanvas.getInstance().setNextScene(GameScreen3.getInstance());
-		waitForState(0);
+		Tank leader = Emulator.startGame(scene, x, y, direction, 2, null);
 		waitForState(1);
-		return Party.members[Party.leaderIndex];
+		return leader;
 	}
 
 	private static void waitForState(final int state) throws Exception {
