@@ -63,7 +63,6 @@ public final class World {
 				map.tilesetId = tileset;
 			}
 			if (music != 255 && music != Sound.currentTrack) {
-				Sound.stop();
 				Sound.play(music);
 			}
 		} catch (IOException e) {
