@@ -3492,6 +3492,12 @@ public final class BattleScreen implements Renderable {
 				byte target = (byte) GameTables.skills[currentSkill][2];
 				targetMode = (byte) GameTables.skills[currentSkill][5];
 				statusEffect = (byte) GameTables.skills[currentSkill][6];
+				// The status slot takes the skill's level (its learnt column) and, as its chance,
+				// the skill's cost.
+				if (statusEffect != 0) {
+					slotLevels[statusEffect - 1] = ActorList.skillSlots[ActorList.party[activeHero]][GameScreen.slot][1];
+					slotCosts[statusEffect - 1] = GameTables.skills[currentSkill][7];
+				}
 				// Skill column 2 picks the target side: 0 opens enemy targeting, and 1 opens ally
 				// targeting starting from the acting hero.
 				switch (target) {
@@ -3539,6 +3545,7 @@ public final class BattleScreen implements Renderable {
 			if (GameCanvas.consumeKey(144)) {
 				// Confirming an ally target goes to subState 2, where paint plays the heal.
 				subState = 2;
+				ActorList.mp[ActorList.party[activeHero]] -= GameTables.skills[currentSkill][7];
 				System.out.println("\u8ba1\u7b97\u52a0\u8840\u7684\u6570\u503c");
 			}
 			break;

@@ -243,6 +243,7 @@ public class BattleTest {
 	public void theHealSkillWorksAgainstMoreEnemiesThanHeroes() throws Exception {
 		newGame();
 		ActorList.hp[0] = 50;
+		int mp = ActorList.mp[0];
 		fight(1, 0, 2);
 		// Skills, third row: the party heal, on every hero.
 		Emulator.press(53);
@@ -258,6 +259,8 @@ public class BattleTest {
 				return ActorList.hp[0] == 82;
 			}
 		}, 0);
+		// The heal pays its 12 MP.
+		assertEquals(mp - GameTables.skills[5][7], ActorList.mp[0]);
 		until(new Emulator.Condition() {
 			public boolean holds() {
 				return battle.phase == 3;
@@ -265,6 +268,50 @@ public class BattleTest {
 		}, 0);
 		battle.setBattleMode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
 		Emulator.toMainMenu();
+	}
+
+	@Test
+	public void aStatusSkillSetsItsStatusOnAnEnemyAtTheSkillsChance() throws Exception {
+		// The first companion alone, against three bosses: the poison mist hits every enemy.
+		Emulator.startGame(0, 80, 160, 1, 2, new byte[] { 1 });
+		fight(1, 3, 3);
+		final byte[][] flags = (byte[][]) Emulator.field(battle, "enemyFlags");
+		Sprite[] icons = (Sprite[]) Emulator.field(battle, "enemyStatusSprites");
+		for (int use = 0; use < 20; use++) {
+			for (int i = 0; i < flags.length; i++) {
+				if (flags[i][3] == -1) {
+					// Its icon shows over the enemy.
+					assertFalse(icons[i].hidden);
+					battle.setBattleMode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+					Emulator.toMainMenu();
+					return;
+				}
+			}
+			// Every turn starts with full HP and MP on both sides.
+			ActorList.refreshCompanion(0);
+			int[] hp = (int[]) Emulator.field(battle, "enemyHp");
+			for (int i = 0; i < hp.length; i++) {
+				hp[i] = GameTables.enemies[3][4];
+			}
+			// Skills, fourth row: the poison mist on every enemy.
+			Emulator.press(53);
+			Emulator.press(52);
+			Emulator.press(53);
+			Emulator.press(56);
+			Emulator.press(56);
+			Emulator.press(56);
+			Emulator.press(53);
+			// Its level and, as its chance, its cost of 15 fill the poison's slot.
+			assertEquals(1, battle.slotLevels[2]);
+			assertEquals(GameTables.skills[7][7], battle.slotCosts[2]);
+			Emulator.press(53);
+			until(new Emulator.Condition() {
+				public boolean holds() {
+					return battle.phase == 1 || flags[0][3] + flags[1][3] + flags[2][3] < 0;
+				}
+			}, 0);
+		}
+		throw new AssertionError("no poison in 20 uses");
 	}
 
 	@Test

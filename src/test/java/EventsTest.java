@@ -183,6 +183,31 @@ public class EventsTest {
 	}
 
 	@Test
+	public void theWeatherCommandShowsTheFallingPetalsAndLeaves() throws Exception {
+		start(0, 80, 160, 1, 2);
+		waitFor(1);
+		for (short kind = 4; kind <= 5; kind++) {
+			// An event tile whose script sets this weather kind.
+			Effects.getInstance().events = new short[][] { { 101, 99 }, { 17, kind }, { 0 } };
+			Effects.getInstance().trigger(99);
+			waitFor(1);
+			final short[][] particles = (short[][]) Emulator.field(gs, "particles");
+			// Particles start at most at y 0 and fall as they are drawn.
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() {
+					for (int i = 0; i < particles.length; i++) {
+						if (particles[i][0] != 0 && particles[i][2] > 10) {
+							return true;
+						}
+					}
+					return false;
+				}
+			});
+		}
+		gs.setEffect((byte) -1);
+	}
+
+	@Test
 	public void theGateAsksForTheFullVersionAgainUntilItIsPaid() throws Exception {
 		start(1, 370, 160, 3, 3);
 		walk(54);
