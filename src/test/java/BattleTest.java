@@ -12,9 +12,10 @@ import org.junit.Test;
 public class BattleTest {
 	private static final BattleScreen battle = BattleScreen.getInstance();
 
-	// A new game in the village, past the prologue, as the main menu's New game starts it.
-	private static void newGame() throws Exception {
-		Emulator.startGame(0, 80, 160, 1, 2, null);
+	// A new game in the village, past the prologue, as the main menu's New game starts it, with
+	// this party when given.
+	private static void newGame(byte[] party) throws Exception {
+		Emulator.startGame(0, 80, 160, 1, 2, party);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return GameScreen3.getInstance().state == 1;
@@ -86,7 +87,7 @@ public class BattleTest {
 
 	@Test
 	public void aWonRandomBattleCreditsExpGoldCrystalsSoulsAndDrops() throws Exception {
-		newGame();
+		newGame(null);
 		ActorList.levels[0] = 4;
 		ActorList.refreshHero(0);
 		ActorList.exp[0] = ActorList.expToNext(0) - 1;
@@ -131,7 +132,7 @@ public class BattleTest {
 
 	@Test
 	public void aLostBattleOffersTheReviveAndUnpaidReturnsToTheTitle() throws Exception {
-		newGame();
+		newGame(null);
 		ActorList.hp[0] = 1;
 		fight(1, 3, 1);
 		until(RESULT, 53);
@@ -164,7 +165,7 @@ public class BattleTest {
 
 	@Test
 	public void theUltimateWinsAFixedBattleAndExpGrowsWithTheLevelGap() throws Exception {
-		newGame();
+		newGame(null);
 		// A purchase of the ultimate, simulated: the stand-in never pays.
 		BattleScreen.ultimateCharges = 1;
 		fight(1, 3, 1);
@@ -188,7 +189,7 @@ public class BattleTest {
 
 	@Test
 	public void aSkillCostsItsMpHitsByItsPowerAndIsRefusedWithoutEnoughMp() throws Exception {
-		newGame();
+		newGame(null);
 		fight(1, 3, 1);
 		ActorList.mp[0] = 5;
 		Emulator.press(53);
@@ -241,7 +242,7 @@ public class BattleTest {
 
 	@Test
 	public void theHealSkillWorksAgainstMoreEnemiesThanHeroes() throws Exception {
-		newGame();
+		newGame(null);
 		ActorList.hp[0] = 50;
 		int mp = ActorList.mp[0];
 		fight(1, 0, 2);
@@ -273,7 +274,7 @@ public class BattleTest {
 	@Test
 	public void aStatusSkillSetsItsStatusOnAnEnemyAtTheSkillsChance() throws Exception {
 		// The first companion alone, against three bosses: the poison mist hits every enemy.
-		Emulator.startGame(0, 80, 160, 1, 2, new byte[] { 1 });
+		newGame(new byte[] { 1 });
 		fight(1, 3, 3);
 		final byte[][] flags = (byte[][]) Emulator.field(battle, "enemyFlags");
 		Sprite[] icons = (Sprite[]) Emulator.field(battle, "enemyStatusSprites");
@@ -287,7 +288,7 @@ public class BattleTest {
 					return;
 				}
 			}
-			// Every turn starts with full HP and MP on both sides.
+			// Every turn starts with the companion's HP and MP and the bosses' HP full.
 			ActorList.refreshCompanion(0);
 			int[] hp = (int[]) Emulator.field(battle, "enemyHp");
 			for (int i = 0; i < hp.length; i++) {
@@ -316,7 +317,7 @@ public class BattleTest {
 
 	@Test
 	public void anItemHealsInBattleAndIsUsedUpThenTheHeroEscapes() throws Exception {
-		newGame();
+		newGame(null);
 		// Strong enough to outlast any run of failed escapes.
 		ActorList.levels[0] = 9;
 		ActorList.hp[0] = 50;
