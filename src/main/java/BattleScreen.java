@@ -1324,6 +1324,7 @@ public final class BattleScreen implements Renderable {
 			if (heroFlags[ActorList.party[activeHero]][2] == -1) {
 				if (ActorList.party.length < 2) {
 					heroAttackAction();
+					return;
 				}
 				byte availableHeroes = 0;
 				for (int i = 0; i < ActorList.party.length; i++) {
@@ -1381,7 +1382,7 @@ public final class BattleScreen implements Renderable {
 			return;
 		}
 		setBattleStep(6);
-		ActorList.mp[activeHero] -= GameTables.skills[currentSkill][7];
+		ActorList.mp[ActorList.party[activeHero]] -= GameTables.skills[currentSkill][7];
 	}
 
 	/**
@@ -1532,6 +1533,7 @@ public final class BattleScreen implements Renderable {
 					resetEnemyPositions();
 					animFrame = 0;
 					effectCount = 0;
+					enemyHp[targetIndex] -= damage;
 					applyDamage(0, targetIndex, damage);
 					actionStep = 3;
 					return;
@@ -1546,8 +1548,8 @@ public final class BattleScreen implements Renderable {
 					turnsSkipped++;
 				}
 				turnsSkipped++;
-				if (turnsSkipped >= ActorList.party.length) {
-					setState((byte) 3);
+				if (turnsSkipped >= enemySprites.length) {
+					setState((byte) 1);
 					turnsSkipped = 0;
 					activeHero = 0;
 				}
@@ -1596,9 +1598,9 @@ public final class BattleScreen implements Renderable {
 			return;
 		}
 		case 1: {
-			// The enemy side reads columns 6 and 7 of the attacker's own type row.
+			// The enemy side reads column 6 of the attacker's type row and column 7 of the target's.
 			int attack = GameTables.enemies[enemyTypeIds[attacker]][6];
-			int defense = GameTables.enemies[enemyTypeIds[attacker]][7];
+			int defense = GameTables.enemies[enemyTypeIds[target]][7];
 			if (enemyFlags[target][1] == -1) {
 				defense -= defenseBreak(1, defense, target);
 			}
@@ -1693,8 +1695,9 @@ public final class BattleScreen implements Renderable {
 				if (animFrame > moveOffsets.length - 1) {
 					animFrame = 0;
 					effectCount = 0;
-					// applyDamage on side 0 only checks whether the enemy is down; it does not
-					// lower HP.
+					// applyDamage on side 0 only checks whether the enemy is down, so the HP is
+					// lowered here.
+					enemyHp[activeEnemy] -= damage;
 					applyDamage(0, activeEnemy, damage);
 					actionStep = 2;
 					return;
@@ -2724,7 +2727,7 @@ public final class BattleScreen implements Renderable {
 			}
 			return;
 		case 1:
-			if (heroFlags[ActorList.party[activeHero]][0] != -1 && hasFreeStatus(1, activeHero)
+			if (heroFlags[ActorList.party[activeHero]][0] != -1 && hasFreeStatus(1, ActorList.party[activeHero])
 					&& RandomUtil.between(0, 99) < 10) {
 				heroFlags[ActorList.party[activeHero]][statusEffect] = -1;
 				heroStatusSprites[ActorList.party[activeHero]].setAction(statusEffect - 1);
@@ -3981,8 +3984,8 @@ public final class BattleScreen implements Renderable {
 			}
 			if (battleMode != 0) {
 				for (int j = 0; j < enemyTypes.length; j++) {
-					enemyHp[i] = GameTables.enemies[enemyTypes[j]][4];
-					enemyMaxHp[i] = GameTables.enemies[enemyTypes[j]][4];
+					enemyHp[i] = GameTables.enemies[enemyTypes[i]][4];
+					enemyMaxHp[i] = GameTables.enemies[enemyTypes[i]][4];
 				}
 				musicId = 2;
 			} else {
@@ -4396,7 +4399,7 @@ public final class BattleScreen implements Renderable {
 				// With k of 1, attack 60 and defence 40, base damage is 3600 / 100 = 36; over
 				// three hits each hit deals 12 plus or minus 5.
 				damage = ActorList.constants[16][0] * attack * attack / (attack + defense);
-				damage = damage / attackSequences[hero][0] + RandomUtil.between(-5, 5);
+				damage = damage / attackSequences[heroId][0] + RandomUtil.between(-5, 5);
 				int critRoll = RandomUtil.between(0, 99);
 				short critChance;
 				if (heroId == 0) {

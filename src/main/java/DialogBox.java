@@ -644,12 +644,15 @@ public final class DialogBox {
     }
 
     /**
-     * options[0] is the prompt text and options 1 to n-1 are the choices. selectedOption is not
-     * reset here, so the cursor starts where the last menu left it.
+     * options[0] is the prompt text and options 1 to n-1 are the choices. selectedOption is reset
+     * only when it lies past the last choice, so the cursor starts where the last menu left it.
      */
     public final void showMenu(byte menuType, byte kind, String[] options) {
         DialogBox.visible = true;
         this.options = options;
+        if (this.selectedOption > options.length - 1) {
+            this.selectedOption = 1;
+        }
         this.kind = kind;
         char[] cs;
         switch (menuType) {
@@ -660,6 +663,7 @@ public final class DialogBox {
                 break;
             }
             default: {
+                this.style = 0;
                 cs = this.options[0].toCharArray();
                 this.color = 0xdbdbd3;
             }

@@ -555,7 +555,7 @@ public final class GameScreen {
                                             }
                                         } else if (scrollIndex - ActorList.forgeSlots[0][selectedId][2] < 0) {
                                             resultCode = 3;
-                                            DialogBox.getInstance().open(-7, "Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng".toCharArray());
+                                            DialogBox.getInstance().open(-7, "\u0110a\u0303 ch\u00ea\u0301 ta\u0323o".toCharArray());
                                         } else {
                                             resultCode = 3;
                                             DialogBox.getInstance().open(-7, "kh\u00f4ng th\u1ec3 nh\u1ea3y qua c\u1ea5p th\u0103ng c\u1ea5p".toCharArray());
@@ -1903,15 +1903,14 @@ public final class GameScreen {
             case 0:
                 switch (taskState) {
                     case 0:
-                        // Task details are looked up with scrollIndex, the on-screen row, not with
-                        // the list index slot. Only tasks with column 1 non-zero open. Progress -1
-                        // means the task is complete.
-                        if (GameCanvas.consumeKey(144) && GameTables.taskList[scrollIndex][1] != 0) {
-                            if (GameTables.taskProgress[GameTables.taskList[scrollIndex][0]] == -1) {
+                        // Task details are looked up with the list index slot. Only tasks with
+                        // column 1 non-zero open. Progress -1 means the task is complete.
+                        if (GameCanvas.consumeKey(144) && GameTables.taskList[slot][1] != 0) {
+                            if (GameTables.taskProgress[GameTables.taskList[slot][0]] == -1) {
                                 DialogBox.getInstance().open(-5, "Nhi\u00ea\u0323m\u00a0vu\u0323 ho\u0300an tha\u0300nh\uff01".toCharArray());
                             } else
                                 DialogBox.getInstance().open(-5,
-                                        TextData.taskTexts[GameTables.taskList[scrollIndex][0]][1].toCharArray());
+                                        TextData.taskTexts[GameTables.taskList[slot][0]][1].toCharArray());
                             // taskState 1 hands input to the message box until back is pressed,
                             // which clears taskState.
                             taskState = 1;
@@ -2804,11 +2803,10 @@ public final class GameScreen {
             case 9:
                 for (int j = 0; j < ActorList.party.length; j++) {
                     // Columns 1 to 4 of statusFlags map to turn columns 0 to 3. This loop clears
-                    // all four for every party slot. It is indexed by party position j, whereas
-                    // the single-target cures use the member id.
+                    // all four for every party member, by member id like the single-target cures.
                     for (int k = 1; k < 5; k++) {
-                        BattleScreen.getInstance().heroFlags[j][k] = 0;
-                        BattleScreen.getInstance().heroStatusTurns[j][k - 1] = 0;
+                        BattleScreen.getInstance().heroFlags[ActorList.party[j]][k] = 0;
+                        BattleScreen.getInstance().heroStatusTurns[ActorList.party[j]][k - 1] = 0;
                     }
                 }
                 frameTimer = 25;

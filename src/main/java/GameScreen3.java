@@ -142,10 +142,10 @@ public final class GameScreen3 implements Renderable {
          short lastBefore;
 
          // This finds the first visible actor at exactly the leader's y. If none matches,
-         // lastBefore equals visibleCount and the whole list is drawn before the marker.
+         // lastBefore is the last visible index and the whole list is drawn before the marker.
          while(true) {
             if (markerIndex >= this.visibleCount) {
-               lastBefore = this.visibleCount;
+               lastBefore = (short)(this.visibleCount - 1);
                break;
             }
 
@@ -158,8 +158,7 @@ public final class GameScreen3 implements Renderable {
          }
 
          // The bound is inclusive, so the matched actor, usually the leader itself, is drawn
-         // before the marker and the marker sits on top. If lastBefore equals visibleCount this
-         // reads one past the filled part of visibleIndices.
+         // before the marker and the marker sits on top.
          for(int i = 0; i <= lastBefore; ++i) {
             this.world.actors[this.visibleIndices[i]].prepareDraw();
             this.world.actors[this.visibleIndices[i]].draw(graphics);
@@ -677,7 +676,7 @@ public final class GameScreen3 implements Renderable {
                // The spawn X is picked in 0..540; when it lands past 240 the overflow becomes the
                // start Y and is taken back off X. Example: 300 gives X 60, Y 60. When X stays
                // under 240 the particle starts at Y 0.
-               this.particles[i][2] = (this.particles[i][2] = (short)(this.particles[i][1] - 240)) < 0 ? (short)0 : this.particles[i][0];
+               this.particles[i][2] = (this.particles[i][2] = (short)(this.particles[i][1] - 240)) < 0 ? (short)0 : this.particles[i][2];
                // The Y value has to be written before this subtraction, because the same value is
                // both the vertical start and the amount removed from X.
                this.particles[i][1] -= this.particles[i][2];

@@ -81,8 +81,8 @@ public final class Tank extends Sprite {
 		int topTile = (y + top) >> 4;
 		int bottomTile = (y + bottom) >> 4;
 		
-		// Returns on the first blocking tile; tiles 9 to 26 undo the step but fall through to keep
-		// scanning.
+		// Returns on the first blocking tile; tiles 9 to 26 undo the step once and end the scan.
+		// A probe away from the tank's own place only looks, and passes them.
 		for(int tx = leftTile; tx <= rightTile; ++tx)
 			for(int ty = topTile; ty <= bottomTile; ++ty) {
 				TileMap tileMap = TileMap.getInstance();
@@ -169,6 +169,9 @@ public final class Tank extends Sprite {
 				case 25:
 				case 26:
 					// Special terrain types undo the last step
+					if (x != super.x || y != super.y) {
+						break;
+					}
 					switch(direction) {
 					case 0:	// Undo step up
 						move(0, step);
@@ -186,6 +189,7 @@ public final class Tank extends Sprite {
 					setAction(4);
 					GameCanvas.keyState = 0;
 					Effects.getInstance().trigger(tile);	// Show terrain effect
+					return false;
 				}
 			}
 		

@@ -26,9 +26,14 @@ public class BattleTest {
 	// Starts a battle as the world's encounters (mode 0) and the events (a fixed enemy) do, and
 	// waits for the hero's turn.
 	private static void fight(int battleMode, int enemyType, int count) throws Exception {
+		fight(battleMode, enemyType, enemyType, count);
+	}
+
+	// A fixed battle places the boss first, or in the middle of three.
+	private static void fight(int battleMode, int bossType, int baseType, int count) throws Exception {
 		BattleScreen.mode = 0;
 		battle.difficulty = 0;
-		battle.setBattleMode((byte) battleMode, (byte) enemyType, (byte) enemyType, (byte) count);
+		battle.setBattleMode((byte) battleMode, (byte) bossType, (byte) baseType, (byte) count);
 		GameScreen3.getInstance().enterMenu();
 		until(new Emulator.Condition() {
 			public boolean holds() {
@@ -313,6 +318,97 @@ public class BattleTest {
 			}, 0);
 		}
 		throw new AssertionError("no poison in 20 uses");
+	}
+
+	private static final Emulator.Condition HEROES_TURN = new Emulator.Condition() {
+		public boolean holds() {
+			return battle.phase == 1;
+		}
+	};
+
+	private static final Emulator.Condition ENEMIES_TURN = new Emulator.Condition() {
+		public boolean holds() {
+			return battle.phase == 3;
+		}
+	};
+
+	@Test
+	public void aFixedBattleGivesEachEnemyItsOwnHpAndPoisonWearsAnEnemyDown() throws Exception {
+		newGame(null);
+		fight(1, 3, 0, 3);
+		int[] hp = (int[]) Emulator.field(battle, "enemyHp");
+		assertEquals(GameTables.enemies[0][4], hp[0]);
+		assertEquals(GameTables.enemies[3][4], hp[1]);
+		assertEquals(GameTables.enemies[0][4], hp[2]);
+		// The poisoned boss loses 5 % of its 160 HP at the end of its own action.
+		((byte[][]) Emulator.field(battle, "enemyFlags"))[1][3] = -1;
+		until(ENEMIES_TURN, 53);
+		int before = hp[1];
+		until(HEROES_TURN, 0);
+		assertEquals(before - 8, hp[1]);
+		battle.setBattleMode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		Emulator.toMainMenu();
+	}
+
+	@Test
+	public void confusedEnemiesHitEachOtherThroughTheTargetsDefenceAndTheRoundComesBack() throws Exception {
+		newGame(null);
+		fight(1, 3, 0, 2);
+		int[] hp = (int[]) Emulator.field(battle, "enemyHp");
+		byte[][] flags = (byte[][]) Emulator.field(battle, "enemyFlags");
+		int hits = 0;
+		for (int round = 0; round < 4; round++) {
+			ActorList.refreshHero(0);
+			hp[0] = hp[1] = 10000;
+			flags[0][2] = flags[1][2] = -1;
+			until(ENEMIES_TURN, 53);
+			int boss = hp[0], other = hp[1];
+			until(HEROES_TURN, 0);
+			// The boss's attack of 22 on the other's defence of 4 takes 18, the other's 16 on the
+			// boss's 8 takes 8; each of the two enemies acts once a round.
+			assertEquals(0, (other - hp[1]) % 18);
+			assertEquals(0, (boss - hp[0]) % 8);
+			assertTrue((other - hp[1]) / 18 + (boss - hp[0]) / 8 <= 2);
+			hits += (other - hp[1]) / 18 + (boss - hp[0]) / 8;
+		}
+		// Seven in ten confused actions turn on the other enemy.
+		assertTrue(hits > 0);
+		battle.setBattleMode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		Emulator.toMainMenu();
+	}
+
+	@Test
+	public void aLoneCompanionHitsByItsOwnHitCountAndPaysItsSkillOnceFromItsOwnMp() throws Exception {
+		// The second companion alone: hero id 2 in party slot 0.
+		newGame(new byte[] { 2 });
+		fight(1, 3, 1);
+		Emulator.press(53);
+		Emulator.press(53);
+		Emulator.press(53);
+		until(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return field("attackStep") > 1;
+			}
+		}, 0);
+		// Its one hit a normal attack deals the whole base, give or take 5, doubled on a critical.
+		if (!((Boolean) Emulator.field(battle, "dodged")).booleanValue()) {
+			int hit = base(ActorList.companionStat(1, 3), GameTables.enemies[3][7]);
+			int factor = ((Boolean) Emulator.field(battle, "critical")).booleanValue() ? 2 : 1;
+			int dealt = GameTables.enemies[3][4] - ((int[]) Emulator.field(battle, "enemyHp"))[0];
+			assertTrue(dealt >= (hit - 5) * factor && dealt <= (hit + 5) * factor);
+		}
+		until(HEROES_TURN, 0);
+		// Confused and alone, it uses its first skill: 12 MP, once, from its own 60.
+		battle.heroFlags[2][2] = -1;
+		Emulator.press(53);
+		Emulator.press(52);
+		Emulator.press(53);
+		Emulator.press(53);
+		Emulator.press(53);
+		assertEquals(60 - GameTables.skills[8][7], ActorList.mp[2]);
+		assertEquals(40, ActorList.mp[0]);
+		battle.setBattleMode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		Emulator.toMainMenu();
 	}
 
 	@Test

@@ -97,10 +97,13 @@ public class EventsTest {
 	public void theVillagersTwoAnswersLeadToTheirOwnReplies() throws Exception {
 		start(0, 248, 130, 0, 1);
 		String[] replies = { "Ở góc", "Vậy thôi" };
+		// An earlier menu of three choices left the cursor on its third.
+		DialogBox.getInstance().selectedOption = 3;
 		for (int answer = 1; answer <= 2; answer++) {
 			walk(50);
 			readOn(6);
 			assertTrue(DialogBox.visible);
+			assertTrue(DialogBox.getInstance().selectedOption <= 2);
 			choose(answer);
 			assertTrue(dialogText().startsWith(replies[answer - 1]));
 			readOn(6);

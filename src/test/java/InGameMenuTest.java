@@ -120,6 +120,12 @@ public class InGameMenuTest {
 		assertEquals(3, ActorList.forgeSlots[0][3][2]);
 		assertEquals(440, ActorList.crystals);
 		assertTrue(ActorList.hasTitle(menu.itemIds[3][1]));
+		// The node is full: confirming again forges nothing and says it is forged already.
+		press(FIRE);
+		assertEquals(3, GameScreen.resultCode);
+		assertEquals("\u0110a\u0303 ch\u00ea\u0301 ta\u0323o", new String((char[]) Emulator.field(DialogBox.getInstance(), "text")));
+		waitForState(2);
+		assertEquals(440, ActorList.crystals);
 		menu.hasSkill = false;
 	}
 
@@ -208,6 +214,25 @@ public class InGameMenuTest {
 		assertEquals(1, GameScreen.resultCode);
 		waitForState(2);
 		assertEquals(1, ActorList.countItem(ActorList.inventory, 6));
+	}
+
+	@Test
+	public void thePartyCureClearsTheStatusOfEachMemberById() throws Exception {
+		// The second companion in party slot 1, poisoned.
+		openMenu(new byte[] { 0, 2 });
+		ActorList.addItem(ActorList.inventory, 10, 1, 0);
+		BattleScreen.getInstance().heroFlags[2][3] = -1;
+		openPage(14);
+		press(FIRE);
+		while (GameScreen.selectedId != 10) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		waitForState(2);
+		assertEquals(0, BattleScreen.getInstance().heroFlags[2][3]);
+		assertEquals(0, ActorList.countItem(ActorList.inventory, 10));
 	}
 
 	@Test

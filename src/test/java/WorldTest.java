@@ -40,11 +40,28 @@ public class WorldTest {
 
 	@Test
 	public void walkingIntoTheVillageDoorStopsTheLeaderAndFiresItsEvent() throws Exception {
-		Tank hero = start(0, 288, 168, 2);
+		// At y 174 the leader's box covers both tiles of the door.
+		Tank hero = start(0, 288, 174, 2);
 		hold(54, 400);
-		// The door is column 19 (x 304): pushed back a step, in the bump pose of an event tile.
+		// The door is column 19 (x 304), rows 10 and 11: pushed back a single step, in the bump pose
+		// of an event tile.
 		assertEquals(4, hero.action);
 		assertTrue(hero.x + hero.right < 304);
+		assertTrue(hero.x + hero.right + hero.step >= 304);
+	}
+
+	@Test
+	public void slidingAlongTheWallAboveTheDoorEntersTheDoorBeforeItsEventFires() throws Exception {
+		// The leader's box (5 px up, 4 down) stays in row 9, which is wall at column 19.
+		Tank hero = start(0, 288, 150, 3);
+		GameCanvas.getInstance().keyPressed(54);
+		try {
+			waitForState(0);
+		} finally {
+			GameCanvas.getInstance().keyReleased(54);
+		}
+		// The wall stops the step; the search round it looks at the door without bumping into it.
+		assertTrue(hero.y + hero.top >= 160);
 	}
 
 	@Test
