@@ -387,10 +387,12 @@ public class BattleTest {
 		Emulator.press(53);
 		until(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return field("attackStep") > 1;
+				return battle.subPhase == 4 && field("subState") == 1 && field("attackStep") > 1
+						&& (((Boolean) Emulator.field(battle, "dodged")).booleanValue()
+								|| ((int[]) Emulator.field(battle, "enemyHp"))[0] < GameTables.enemies[3][4]);
 			}
 		}, 0);
-		// Its one hit a normal attack deals the whole base, give or take 5, doubled on a critical.
+		// The one hit of its normal attack deals the whole base, give or take 5, doubled on a critical.
 		if (!((Boolean) Emulator.field(battle, "dodged")).booleanValue()) {
 			int hit = base(ActorList.companionStat(1, 3), GameTables.enemies[3][7]);
 			int factor = ((Boolean) Emulator.field(battle, "critical")).booleanValue() ? 2 : 1;
