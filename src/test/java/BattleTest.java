@@ -351,7 +351,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void confusedEnemiesHitEachOtherThroughTheTargetsDefenceAndTheRoundComesBack() throws Exception {
+	public void confusedEnemiesHitEachOtherAndTheRoundComesBackToTheHeroes() throws Exception {
 		newGame(null);
 		fight(1, 3, 0, 2);
 		int[] hp = (int[]) Emulator.field(battle, "enemyHp");
@@ -364,8 +364,9 @@ public class BattleTest {
 			until(ENEMIES_TURN, 53);
 			int boss = hp[0], other = hp[1];
 			until(HEROES_TURN, 0);
-			// The boss's attack of 22 on the other's defence of 4 takes 18, the other's 16 on the
-			// boss's 8 takes 8; each of the two enemies acts once a round.
+			// Blows counted by their size: the boss's attack of 22 on the other's defence of 4
+			// takes 18, the other's 16 on the boss's 8 takes 8. The two enemies take two actions
+			// a round.
 			assertEquals(0, (other - hp[1]) % 18);
 			assertEquals(0, (boss - hp[0]) % 8);
 			assertTrue((other - hp[1]) / 18 + (boss - hp[0]) / 8 <= 2);

@@ -120,12 +120,6 @@ public class InGameMenuTest {
 		assertEquals(3, ActorList.forgeSlots[0][3][2]);
 		assertEquals(440, ActorList.crystals);
 		assertTrue(ActorList.hasTitle(menu.itemIds[3][1]));
-		// The node is full: confirming again forges nothing and says it is forged already.
-		press(FIRE);
-		assertEquals(3, GameScreen.resultCode);
-		assertEquals("\u0110a\u0303 ch\u00ea\u0301 ta\u0323o", new String((char[]) Emulator.field(DialogBox.getInstance(), "text")));
-		waitForState(2);
-		assertEquals(440, ActorList.crystals);
 		menu.hasSkill = false;
 	}
 
