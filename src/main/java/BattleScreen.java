@@ -3983,10 +3983,8 @@ public final class BattleScreen implements Renderable {
 				enemyTypeIds = enemyTypes;
 			}
 			if (battleMode != 0) {
-				for (int j = 0; j < enemyTypes.length; j++) {
-					enemyHp[i] = GameTables.enemies[enemyTypes[i]][4];
-					enemyMaxHp[i] = GameTables.enemies[enemyTypes[i]][4];
-				}
+				enemyHp[i] = GameTables.enemies[enemyTypes[i]][4];
+				enemyMaxHp[i] = GameTables.enemies[enemyTypes[i]][4];
 				musicId = 2;
 			} else {
 				enemyHp[i] = GameTables.enemies[type][4];

@@ -35,11 +35,7 @@ public class BattleTest {
 		battle.difficulty = 0;
 		battle.setBattleMode((byte) battleMode, (byte) bossType, (byte) baseType, (byte) count);
 		GameScreen3.getInstance().enterMenu();
-		until(new Emulator.Condition() {
-			public boolean holds() {
-				return battle.phase == 1;
-			}
-		}, 0);
+		until(HEROES_TURN, 0);
 	}
 
 	// Waits for the condition, pressing key (0 none) whenever the battle waits for a command.
@@ -55,6 +51,18 @@ public class BattleTest {
 			}
 		}
 	}
+
+	private static final Emulator.Condition HEROES_TURN = new Emulator.Condition() {
+		public boolean holds() {
+			return battle.phase == 1;
+		}
+	};
+
+	private static final Emulator.Condition ENEMIES_TURN = new Emulator.Condition() {
+		public boolean holds() {
+			return battle.phase == 3;
+		}
+	};
 
 	// The result phase, its rewards credited and its first dialog up.
 	private static final Emulator.Condition RESULT = new Emulator.Condition() {
@@ -234,11 +242,7 @@ public class BattleTest {
 				expected *= 2;
 			}
 			assertEquals(expected, field("damage"));
-			until(new Emulator.Condition() {
-				public boolean holds() {
-					return battle.phase == 1;
-				}
-			}, 0);
+			until(HEROES_TURN, 0);
 			assertEquals(160 - expected, ActorList.hp[0]);
 		}
 		battle.setBattleMode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
@@ -267,11 +271,7 @@ public class BattleTest {
 		}, 0);
 		// The heal pays its 12 MP.
 		assertEquals(mp - GameTables.skills[5][7], ActorList.mp[0]);
-		until(new Emulator.Condition() {
-			public boolean holds() {
-				return battle.phase == 3;
-			}
-		}, 0);
+		until(ENEMIES_TURN, 0);
 		battle.setBattleMode((byte) 0, (byte) 0, (byte) 0, (byte) 0);
 		Emulator.toMainMenu();
 	}
@@ -319,18 +319,6 @@ public class BattleTest {
 		}
 		throw new AssertionError("no poison in 20 uses");
 	}
-
-	private static final Emulator.Condition HEROES_TURN = new Emulator.Condition() {
-		public boolean holds() {
-			return battle.phase == 1;
-		}
-	};
-
-	private static final Emulator.Condition ENEMIES_TURN = new Emulator.Condition() {
-		public boolean holds() {
-			return battle.phase == 3;
-		}
-	};
 
 	@Test
 	public void aFixedBattleGivesEachEnemyItsOwnHpAndPoisonWearsAnEnemyDown() throws Exception {
