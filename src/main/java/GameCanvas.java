@@ -1,7 +1,7 @@
-import com.MrAn.javax.lcdui.map.KeyMap;
 import com.PayCanvas;
 import com.SmsPay;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Singleton canvas that runs the fixed-step game loop, folds keys and taps on the bottom bar into
  * the keyState bitmask, and applies payment results in handleCommand.
  */
-public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
+public final class GameCanvas extends Canvas implements SmsPay, Runnable {
     private boolean running;
     private long gcTimer;
     private volatile boolean paused;
@@ -79,7 +79,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
     }
 
     /**
-     * Clearing keyState stops a key held while hidden from staying set. pauseShown makes PAINT
+     * Clearing keyState stops a key held while hidden from staying set. pauseShown makes paint
      * draw the pause screen and run() stop updating the scene.
      */
     protected final void hideNotify() {
@@ -278,7 +278,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
     }
 
     /**
-     * Each pass targets 40 ms (25 frames per second). serviceRepaints blocks until PAINT is done,
+     * Each pass targets 40 ms (25 frames per second). serviceRepaints blocks until paint is done,
      * so scene logic never runs during a paint.
      */
     public final void run() {
@@ -334,7 +334,7 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
         Midlet.instance = null;
     }
 
-    protected final void PAINT(final Graphics graphics) {
+    protected final void paint(final Graphics graphics) {
         graphics.setFont(Fonts.normal);
         if (!GameCanvas.pauseShown) {
             this.currentScene.paint(graphics);
@@ -701,11 +701,11 @@ public final class GameCanvas extends KeyMap implements SmsPay, Runnable {
      * Pressing drops any pending tap and all keys. Only the release position is recorded, so a tap
      * counts when the finger lifts.
      */
-    public final void pOinterPressed(final int n, final int n2) {
+    public final void pointerPressed(final int n, final int n2) {
         resetPointer();
     }
 
-    public final void pOinterReleased(final int x, final int y) {
+    public final void pointerReleased(final int x, final int y) {
         GameCanvas.pointerX = x;
         GameCanvas.pointerY = y;
     }

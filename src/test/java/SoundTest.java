@@ -49,8 +49,8 @@ public class SoundTest {
 	}
 
 	static void tap(int x, int y) throws Exception {
-		GameCanvas.getInstance().pOinterPressed(x, y);
-		GameCanvas.getInstance().pOinterReleased(x, y);
+		GameCanvas.getInstance().pointerPressed(x, y);
+		GameCanvas.getInstance().pointerReleased(x, y);
 		Thread.sleep(200);
 	}
 
