@@ -961,7 +961,7 @@ public final class BattleScreen implements Renderable {
 	 * state and music are then reset, and an item-tied battle may start event 112.
 	 */
 	private void finishBattle() {
-		GameCanvas.getInstance().startShake(1);
+		GameCanvas.getInstance().startWipe(1);
 		for (int i = 0; i < ActorList.party.length; i++) {
 			if (heroFlags[ActorList.party[i]][0] == -1) {
 				ActorList.hp[ActorList.party[i]] = 10;
@@ -3178,7 +3178,7 @@ public final class BattleScreen implements Renderable {
 			switch (subPhase) {
 			case 0:
 				GameScreen3.inputLocked = true;
-				GameCanvas.getInstance().setLocked(true);
+				GameCanvas.getInstance().setSkipSleep(true);
 				GameCanvas.getInstance().effectActive = false;
 				GameScreen3.effectActive = false;
 				break;
@@ -3254,7 +3254,7 @@ public final class BattleScreen implements Renderable {
 				break;
 			}
 			case 10:
-				GameCanvas.getInstance().setLocked(false);
+				GameCanvas.getInstance().setSkipSleep(false);
 				Sound.play(musicId);
 				banner = "";
 				pointerPos = 0;

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
     public static byte frameCounter;
     public boolean effectActive;
     private int[] effectParams;
-    public static byte initValue;
+    public static byte offsetY;
     private static GameCanvas instance;
     public PayCanvas payCanvas;
     private static int pointerX;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
         this.currentScene = GameScreen2.getInstance();
         this.currentScene.init();
         this.pointerImage = ImageLoader.load("/u/pointer_W958c");
-        GameCanvas.initValue = 10;
+        GameCanvas.offsetY = 10;
         // The pay canvas gets 240 by 300 + 20 = 320, the full display; bottomBarHeight is already
         // 20 from the static block.
         this.payCanvas = new PayCanvas(Midlet.instance, this, "53", Shop.channel, "01", "example_game", 240, 300 + GameCanvas.bottomBarHeight, false, false);
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
      * True makes run() skip the per-frame sleep, so frames follow each other as fast as they
      * complete.
      */
-    public final void setLocked(final boolean skipSleep) {
+    public final void setSkipSleep(final boolean skipSleep) {
         this.skipSleep = skipSleep;
     }
 
@@ -105,11 +105,11 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
         this.paused = false;
     }
 
-    public final void openUrl(final String s) {
+    public final void openUrl(final String url) {
         try {
             // Under MIDP, true means the platform needs the MIDlet to exit before it can handle
             // the request. Any exception leaves the game running.
-            if (Midlet.instance.platformRequest(s)) {
+            if (Midlet.instance.platformRequest(url)) {
                 this.stopGame();
             }
         }
@@ -128,10 +128,10 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
      * effectParams holds: [0] cell size 30; [1] rows, 299 / 30 + 1 = 10, covering 300 px; [2]
      * direction (1 uncovers, -1 covers); [3] pattern 0..7; [4] progress.
      */
-    public final void startShake(final int n) {
+    public final void startWipe(final int direction) {
         this.effectParams[0] = 30;
         this.effectParams[1] = 299 / this.effectParams[0] + 1;
-        this.effectParams[2] = n;
+        this.effectParams[2] = direction;
         this.effectParams[3] = RandomUtil.between(0, 7);
         this.effectParams[4] = 0;
         this.effectActive = true;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
     private int mapKeyCode(int gameAction) {
         // Digits '0'..'9' (48..57), both soft keys in either sign, '#' (35) and '*' (42) pass
         // through as raw key codes. Every other code becomes a game action.
-        if ((gameAction < 48 || gameAction > 57) && Math.abs(gameAction) != Math.abs(-6) && Math.abs(gameAction) != Math.abs(-7) && gameAction != 35 && gameAction != 42) {
+        if ((gameAction < 48 || gameAction > 57) && Math.abs(gameAction) != 6 && Math.abs(gameAction) != 7 && gameAction != 35 && gameAction != 42) {
             gameAction = this.getGameAction(gameAction);
         }
         return gameAction;
@@ -156,10 +156,10 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
     }
 
     // Maps a key code or game action to its bit in keyState.
-    private static int keyToFlag(final int n) {
+    private static int keyToFlag(final int keyCode) {
         // Game actions and number keys share bits, so UP (1) and '2' (50) both give 8 and FIRE (8)
         // and '5' (53) both give 16. Unknown codes give 0 and leave keyState unchanged.
-        switch (n) {
+        switch (keyCode) {
             case -11: {
                 return 512;
             }
@@ -211,12 +211,12 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
                 return 16384;
             }
             default: {
-                if (Math.abs(n) == Math.abs(-6)) {
+                if (Math.abs(keyCode) == 6) {
                     return 128;
                 }
                 // Only positive 7 reaches this branch, because 6 and -6 are matched by their own
                 // cases above.
-                if (Math.abs(n) == Math.abs(-7)) {
+                if (Math.abs(keyCode) == 7) {
                     return 256;
                 }
                 return 0;
@@ -224,19 +224,19 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
         }
     }
 
-    public final void keyPressed(int n) {
-        n = this.mapKeyCode(n);
+    public final void keyPressed(int keyCode) {
+        keyCode = this.mapKeyCode(keyCode);
         // Press sets the bit and release clears it, so several keys can be held at once.
-        GameCanvas.keyState |= keyToFlag(n);
+        GameCanvas.keyState |= keyToFlag(keyCode);
     }
 
-    public final void keyReleased(int n) {
-        n = this.mapKeyCode(n);
-        GameCanvas.keyState &= ~keyToFlag(n);
+    public final void keyReleased(int keyCode) {
+        keyCode = this.mapKeyCode(keyCode);
+        GameCanvas.keyState &= ~keyToFlag(keyCode);
     }
 
     // Turns a tap on the on-screen key bar into the matching key bit.
-    public static boolean pollInput(final int n) {
+    public static boolean pollInput(final int mask) {
         final GameCanvas instance = GameCanvas.instance;
         // -1 means no tap is pending. Only the first matching rect counts. A hit resets keyState
         // inside isInRect, so the tapped key's bit is the only one left set.
@@ -260,13 +260,13 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
                 GameCanvas.keyState |= keyToFlag(instance.mapKeyCode(55));
             }
         }
-        // n may be a mask; any one of its bits set counts as pressed.
-        return (GameCanvas.keyState & n) != 0x0;
+        // Any one of the mask's bits set counts as pressed.
+        return (GameCanvas.keyState & mask) != 0x0;
     }
 
-    public static boolean consumeKey(final int n) {
-        if (pollInput(n)) {
-            GameCanvas.keyState &= ~n;
+    public static boolean consumeKey(final int mask) {
+        if (pollInput(mask)) {
+            GameCanvas.keyState &= ~mask;
             if (GameScreen3.getInstance().state == 2) {
                 GameScreen.getInstance().needRedraw = true;
             }
@@ -312,18 +312,18 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
                     GameCanvas.interrupted = false;
                     Sound.play(Sound.currentTrack);
                 }
-                final long n = System.currentTimeMillis() - currentTimeMillis;
+                final long elapsed = System.currentTimeMillis() - currentTimeMillis;
                 // Each frame counts at least 40 ms, because the sleep pads short frames. At 40 ms
                 // per frame, GC runs on frame 176 (176 × 40 = 7040 > 7000).
-                this.gcTimer += ((n > 40L) ? n : 40L);
+                this.gcTimer += ((elapsed > 40L) ? elapsed : 40L);
                 if (this.gcTimer > 7000L) {
                     System.gc();
                     this.gcTimer = 0L;
                 }
                 // Sleeps out the rest of the 40 ms step. A 15 ms frame sleeps 25 ms.
-                if (!this.skipSleep && n < 40L) {
+                if (!this.skipSleep && elapsed < 40L) {
                     try {
-                        Thread.sleep(40L - n);
+                        Thread.sleep(40L - elapsed);
                     }
                     catch (InterruptedException ex) {}
                 }
@@ -341,20 +341,20 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
             if (this.effectActive) {
                 // Grid of black squares that grow or shrink to wipe the screen
                 graphics.setColor(0);
-                int n = 0;
+                int size = 0;
                 // 8 columns of 30 px span the 240 px width.
-                final int n2 = 16 >> 1;
-                for (int i = 0; i < n2; ++i) {
+                final int columns = 8;
+                for (int i = 0; i < columns; ++i) {
                     for (int j = 0; j < this.effectParams[1]; ++j) {
                         switch (this.effectParams[2]) {
                             // Direction 1 starts each square at full size (30) and shrinks it.
                             // Direction -1 starts at 0 and grows it.
                             case 1: {
-                                n = this.effectParams[0];
+                                size = this.effectParams[0];
                                 break;
                             }
                             case -1: {
-                                n = 0;
+                                size = 0;
                                 break;
                             }
                         }
@@ -362,58 +362,56 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
                         // halve i + j, giving diagonal sweeps.
                         switch (this.effectParams[3]) {
                             case 0: {
-                                n += (j - this.effectParams[4]) * this.effectParams[2];
+                                size += (j - this.effectParams[4]) * this.effectParams[2];
                                 // Clamped to 0..30. Example with pattern 0, direction -1 and
                                 // progress 10: row j = 4 gets 10 - 4 = 6 px.
-                                n = ((n < 0) ? 0 : ((n > this.effectParams[0]) ? this.effectParams[0] : n));
+                                size = ((size < 0) ? 0 : ((size > this.effectParams[0]) ? this.effectParams[0] : size));
                                 break;
                             }
                             case 1: {
-                                n += (this.effectParams[1] - j - this.effectParams[4]) * this.effectParams[2];
-                                n = ((n < 0) ? 0 : ((n > this.effectParams[0]) ? this.effectParams[0] : n));
+                                size += (this.effectParams[1] - j - this.effectParams[4]) * this.effectParams[2];
+                                size = ((size < 0) ? 0 : ((size > this.effectParams[0]) ? this.effectParams[0] : size));
                                 break;
                             }
                             case 2: {
-                                n += (i - this.effectParams[4]) * this.effectParams[2];
-                                n = ((n < 0) ? 0 : ((n > this.effectParams[0]) ? this.effectParams[0] : n));
+                                size += (i - this.effectParams[4]) * this.effectParams[2];
+                                size = ((size < 0) ? 0 : ((size > this.effectParams[0]) ? this.effectParams[0] : size));
                                 break;
                             }
                             case 3: {
-                                n += (n2 - i - this.effectParams[4]) * this.effectParams[2];
-                                n = ((n < 0) ? 0 : ((n > this.effectParams[0]) ? this.effectParams[0] : n));
+                                size += (columns - i - this.effectParams[4]) * this.effectParams[2];
+                                size = ((size < 0) ? 0 : ((size > this.effectParams[0]) ? this.effectParams[0] : size));
                                 break;
                             }
                             case 4: {
-                                n += ((i + j >> 1) - this.effectParams[4]) * this.effectParams[2];
-                                n = ((n < 0) ? 0 : ((n > this.effectParams[0]) ? this.effectParams[0] : n));
+                                size += ((i + j >> 1) - this.effectParams[4]) * this.effectParams[2];
+                                size = ((size < 0) ? 0 : ((size > this.effectParams[0]) ? this.effectParams[0] : size));
                                 break;
                             }
                             case 5: {
-                                n += ((n2 - i + j >> 1) - this.effectParams[4]) * this.effectParams[2];
-                                n = ((n < 0) ? 0 : ((n > this.effectParams[0]) ? this.effectParams[0] : n));
+                                size += ((columns - i + j >> 1) - this.effectParams[4]) * this.effectParams[2];
+                                size = ((size < 0) ? 0 : ((size > this.effectParams[0]) ? this.effectParams[0] : size));
                                 break;
                             }
                             case 6: {
-                                n += ((i + this.effectParams[1] - j >> 1) - this.effectParams[4]) * this.effectParams[2];
-                                n = ((n < 0) ? 0 : ((n > this.effectParams[0]) ? this.effectParams[0] : n));
+                                size += ((i + this.effectParams[1] - j >> 1) - this.effectParams[4]) * this.effectParams[2];
+                                size = ((size < 0) ? 0 : ((size > this.effectParams[0]) ? this.effectParams[0] : size));
                                 break;
                             }
                             case 7: {
-                                n += ((n2 - i + this.effectParams[1] - j >> 1) - this.effectParams[4]) * this.effectParams[2];
-                                n = ((n < 0) ? 0 : ((n > this.effectParams[0]) ? this.effectParams[0] : n));
+                                size += ((columns - i + this.effectParams[1] - j >> 1) - this.effectParams[4]) * this.effectParams[2];
+                                size = ((size < 0) ? 0 : ((size > this.effectParams[0]) ? this.effectParams[0] : size));
                                 break;
                             }
                         }
-                        // Centres the square in its 30 px cell. With n = 10, the square starts 10
+                        // Centres the square in its 30 px cell. With size = 10, the square starts 10
                         // px into the cell.
-                        graphics.fillRect(this.effectParams[0] * i + (this.effectParams[0] - n >> 1), this.effectParams[0] * j + (this.effectParams[0] - n >> 1), n, n);
+                        graphics.fillRect(this.effectParams[0] * i + (this.effectParams[0] - size >> 1), this.effectParams[0] * j + (this.effectParams[0] - size >> 1), size, size);
                     }
                 }
-                final int[] effectParams = this.effectParams;
-                final int n3 = 4;
                 // Progress rises 2 per paint and passes 40 after 21 paints (2 × 21 = 42), about
                 // 840 ms at 40 ms per frame.
-                effectParams[n3] += 2;
+                this.effectParams[4] += 2;
                 if (this.effectParams[4] > 40) {
                     this.effectActive = false;
                 }
@@ -437,10 +435,10 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
     }
 
     // 1 = payment succeeded; any other value runs the cancel path.
-    public final void handleCommand(final int n) {
+    public final void handleCommand(final int result) {
         // The cancel path below is the same for 0 and any other value, except that 0 comes through
         // its own branch.
-        if (n == 1) {
+        if (result == 1) {
             switch (Shop.menuItems[Shop.cursor]) {
                 case 0: {
                     Shop.purchases[0] = -100;
@@ -549,7 +547,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
             GameTables.commit();
             return;
         }
-        if (n == 0) {
+        if (result == 0) {
             GameScreen3.inputLocked = false;
             // At step 0 this returns before the per-item handling and before interrupted is
             // cleared.
@@ -677,20 +675,20 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
     }
 
     // Rect is {x, y, width, height}; a hit clears the pointer and key state.
-    public static boolean isInRect(final int[] array) {
+    public static boolean isInRect(final int[] rect) {
         // Arrays shorter than 4 never match.
-        if (array.length < 4) {
+        if (rect.length < 4) {
             return false;
         }
         final int pointerX = GameCanvas.pointerX;
         final int pointerY = GameCanvas.pointerY;
-        final int n = array[0];
-        final int n2 = array[1];
-        final int n3 = array[2];
-        final int n4 = array[3];
+        final int x = rect[0];
+        final int y = rect[1];
+        final int width = rect[2];
+        final int height = rect[3];
         // Edges are inclusive: {0, 300, 41, 20} covers x 0..41 and y 300..320. The unset pointer
         // (-1, -1) never matches a rect starting at 0 or more.
-        if (pointerX - n >= 0 && pointerX - n <= n3 && pointerY - n2 >= 0 && pointerY - n2 <= n4) {
+        if (pointerX - x >= 0 && pointerX - x <= width && pointerY - y >= 0 && pointerY - y <= height) {
             resetPointer();
             return true;
         }
@@ -701,7 +699,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
      * Pressing drops any pending tap and all keys. Only the release position is recorded, so a tap
      * counts when the finger lifts.
      */
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         resetPointer();
     }
 
@@ -710,7 +708,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
         GameCanvas.pointerY = y;
     }
 
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
     }
 
     /**
@@ -727,7 +725,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable {
         GameCanvas.interrupted = false;
         GameCanvas.keyState = 0;
         GameCanvas.frameCounter = 0;
-        GameCanvas.initValue = 0;
+        GameCanvas.offsetY = 0;
         GameCanvas.pointerX = -1;
         GameCanvas.pointerY = -1;
         // The bar row holds left soft (x 0..41), '0', '3', '7', '9', then right soft (x 199..240).

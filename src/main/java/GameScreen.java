@@ -1161,14 +1161,14 @@ public final class GameScreen {
     }
 
     private void drawStatusLeft(Graphics graphics, int x, int y) {
-        // The y position includes GameCanvas.initValue, so the status line moves with that offset.
-        Painter.drawRegion(graphics, headerImage, 20, 0, 20, 20, 0, 35, 250 + GameCanvas.initValue);
-        drawStatBar(graphics, 2, ActorList.gold, 0, 60, 260 + GameCanvas.initValue, false, 0);
+        // The y position includes GameCanvas.offsetY, so the status line moves with that offset.
+        Painter.drawRegion(graphics, headerImage, 20, 0, 20, 20, 0, 35, 250 + GameCanvas.offsetY);
+        drawStatBar(graphics, 2, ActorList.gold, 0, 60, 260 + GameCanvas.offsetY, false, 0);
     }
 
     private void drawStatusRight(Graphics graphics, int x, int y) {
-        Painter.drawRegion(graphics, headerImage, 40, 0, 20, 20, 0, 148, 250 + GameCanvas.initValue);
-        drawStatBar(graphics, 2, ActorList.crystals, 0, 170, 260 + GameCanvas.initValue, false, 0);
+        Painter.drawRegion(graphics, headerImage, 40, 0, 20, 20, 0, 148, 250 + GameCanvas.offsetY);
+        drawStatBar(graphics, 2, ActorList.crystals, 0, 170, 260 + GameCanvas.offsetY, false, 0);
     }
 
     private void drawMenuBar(Graphics graphics) {
@@ -1301,8 +1301,8 @@ public final class GameScreen {
                 }
                 drawStatusLeft(graphics, 60, 260);
                 // Soul points take the place of the right-hand currency here
-                Painter.drawRegion(graphics, headerImage, 0, 0, 20, 20, 0, 148, 250 + GameCanvas.initValue);
-                drawStatBar(graphics, 2, ActorList.soul, 0, 170, 260 + GameCanvas.initValue, false, 0);
+                Painter.drawRegion(graphics, headerImage, 0, 0, 20, 20, 0, 148, 250 + GameCanvas.offsetY);
+                drawStatBar(graphics, 2, ActorList.soul, 0, 170, 260 + GameCanvas.offsetY, false, 0);
                 break;
             case 14:
                 drawTaskScreen(graphics, 0);

@@ -394,7 +394,7 @@ public final class GameScreen3 implements Renderable {
          switch(this.loadProgress) {
          case 0:
             inputLocked = true;
-            GameCanvas.getInstance().setLocked(true);
+            GameCanvas.getInstance().setSkipSleep(true);
             Effects.reset();
             World.getInstance().init();
             GameCanvas.keyState = 0;
@@ -445,7 +445,7 @@ public final class GameScreen3 implements Renderable {
             GameCanvas.getInstance().collectGarbage();
             break;
          case 10:
-            GameCanvas.getInstance().setLocked(false);
+            GameCanvas.getInstance().setSkipSleep(false);
             // The scene name shows for 40 ticks. After this the state switches to 6, so the final
             // increment below is skipped by the return and progress is reset for the next load.
             DialogBox.getInstance().setToast(new StringBuffer().append(Effects.sceneNames[World.getInstance().sceneId]).append("").toString().toCharArray(), 40);
