@@ -4078,14 +4078,14 @@ public final class BattleScreen implements Renderable {
 					// hero at level 99 has its experience reset to 0.
 					if (heroFlags[hero][0] == -1) {
 						actionQueue[actionCount][0] = 0;
-						actionQueue[actionCount][1] = (byte) hero;
+						actionQueue[actionCount][1] = hero;
 						actionQueue[actionCount][2] = 0;
 						actionQueue[actionCount][3] = 0;
 						actionCount++;
 					} else {
 						if (ActorList.levels[hero] < 99) {
 							actionQueue[actionCount][0] = 0;
-							actionQueue[actionCount][1] = (byte) hero;
+							actionQueue[actionCount][1] = hero;
 							actionQueue[actionCount][2] = (byte) (expGained >> 8);
 							actionQueue[actionCount][3] = (byte) expGained;
 							actionCount++;
@@ -4120,7 +4120,7 @@ public final class BattleScreen implements Renderable {
 								}
 								if (levelUpPending) {
 									actionQueue[actionCount][0] = 1;
-									actionQueue[actionCount][1] = (byte) hero;
+									actionQueue[actionCount][1] = hero;
 									actionQueue[actionCount][2] = (byte) ActorList.levels[hero];
 									actionCount++;
 									levelUpPending = false;

@@ -1874,7 +1874,7 @@ public final class GameScreen {
                 // Moving up from row 0 leaves the list, so the wrap to the last row does not
                 // happen in practice. selectedId follows whichever list (tasks or quests) the tab
                 // selects.
-                slot = (short) (--slot < 0 ? (byte) (totalCount - 1) : slot);
+                slot = --slot < 0 ? (byte) (totalCount - 1) : slot;
                 switch (subIndex) {
                     case 0:
                         selectedId = (short) GameTables.taskList[slot][0];

@@ -110,8 +110,8 @@ public final class GameScreen3 implements Renderable {
          minIndex = index;
 
          for(other = (short)(index + 1); other < this.visibleCount; ++other) {
-            if (((Sprite)this.world.actors[this.visibleIndices[other]]).y + this.world.actors[this.visibleIndices[other]].depthOffset
-                  < ((Sprite)this.world.actors[this.visibleIndices[minIndex]]).y + this.world.actors[this.visibleIndices[minIndex]].depthOffset) {
+            if (this.world.actors[this.visibleIndices[other]].y + this.world.actors[this.visibleIndices[other]].depthOffset
+                  < this.world.actors[this.visibleIndices[minIndex]].y + this.world.actors[this.visibleIndices[minIndex]].depthOffset) {
                minIndex = other;
             }
          }
@@ -149,7 +149,7 @@ public final class GameScreen3 implements Renderable {
                break;
             }
 
-            if (((Sprite)Party.members[Party.leaderIndex]).y == ((Sprite)this.world.actors[this.visibleIndices[markerIndex]]).y) {
+            if (Party.members[Party.leaderIndex].y == this.world.actors[this.visibleIndices[markerIndex]].y) {
                lastBefore = markerIndex;
                break;
             }

@@ -273,7 +273,7 @@ public final class Shop {
 			}
 
 			else if (GameCanvas.consumeKey(4)) {
-				cursor = (byte) (++cursor >= itemCount ? 0 : cursor);
+				cursor = ++cursor >= itemCount ? 0 : cursor;
 			} else if (GameCanvas.consumeKey(144)) {
 				setCode(menuItems[cursor]);
 

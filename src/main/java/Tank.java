@@ -214,7 +214,7 @@ public final class Tank extends Sprite {
 			// Stop against blocking sprites
 			if (findTarget(super.x, super.y)) {
 				// Places this tank's top against the target's bottom edge.
-				move(0, ((Sprite)this.target).y + this.target.bottom - super.y - this.top);
+				move(0, this.target.y + this.target.bottom - super.y - this.top);
 				moving = true;
 			}
 			break;
@@ -228,7 +228,7 @@ public final class Tank extends Sprite {
 				blocked = true;
 			}
 			if (findTarget(super.x, super.y)) {
-				move(0, ((Sprite)this.target).y + this.target.top - super.y - bottom);
+				move(0, this.target.y + this.target.top - super.y - bottom);
 				moving = true;
 			}
 			break;
@@ -240,7 +240,7 @@ public final class Tank extends Sprite {
 				blocked = true;
 			}
 			if (findTarget(super.x, super.y)) {
-				move(((Sprite)this.target).x + this.target.right - super.x - this.left, 0);
+				move(this.target.x + this.target.right - super.x - this.left, 0);
 				moving = true;
 			}
 			break;
@@ -252,7 +252,7 @@ public final class Tank extends Sprite {
 				blocked = true;
 			}
 			if (findTarget(super.x, super.y)) {
-				move(((Sprite)this.target).x + ((Sprite)this.target).left - super.x - right, 0);
+				move(this.target.x + this.target.left - super.x - right, 0);
 				moving = true;
 			}
 			break;
