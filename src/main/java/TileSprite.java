@@ -5,19 +5,19 @@ public final class TileSprite extends Sprite {
     public byte speed;
     public short maxHp;
 
-    public TileSprite(final Image image, final byte[][] array, final byte[][][] array2, final byte[][] array3) {
-        super(image, array, array2, array3);
+    public TileSprite(final Image image, final byte[][] states, final byte[][][] frameDefinitions, final byte[][] animations) {
+        super(image, states, frameDefinitions, animations);
     }
 
     /**
      * Record layout: [2] type, [3] facing, [4] speed, [5] max HP read unsigned (0..255). Bytes 0
      * and 1 are not read.
      */
-    public final void load(final byte[] array) {
-        this.kind = array[2];
-        this.facing = array[3];
-        this.speed = array[4];
-        this.maxHp = (short)(array[5] & 0xFF);
+    public final void load(final byte[] data) {
+        this.kind = data[2];
+        this.facing = data[3];
+        this.speed = data[4];
+        this.maxHp = (short)(data[5] & 0xFF);
         if (GameTables.typeFlags[this.kind]) {
             this.setAction(1);
         }
