@@ -174,16 +174,16 @@ public final class ActorList {
 		forgeBonus[0][GameTables.forgeInfo[slot][0]] += GameTables.forgeInfo[slot][1];
 	}
 
-	public static void addMoney(int n) {
-		gold = Math.max(0, gold + n);
+	public static void addMoney(int amount) {
+		gold = Math.max(0, gold + amount);
 	}
 
-	public static void addCrystals(int n) {
-		crystals = Math.max(0, crystals + n);
+	public static void addCrystals(int amount) {
+		crystals = Math.max(0, crystals + amount);
 	}
 
-	public static void addSoul(int n) {
-		soul = Math.max(0, soul + n);
+	public static void addSoul(int amount) {
+		soul = Math.max(0, soul + amount);
 	}
 
 	public static void addItem(short[][] list, int id, int count, int kind) {

@@ -398,7 +398,7 @@ public final class BattleScreen implements Renderable {
 		for (byte i = 0; i < effectCount; i++) {
 			switch (effectQueue[i][0]) {
 			case 1:
-				Painter.drawClip(g, GameTables.images[0], 132, 0, 12, 14, 24,
+				Painter.drawClip(g, GameTables.digitStrips[0], 132, 0, 12, 14, 24,
 						effectQueue[i][2] - offsetX - String.valueOf(effectQueue[i][1]).length() * 10,
 						effectQueue[i][3] - offsetY - 15);
 				Painter.drawNumber(g, effectQueue[i][1], effectQueue[i][2] - offsetX, effectQueue[i][3] - offsetY, 0, 33);
@@ -415,7 +415,7 @@ public final class BattleScreen implements Renderable {
 				}
 				break;
 			case 3:
-				Painter.drawClip(g, GameTables.images[0], 120, 0, 12, 14, 24,
+				Painter.drawClip(g, GameTables.digitStrips[0], 120, 0, 12, 14, 24,
 						effectQueue[i][2] - offsetX - String.valueOf(effectQueue[i][1]).length() * 10,
 						effectQueue[i][3] - offsetY - 15);
 				Painter.drawNumber(g, effectQueue[i][1], effectQueue[i][2] - offsetX, effectQueue[i][3] - offsetY, 0, 33);
@@ -3015,12 +3015,12 @@ public final class BattleScreen implements Renderable {
 			case 65: {
 				Sprite sprite = sprites[i];
 				sprite.frameTick++;
-				if (sprite.frame >= sprite.frames[sprite.action].length) {
+				if (sprite.frame >= sprite.animations[sprite.action].length) {
 					sprite.frameTick = sprite.frameDelay;
 				}
 				if (sprite.frameTick >= sprite.frameDelay) {
 					sprite.frameTick = 0;
-					sprite.frame = ++sprite.frame >= sprite.frames[sprite.action].length ? 0 : sprite.frame;
+					sprite.frame = ++sprite.frame >= sprite.animations[sprite.action].length ? 0 : sprite.frame;
 				}
 				sprites[i].paint(g);
 				break;

@@ -616,7 +616,7 @@ public final class DialogBox {
             }
             case 3:
                 Painter.drawText(graphics, GameTables.labels[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
-                Painter.drawText(graphics, GameTables.valueSprites[this.optionValue][0], x, y, 168, 33, 0, 0, 0, 0, false);
+                Painter.drawText(graphics, GameTables.titleTexts[this.optionValue][0], x, y, 168, 33, 0, 0, 0, 0, false);
         }
     }
 

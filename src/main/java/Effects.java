@@ -15,9 +15,9 @@ public final class Effects {
 	// NPC names (dialog kind k is titled names[k-1]) and scene names, from "/e/n".
 	public static String[] names = new String[0];
 	public static String[] sceneNames = { "" };
-	public static Sprite[] iconSprites = new Sprite[0];
+	public static Sprite[] partyBubbles = new Sprite[0];
 	// Row of the scene's load event, run when the load ends.
-	public static int pending = -1;
+	public static int loadEvent = -1;
 	public short[][] events = new short[0][];
 	public int eventIndex = -1;
 	// Copy of the running command row; GameScreen3 counts values[3] down while shaking.
@@ -37,7 +37,7 @@ public final class Effects {
 	}
 
 	// "/e/n": u8 count, names (readUTF); u8 count, scene names.
-	public static void begin() {
+	public static void loadNames() {
 		try {
 			DataInputStream in = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/e/n"));
 			names = new String[in.readUnsignedByte()];
@@ -61,7 +61,7 @@ public final class Effects {
 		Effects e = getInstance();
 		e.eventIndex = -1;
 		e.wait = 0;
-		pending = -1;
+		loadEvent = -1;
 		GameScreen3 gs = GameScreen3.getInstance();
 		GameScreen3.effectActive = false;
 		DialogBox.visible = false;
@@ -106,10 +106,10 @@ public final class Effects {
 			in.close();
 		} catch (Exception e) {
 		}
-		pending = -1;
-		for (int i = 0; i < events.length && pending < 0; i++) {
+		loadEvent = -1;
+		for (int i = 0; i < events.length && loadEvent < 0; i++) {
 			if (events[i][0] == 100) {
-				pending = i;
+				loadEvent = i;
 			}
 		}
 		eventIndex = -1;
@@ -224,17 +224,17 @@ public final class Effects {
 				i++;
 			}
 			bubble().setPosition(actors[i].x, actors[i].y);
-			World.effectSprite.setAction(v[2]);
+			World.bubbleSprite.setAction(v[2]);
 			GameScreen3.subState = 0;
 			GameScreen3.subSceneActive = true;
 			return false;
 		}
 		case 12: // ICONS action: the bubble over each party member
-			iconSprites = new Sprite[ActorList.party.length];
-			for (int i = 0; i < iconSprites.length; i++) {
-				iconSprites[i] = Sprite.copy(bubble());
-				iconSprites[i].setAction(v[1]);
-				iconSprites[i].setPosition(Party.members[ActorList.party[i]].x, Party.members[ActorList.party[i]].y);
+			partyBubbles = new Sprite[ActorList.party.length];
+			for (int i = 0; i < partyBubbles.length; i++) {
+				partyBubbles[i] = Sprite.copy(bubble());
+				partyBubbles[i].setAction(v[1]);
+				partyBubbles[i].setPosition(Party.members[ActorList.party[i]].x, Party.members[ActorList.party[i]].y);
 			}
 			GameScreen3.subState = 1;
 			GameScreen3.subSceneActive = true;
@@ -349,10 +349,10 @@ public final class Effects {
 
 	// The speech bubbles "/n/1", loaded once per scene.
 	private static Sprite bubble() {
-		if (World.effectSprite == null) {
-			World.effectSprite = SpriteAsset.load("/n/1");
+		if (World.bubbleSprite == null) {
+			World.bubbleSprite = SpriteAsset.load("/n/1");
 		}
-		return World.effectSprite;
+		return World.bubbleSprite;
 	}
 
 	// The choice made in the menu of the MENU row: go on at its target.

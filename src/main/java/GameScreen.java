@@ -2855,7 +2855,7 @@ public final class GameScreen {
     public static void drawStatBar(Graphics graphics, int kind, int value, int max, int x, int y, boolean flagged, int color) {
         if (flagged) {
             Object obj = null;
-            Painter.drawRegion(graphics, GameTables.images[2], 60, 0, 5, 7, 0, x, y);
+            Painter.drawRegion(graphics, GameTables.digitStrips[2], 60, 0, 5, 7, 0, x, y);
             Painter.drawNumber(graphics, max, x + 5, y, 2, 20);
         }
         Painter.drawNumber(graphics, value, x, y, 2, color);

@@ -80,7 +80,7 @@ public final class GameScreen2 implements Renderable {
 			Painter.drawText(g, "Co\u0301 m\u01a1\u0309 \u00e2m nha\u0323c hay kh\u00f4ng", 120, 150, 16777215,
 					16711680, 65);
 
-			Painter.drawCursor(g, 6, 6);
+			Painter.drawYesNo(g, 6, 6);
 
 			return;
 		}
@@ -163,7 +163,7 @@ public final class GameScreen2 implements Renderable {
 			case 2: {
 				if (Effects.instance == null) {
 					Effects.getInstance();
-					Effects.begin();
+					Effects.loadNames();
 				}
 				break;
 			}

@@ -229,13 +229,13 @@ public final class GameScreen3 implements Renderable {
          if (subSceneActive) {
             switch(subState){
                case 0:
-                  World.effectSprite.advance();
-                  World.effectSprite.draw(graphics);
+                  World.bubbleSprite.advance();
+                  World.bubbleSprite.draw(graphics);
                   break;
                case 1:
-                  for(int i = 0; i < Effects.iconSprites.length; ++i) {
-                     Effects.iconSprites[i].advance();
-                     Effects.iconSprites[i].draw(graphics);
+                  for(int i = 0; i < Effects.partyBubbles.length; ++i) {
+                     Effects.partyBubbles[i].advance();
+                     Effects.partyBubbles[i].draw(graphics);
                   }
                }
          }
@@ -451,7 +451,7 @@ public final class GameScreen3 implements Renderable {
             DialogBox.getInstance().setToast(new StringBuffer().append(Effects.sceneNames[World.getInstance().sceneId]).append("").toString().toCharArray(), 40);
             this.setState(6);//运行状态
             Effects.getInstance().update();
-            Effects.run(Effects.pending);
+            Effects.run(Effects.loadEvent);
             inputLocked = false;
             this.loadProgress = (byte)0;
             return;

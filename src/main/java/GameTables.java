@@ -23,7 +23,7 @@ public final class GameTables {
 	public static short[][][] forgeLevelTexts;
 	public static short[][][] questTexts;
 	public static short[][] enemyNames;
-	public static short[][][] valueSprites;
+	public static short[][][] titleTexts;
 	public static short[][][] iconSetB = new short[0][1][0];
 	/**
 	 * Items by id: {-, effect (1 HP, 2 MP, 3 both, 4 full HP, 5 to 8 cure one status, 9 cure
@@ -90,7 +90,7 @@ public final class GameTables {
 	public static short[][][] questRewards = { { { 0, 200 }, { 1, 20 } }, { { 2, 10 } } };
 	// Rows of {task id, shown}.
 	public static byte[][] taskList = { { 0, 1 }, { 1, 1 }, { 2, 1 } };
-	public static Image[] images = new Image[4];
+	public static Image[] digitStrips = new Image[4];
 	// Per TileSprite type: already used (a chest opened).
 	public static boolean[] typeFlags = new boolean[16];
 	// Per task: -1 once done.
@@ -108,11 +108,11 @@ public final class GameTables {
 		return instance;
 	}
 
-	// Loads the digit strips (images) and builds the texts.
+	// Loads the digit strips and builds the texts.
 	public void init() {
-		for (int i = 0; i < images.length; i++) {
-			if (images[i] == null) {
-				images[i] = ImageLoader.load("/u/n" + i);
+		for (int i = 0; i < digitStrips.length; i++) {
+			if (digitStrips[i] == null) {
+				digitStrips[i] = ImageLoader.load("/u/n" + i);
 			}
 		}
 		labels = texts(new String[] { "Ch\u1ea1y tr\u1ed1n", "", "", "", "", "", "", "", "", "", "",
@@ -178,7 +178,7 @@ public final class GameTables {
 				{ "Di\u1ec7t s\u01a1n t\u1eb7c", "\u0110\u00e1nh b\u1ea1i t\u00ean l\u00ednh g\u00e1c ch\u1eb7n \u0111\u01b0\u1eddng ngo\u00e0i c\u00e1nh \u0111\u1ed3ng.", "200 v\u00e0ng, 20 long tinh" },
 				{ "R\u01b0\u01a1ng b\u00e1u trong l\u00e0ng", "T\u00ecm v\u00e0 m\u1edf r\u01b0\u01a1ng b\u00e1u trong l\u00e0ng.", "10 \u00e2m h\u1ed3n" } });
 		enemyNames = texts(new String[] { "Y\u00eau tinh", "S\u00f3i hoang", "Qu\u1ef7 r\u1eebng", "S\u01a1n t\u1eb7c \u0111\u1ea7u l\u0129nh" });
-		valueSprites = texts(new String[][] { { "T\u00e2n binh di\u1ec7t y\u00eau" }, { "D\u0169ng s\u0129 tr\u0103m tr\u1eadn" }, { "Chi\u1ebfn th\u1ea7n" } });
+		titleTexts = texts(new String[][] { { "T\u00e2n binh di\u1ec7t y\u00eau" }, { "D\u0169ng s\u0129 tr\u0103m tr\u1eadn" }, { "Chi\u1ebfn th\u1ea7n" } });
 	}
 
 	private static short[][] texts(String[] s) {

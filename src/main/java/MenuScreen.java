@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The title main menu scene: the entries of menuB over the title art, and the pages they open
+ * The title main menu scene: its entries over the title art, and the pages they open
  * (page = the entry id, -1 the list): 1 the save slots, 2 and 3 text pages, 4 the music volume.
  */
 public final class MenuScreen implements Renderable {
@@ -17,7 +17,7 @@ public final class MenuScreen implements Renderable {
 			"Thoa\u0301t", null, null, null, null, null, "Tro\u0300 ch\u01a1i kha\u0301c",
 			"Trang chu\u0309", "Tro\u0300 ch\u01a1i hay" };
 	private static final String NO_SAVE = "Kh\u00f4ng co\u0301 l\u01b0u tr\u01b0\u0303";
-	public byte[] menuB;
+	public byte[] entries;
 	public byte selection;
 	public int textWidth = 180;
 	public int textHeight;
@@ -132,11 +132,11 @@ public final class MenuScreen implements Renderable {
 		switch (page) {
 		case -1:
 			if (GameCanvas.consumeKey(8)) {
-				selection = (byte) (selection == 0 ? menuB.length - 1 : selection - 1);
+				selection = (byte) (selection == 0 ? entries.length - 1 : selection - 1);
 			} else if (GameCanvas.consumeKey(4)) {
-				selection = (byte) ((selection + 1) % menuB.length);
+				selection = (byte) ((selection + 1) % entries.length);
 			} else if (GameCanvas.consumeKey(144)) {
-				choose(menuB[selection]);
+				choose(entries[selection]);
 			}
 			return;
 		case 1:
@@ -219,10 +219,10 @@ public final class MenuScreen implements Renderable {
 		GameScreen screen = GameScreen.getInstance();
 		switch (page) {
 		case -1:
-			int top = 160 - menuB.length * 15;
+			int top = 160 - entries.length * 15;
 			screen.drawPanel(g, 0, 50, top + selection * 30, 140, 28, 100, true);
-			for (int i = 0; i < menuB.length; i++) {
-				Painter.drawText(g, NAMES[menuB[i]], 120, top + 22 + i * 30, Graphics.HCENTER | Graphics.BOTTOM,
+			for (int i = 0; i < entries.length; i++) {
+				Painter.drawText(g, NAMES[entries[i]], 120, top + 22 + i * 30, Graphics.HCENTER | Graphics.BOTTOM,
 						i == selection ? 11458768 : 9802889);
 			}
 			break;

@@ -118,10 +118,10 @@ public final class Painter {
 	}
 
 	/**
-	 * A number from the digit strip GameTables.images[style]: 13 equal cells, 0..9 then + - /.
+	 * A number from the digit strip GameTables.digitStrips[style]: 13 equal cells, 0..9 then + - /.
 	 */
 	public static void drawNumber(Graphics g, int value, int x, int y, int style, int anchor) {
-		Image strip = GameTables.images[style];
+		Image strip = GameTables.digitStrips[style];
 		if (strip == null) {
 			return;
 		}
@@ -157,12 +157,12 @@ public final class Painter {
 	}
 
 	// Soft-key captions for a yes/no question, inset from the bottom corners of the play area.
-	public static void drawCursor(Graphics g, int insetX, int insetY) {
+	public static void drawYesNo(Graphics g, int insetX, int insetY) {
 		drawCaptions(g, insetX, insetY, YES, NO);
 	}
 
 	// Caption set 0 is confirm / back.
-	public static void drawCursor(Graphics g, int insetX, int insetY, int captions) {
+	public static void drawConfirmBack(Graphics g, int insetX, int insetY, int captions) {
 		drawCaptions(g, insetX, insetY, CONFIRM, BACK);
 	}
 

@@ -128,13 +128,13 @@ public final class Party {
 			t.reset();
 			return;
 		}
-		int n = gap < t.step ? gap : t.step;
+		int stride = gap < t.step ? gap : t.step;
 		if (Math.abs(dx) > Math.abs(dy)) {
 			t.setDirection(dx > 0 ? 3 : 2);
-			t.move(dx > 0 ? n : -n, 0);
+			t.move(dx > 0 ? stride : -stride, 0);
 		} else {
 			t.setDirection(dy > 0 ? 1 : 0);
-			t.move(0, dy > 0 ? n : -n);
+			t.move(0, dy > 0 ? stride : -stride);
 		}
 	}
 

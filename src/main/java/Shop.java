@@ -168,7 +168,7 @@ public final class Shop {
 	public static void loadConfig() {
 		smsAddress = "";
 		smsText = "";
-		MenuScreen.getInstance().menuB = new byte[] { 0, 1, 3, 2, 5 };
+		MenuScreen.getInstance().entries = new byte[] { 0, 1, 3, 2, 5 };
 		DataInputStream in = new DataInputStream(Midlet.instance.getClass()
 				.getResourceAsStream("/config.hy"));
 		try {
@@ -180,20 +180,20 @@ public final class Shop {
 
 			if (!codeA.equals("") && !codeB.equals("")) {
 				if (Integer.parseInt(channel) == 97) {
-					MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4,
+					MenuScreen.getInstance().entries = new byte[] { 0, 1, 4,
 							3, 2, 13, 12, 5 };
 				} else {
-					MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4,
+					MenuScreen.getInstance().entries = new byte[] { 0, 1, 4,
 							3, 2, 11, 12, 5 };
 				}
 			} else if (!codeA.equals("")) {
-				MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4, 3,
+				MenuScreen.getInstance().entries = new byte[] { 0, 1, 4, 3,
 						2, 11, 5 };
 			} else if (!codeB.equals("")) {
-				MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4, 3,
+				MenuScreen.getInstance().entries = new byte[] { 0, 1, 4, 3,
 						2, 12, 5 };
 			} else {
-				MenuScreen.getInstance().menuB = new byte[] { 0, 1, 4, 3,
+				MenuScreen.getInstance().entries = new byte[] { 0, 1, 4, 3,
 						2, 5 };
 			}
 			if (in.readBoolean()) {
@@ -818,7 +818,7 @@ public final class Shop {
 					150 + Fonts.textOffset, Graphics.HCENTER
 							| Graphics.BOTTOM, 16711680);
 
-			Painter.drawCursor(g, 4, 4);
+			Painter.drawYesNo(g, 4, 4);
 			break;
 		}
 
@@ -882,7 +882,7 @@ public final class Shop {
 				}
 			}
 
-		}Painter.drawCursor(g, 2, 2, 0);
+		}Painter.drawConfirmBack(g, 2, 2, 0);
 	}
 
 	private static void setLines(final int option) {

@@ -20,7 +20,7 @@ public final class Sound implements Runnable {
 	// follow the requests even with no player, so the game runs the same without a MIDI device.
 	private static int track = -1;
 	private static boolean started;
-	private static int level = -1;
+	private static int appliedVolume = -1;
 	private static Player player;
 	// Set once a player cannot be opened (no MIDI device): the game goes on without music.
 	private static boolean failed;
@@ -99,8 +99,8 @@ public final class Sound implements Runnable {
 					}
 				}
 			}
-			if (started && level != volume) {
-				level = volume;
+			if (started && appliedVolume != volume) {
+				appliedVolume = volume;
 				if (player != null) {
 					final VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 					if (control != null) {
@@ -142,7 +142,7 @@ public final class Sound implements Runnable {
 			else if (loaded != null) {
 				player = loaded;
 				started = false;
-				level = -1;
+				appliedVolume = -1;
 			}
 		}
 	}
@@ -155,6 +155,6 @@ public final class Sound implements Runnable {
 		loads++;
 		track = -1;
 		started = false;
-		level = -1;
+		appliedVolume = -1;
 	}
 }

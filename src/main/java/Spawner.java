@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  * Invisible, non-ticking sprite whose loaded fields hold spawn timing and count limits.
  */
 public final class Spawner extends Sprite {
-	public Spawner(Image img, byte[][] states, byte[][][] frameDefinitions, byte[][] animations) {
-		super(img, states, frameDefinitions, animations);
+	public Spawner(Image img, byte[][] boxes, byte[][][] frameDefinitions, byte[][] animations) {
+		super(img, boxes, frameDefinitions, animations);
 		category = 64;
 	}
 

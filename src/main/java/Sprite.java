@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An animated picture with a position. frames[a] lists, for animation (action) a, the frame
+ * An animated picture with a position. animations[a] lists, for animation (action) a, the frame
  * definitions shown step by step; a frame definition is a list of image pieces
  * {sxHi, sxLo, syHi, syLo, w, h, dx, dy, transform} drawn together at (x + dx, y + dy), transform
  * being a MIDP Sprite.TRANS_ value.
- * states[a], when present, is the collision box {left, top, right, bottom} of animation a.
+ * boxes[a], when present, is the collision box {left, top, right, bottom} of animation a.
  */
 public class Sprite {
 	public int x, y;
 	public int homeX, homeY;
 	public Image image;
-	public byte[][] states;
+	public byte[][] boxes;
 	public byte[][][] frameDefs;
-	public byte[][] frames;
+	public byte[][] animations;
 	public int action;
 	public int frame;
 	public int frameTick;
@@ -41,11 +41,11 @@ public class Sprite {
 	public byte stepX, stepY;
 	public short spawnDelay, spawnInterval, maxSpawned, spawnLimit;
 
-	public Sprite(Image img, byte[][] states, byte[][][] frameDefinitions, byte[][] animations) {
+	public Sprite(Image img, byte[][] boxes, byte[][][] frameDefinitions, byte[][] animations) {
 		this.image = img;
-		this.states = states;
+		this.boxes = boxes;
 		this.frameDefs = frameDefinitions;
-		this.frames = animations;
+		this.animations = animations;
 		setAction(0);
 	}
 
@@ -53,7 +53,7 @@ public class Sprite {
 	 * A new sprite sharing the picture and animation data, with every other field copied.
 	 */
 	public static Sprite copy(Sprite s) {
-		Sprite c = new Sprite(s.image, s.states, s.frameDefs, s.frames);
+		Sprite c = new Sprite(s.image, s.boxes, s.frameDefs, s.animations);
 		c.x = s.x;
 		c.y = s.y;
 		c.homeX = s.homeX;
@@ -111,11 +111,11 @@ public class Sprite {
 		frame = 0;
 		frameTick = 0;
 		ended = false;
-		if (states != null && a < states.length && states[a].length >= 4) {
-			left = states[a][0];
-			top = states[a][1];
-			right = states[a][2];
-			bottom = states[a][3];
+		if (boxes != null && a < boxes.length && boxes[a].length >= 4) {
+			left = boxes[a][0];
+			top = boxes[a][1];
+			right = boxes[a][2];
+			bottom = boxes[a][3];
 		}
 		prepareDraw();
 	}
@@ -138,7 +138,7 @@ public class Sprite {
 			return;
 		}
 		frameTick = 0;
-		if (frame < frames[action].length - 1) {
+		if (frame < animations[action].length - 1) {
 			frame++;
 		} else {
 			ended = true;
@@ -154,7 +154,7 @@ public class Sprite {
 
 	// The last step has been shown for its whole delay.
 	public boolean isActionComplete() {
-		return frame >= frames[action].length - 1 && frameTick >= frameDelay - 1;
+		return frame >= animations[action].length - 1 && frameTick >= frameDelay - 1;
 	}
 
 	// The next step call lands on tick 0 again, so the step does not change.
@@ -168,10 +168,10 @@ public class Sprite {
 
 	// Draws the current frame at x, y in screen coordinates.
 	public void paint(Graphics g) {
-		if (hidden && !keepVisible || frame < 0 || frame >= frames[action].length) {
+		if (hidden && !keepVisible || frame < 0 || frame >= animations[action].length) {
 			return;
 		}
-		byte[][] pieces = frameDefs[frames[action][frame] & 0xFF];
+		byte[][] pieces = frameDefs[animations[action][frame] & 0xFF];
 		for (int i = 0; image != null && i < pieces.length; i++) {
 			byte[] p = pieces[i];
 			g.drawRegion(image, ImageLoader.toInt(p[0], p[1]), ImageLoader.toInt(p[2], p[3]), p[4] & 0xFF, p[5] & 0xFF,
@@ -191,10 +191,10 @@ public class Sprite {
 	// Recomputes the bounds from the frame about to be drawn.
 	public void prepareDraw() {
 		boundLeft = boundRight = boundTop = boundBottom = 0;
-		if (frames == null || action >= frames.length || frame >= frames[action].length) {
+		if (animations == null || action >= animations.length || frame >= animations[action].length) {
 			return;
 		}
-		byte[][] pieces = frameDefs[frames[action][frame] & 0xFF];
+		byte[][] pieces = frameDefs[animations[action][frame] & 0xFF];
 		for (int i = 0; i < pieces.length; i++) {
 			byte[] p = pieces[i];
 			if (i == 0 || p[6] < boundLeft) {

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 /**
  * Loads sprites: the picture path + ".png" and the animation data path + ".spr". In the data
  * every byte list is a u16 length and its bytes, every list of lists a u16 count and its lists:
- * states (byte[][]), frame definitions (byte[][][]), animations (byte[][]).
+ * collision boxes (byte[][]), frame definitions (byte[][][]), animations (byte[][]).
  */
 public final class SpriteAsset {
 	private static final Hashtable cache = new Hashtable();
@@ -18,14 +18,14 @@ public final class SpriteAsset {
 		}
 		DataInputStream in = new DataInputStream(stream);
 		try {
-			byte[][] states = readRows(in);
+			byte[][] boxes = readRows(in);
 			byte[][][] frameDefinitions = new byte[in.readUnsignedShort()][][];
 			for (int i = 0; i < frameDefinitions.length; i++) {
 				frameDefinitions[i] = readRows(in);
 			}
 			byte[][] animations = readRows(in);
 			in.close();
-			return new Sprite(ImageLoader.load(path), states, frameDefinitions, animations);
+			return new Sprite(ImageLoader.load(path), boxes, frameDefinitions, animations);
 		} catch (IOException e) {
 			throw new RuntimeException("bad sprite " + path);
 		}

@@ -13,8 +13,8 @@ public final class Tank extends Sprite {
 	private boolean moving = false;
 	public boolean blocked = false;
 	
-	public Tank(Image img, byte[][] states, byte[][][] frameDefinitions, byte[][] animations) {
-		super(img, states, frameDefinitions, animations);
+	public Tank(Image img, byte[][] boxes, byte[][][] frameDefinitions, byte[][] animations) {
+		super(img, boxes, frameDefinitions, animations);
 		category = 16;
 		baseSpeed = 2;
 		hitPoints = 3;

@@ -5,8 +5,8 @@ public final class TileSprite extends Sprite {
     public byte speed;
     public short maxHp;
 
-    public TileSprite(final Image image, final byte[][] states, final byte[][][] frameDefinitions, final byte[][] animations) {
-        super(image, states, frameDefinitions, animations);
+    public TileSprite(final Image image, final byte[][] boxes, final byte[][][] frameDefinitions, final byte[][] animations) {
+        super(image, boxes, frameDefinitions, animations);
     }
 
     /**

@@ -13,7 +13,7 @@ import java.io.InputStream;
 public final class World {
 	private static World instance;
 	public Sprite[] actors = new Sprite[0];
-	public static Sprite effectSprite;
+	public static Sprite bubbleSprite;
 	public int sceneId;
 	public int startX, startY, startDirection;
 
@@ -30,7 +30,7 @@ public final class World {
 	// Drops the previous scene; sceneId and the start are this load's inputs and stay.
 	public void init() {
 		actors = null;
-		effectSprite = null;
+		bubbleSprite = null;
 		TileMap.getInstance().tiles = null;
 		TileMap.getInstance().cells = null;
 		System.gc();
@@ -93,14 +93,14 @@ public final class World {
 				Sprite s = record[1] == -1 ? new Sprite(null, null, null, null) : SpriteAsset.load("/u/a" + record[1]);
 				switch (record[0]) {
 				case 0:
-					s = new TileSprite(s.image, s.states, s.frameDefs, s.frames);
+					s = new TileSprite(s.image, s.boxes, s.frameDefs, s.animations);
 					s.category = category;
 					break;
 				case 1:
-					s = new Tank(s.image, s.states, s.frameDefs, s.frames);
+					s = new Tank(s.image, s.boxes, s.frameDefs, s.animations);
 					break;
 				default:
-					s = new Spawner(s.image, s.states, s.frameDefs, s.frames);
+					s = new Spawner(s.image, s.boxes, s.frameDefs, s.animations);
 				}
 				s.load(record);
 				s.setPosition(x, y);

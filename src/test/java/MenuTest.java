@@ -25,8 +25,8 @@ public class MenuTest {
 
 	// Moves the cursor down to the entry with id and confirms it.
 	private static void choose(final int id) throws Exception {
-		while (menu.menuB[menu.selection] != id) {
-			final int next = (menu.selection + 1) % menu.menuB.length;
+		while (menu.entries[menu.selection] != id) {
+			final int next = (menu.selection + 1) % menu.entries.length;
 			pressUntil(56, new Emulator.Condition() {
 				public boolean holds() {
 					return menu.selection == next;

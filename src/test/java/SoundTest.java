@@ -146,7 +146,7 @@ public class SoundTest {
 		final Object player = Emulator.field(Sound.class, "player");
 		MenuScreen menu = MenuScreen.getInstance();
 		MenuScreen.reset();
-		for (int i = 0; menu.menuB[i] != 4; i++) {
+		for (int i = 0; menu.entries[i] != 4; i++) {
 			Emulator.press(56);
 		}
 		Emulator.press(53);
