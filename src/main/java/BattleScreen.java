@@ -819,9 +819,9 @@ public final class BattleScreen implements Renderable {
 		case 5:
 			paintField(g);
 			// Results: while no message is shown, queue the next entry; once
-			// GameScreen3.effectActive is set, a tap inside screenRect or key 144 moves on to the
+			// GameScreen3.dialogOpen is set, a tap inside screenRect or key 144 moves on to the
 			// next one.
-			if (!GameScreen3.effectActive) {
+			if (!GameScreen3.dialogOpen) {
 				if (playerTurn) {
 					if (outcome < actionCount) {
 						switch (actionQueue[outcome][0]) {
@@ -901,7 +901,7 @@ public final class BattleScreen implements Renderable {
 				break;
 			}
 			outcome++;
-			GameScreen3.effectActive = false;
+			GameScreen3.dialogOpen = false;
 			break;
 		default:
 			break;
@@ -986,9 +986,9 @@ public final class BattleScreen implements Renderable {
 		stageRecords = null;
 		stageIndex = 0;
 		stageCode = 0;
-		GameScreen3.getInstance().subMode = 0;
-		if (GameScreen3.getInstance().flagL) {
-			GameScreen3.getInstance().flagL = false;
+		GameScreen3.getInstance().eventInBattle = 0;
+		if (GameScreen3.getInstance().fadeSuspended) {
+			GameScreen3.getInstance().fadeSuspended = false;
 			GameScreen3.getInstance().fading = true;
 		}
 		switch (pendingAction) {
@@ -2884,7 +2884,7 @@ public final class BattleScreen implements Renderable {
 		case 1:
 			if (GameCanvas.consumeKey(144)) {
 				GameScreen.resultCode = 0;
-				GameScreen3.effectActive = false;
+				GameScreen3.dialogOpen = false;
 				subPhase = 1;
 			}
 			break;
@@ -3180,14 +3180,14 @@ public final class BattleScreen implements Renderable {
 				GameScreen3.inputLocked = true;
 				GameCanvas.getInstance().setSkipSleep(true);
 				GameCanvas.getInstance().effectActive = false;
-				GameScreen3.effectActive = false;
+				GameScreen3.dialogOpen = false;
 				break;
 			case 1:
 				Sound.prepareMusic();
 				break;
 			case 4:
 				if (GameScreen3.getInstance().fading) {
-					GameScreen3.getInstance().flagL = true;
+					GameScreen3.getInstance().fadeSuspended = true;
 					GameScreen3.getInstance().fading = false;
 				}
 				break;
@@ -3274,9 +3274,9 @@ public final class BattleScreen implements Renderable {
 		case 2:
 			switch (subPhase) {
 			case 1:
-				if (GameScreen3.effectActive) {
+				if (GameScreen3.dialogOpen) {
 					if (GameCanvas.consumeKey(144)) {
-						GameScreen3.effectActive = false;
+						GameScreen3.dialogOpen = false;
 					}
 					break;
 				}
@@ -3468,9 +3468,9 @@ public final class BattleScreen implements Renderable {
 	}
 
 	private void updateSkillMenu() {
-		if (GameScreen3.effectActive) {
+		if (GameScreen3.dialogOpen) {
 			if (GameCanvas.consumeKey(144)) {
-				GameScreen3.effectActive = false;
+				GameScreen3.dialogOpen = false;
 			}
 			return;
 		}
@@ -3657,7 +3657,7 @@ public final class BattleScreen implements Renderable {
 			animFrame = 0;
 			effectCount = 0;
 			subState = 0;
-			GameScreen3.effectActive = false;
+			GameScreen3.dialogOpen = false;
 			switch (GameScreen.resultCode) {
 			case 1:
 				break;
@@ -3740,7 +3740,7 @@ public final class BattleScreen implements Renderable {
 		}
 		GameScreen.frameTimer = 0;
 		turnsSkipped = 0;
-		GameScreen3.effectActive = false;
+		GameScreen3.dialogOpen = false;
 	}
 
 	/**
@@ -4344,7 +4344,7 @@ public final class BattleScreen implements Renderable {
 								&& Effects.getInstance().events[j][2] == stageIndex) {
 							Effects.getInstance().eventIndex = j;
 							stageRecords[i][1] = 1;
-							GameScreen3.getInstance().subMode = 1;
+							GameScreen3.getInstance().eventInBattle = 1;
 							stageCleared = true;
 							Effects.getInstance().run();
 							return;

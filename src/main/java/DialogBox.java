@@ -352,7 +352,7 @@ public final class DialogBox {
                     if (this.animState != 1) {
                         break;
                     }
-                    GameScreen3.effectActive = false;
+                    GameScreen3.dialogOpen = false;
                     GameScreen3.subSceneActive = false;
                     this.currentColor = -1;
                     this.highlightColor = -1;
@@ -426,7 +426,7 @@ public final class DialogBox {
                             // reset.
                             if (this.lineDone == 0) {
                                 if (this.charIndex == this.text.length) {
-                                    GameScreen3.effectActive = false;
+                                    GameScreen3.dialogOpen = false;
                                     GameScreen3.subSceneActive = false;
                                     background = null;
                                     this.currentColor = -1;
@@ -467,7 +467,7 @@ public final class DialogBox {
      * pages.
      */
     private void finishLine() {
-        GameScreen3.effectActive = false;
+        GameScreen3.dialogOpen = false;
         GameScreen3.subSceneActive = false;
         background = null;
         this.currentColor = -1;
@@ -531,7 +531,7 @@ public final class DialogBox {
         }
         this.setText(cs, 1);
         // Raised last, once the text and style are ready.
-        GameScreen3.effectActive = true;
+        GameScreen3.dialogOpen = true;
     }
 
     private void setText(char[] text, int lineCount) {
@@ -566,7 +566,7 @@ public final class DialogBox {
         this.color = 0xffffff;
         charsPerLine = 210 / Fonts.charWidth;
         this.pageSize = charsPerLine << 1;
-        GameScreen3.effectActive = true;
+        GameScreen3.dialogOpen = true;
     }
 
     /**
@@ -579,7 +579,7 @@ public final class DialogBox {
         this.subType = subType;
         this.subIndex = subIndex;
         this.optionValue = optionValue;
-        GameScreen3.effectActive = true;
+        GameScreen3.dialogOpen = true;
     }
 
     /**
@@ -626,8 +626,8 @@ public final class DialogBox {
     public final void setToast(char[] message, int ticks) {
         this.toastColor = 0xffffff;
         this.toast = message;
-        GameScreen3.getInstance().tickCount = ticks;
-        GameScreen3.getInstance().overlayVisible = true;
+        GameScreen3.getInstance().toastTicks = ticks;
+        GameScreen3.getInstance().toastVisible = true;
     }
 
     public final void drawToast(Graphics graphics) {
@@ -636,10 +636,10 @@ public final class DialogBox {
         Painter.fillRect(graphics, 2111039, 120 - this.toast.length * Fonts.charWidth / 2 - 10, 9, this.toast.length * Fonts.charWidth + 20, 25);
         graphics.setColor(this.toastColor);
         graphics.drawChars(this.toast, 0, this.toast.length, 120, 31, 33);
-        GameScreen3.getInstance().tickCount--;
-        if (GameScreen3.getInstance().tickCount <= 0) {
-            GameScreen3.getInstance().tickCount = 0;
-            GameScreen3.getInstance().overlayVisible = false;
+        GameScreen3.getInstance().toastTicks--;
+        if (GameScreen3.getInstance().toastTicks <= 0) {
+            GameScreen3.getInstance().toastTicks = 0;
+            GameScreen3.getInstance().toastVisible = false;
         }
     }
 

@@ -63,9 +63,9 @@ public final class Effects {
 		e.wait = 0;
 		loadEvent = -1;
 		GameScreen3 gs = GameScreen3.getInstance();
-		GameScreen3.effectActive = false;
+		GameScreen3.dialogOpen = false;
 		DialogBox.visible = false;
-		GameScreen3.dialogActive = false;
+		GameScreen3.animationPlaying = false;
 		gs.animation = null;
 		gs.fading = false;
 		GameScreen3.fadeMode = 0;
@@ -126,7 +126,7 @@ public final class Effects {
 		}
 		switch (wait) {
 		case DIALOG:
-			if (!GameScreen3.effectActive) {
+			if (!GameScreen3.dialogOpen) {
 				run();
 			}
 			break;
@@ -151,7 +151,7 @@ public final class Effects {
 
 	/**
 	 * Goes on with the row after eventIndex until a command waits or the event ends. Events run in
-	 * GameScreen3 state 6; a battle stage event (GameScreen3.subMode 1) hands back to the battle.
+	 * GameScreen3 state 6; a battle stage event (GameScreen3.eventInBattle 1) hands back to the battle.
 	 */
 	public void run() {
 		if (eventIndex < 0) {
@@ -171,7 +171,7 @@ public final class Effects {
 		}
 		eventIndex = -1;
 		if (gs.state == 6) {
-			gs.setState(gs.subMode == 1 ? 3 : 1);
+			gs.setState(gs.eventInBattle == 1 ? 3 : 1);
 		}
 	}
 
@@ -205,17 +205,17 @@ public final class Effects {
 			return true;
 		}
 		case 7: // IF_LEVEL min, target
-			if (GameScreen3.level >= v[1]) {
+			if (GameScreen3.storyLevel >= v[1]) {
 				eventIndex = v[2] - 1;
 			}
 			return false;
 		case 8: // SET_LEVEL level: the story's progress
-			GameScreen3.level = (byte) v[1];
+			GameScreen3.storyLevel = (byte) v[1];
 			return false;
 		case 10: // ANIM id: "/n/<id>" played once over black, centred
 			gs.animation = SpriteAsset.load("/n/" + v[1]);
 			gs.animation.setPosition(120, 150);
-			GameScreen3.dialogActive = true;
+			GameScreen3.animationPlaying = true;
 			return true;
 		case 11: { // EMOTE kind, action: the bubble over the first actor of that kind
 			Sprite[] actors = World.getInstance().actors;

@@ -225,9 +225,9 @@ public final class GameScreen {
             case 0:
                 // While a message is shown, only key 144 is accepted, and it just closes the
                 // message.
-                if (GameScreen3.effectActive) {
+                if (GameScreen3.dialogOpen) {
                     if (GameCanvas.consumeKey(144)) {
-                        GameScreen3.effectActive = false;
+                        GameScreen3.dialogOpen = false;
                     }
                     return;
                 }
@@ -586,7 +586,7 @@ public final class GameScreen {
                     case 16:
                         switch (subIndex) {
                             case 0:
-                                if (!GameScreen3.effectActive) {
+                                if (!GameScreen3.dialogOpen) {
                                     if (GameCanvas.consumeKey(8)) {
                                         scrollIndex = --scrollIndex < 0 ? (short) 2 : scrollIndex;
                                     } else if (GameCanvas.consumeKey(4)) {
@@ -623,7 +623,7 @@ public final class GameScreen {
                                         }
                                     }
                                     if (GameCanvas.consumeKey(768)) {
-                                        GameScreen3.effectActive = false;
+                                        GameScreen3.dialogOpen = false;
                                         setState(1);
                                     }
                                     return;
@@ -634,10 +634,10 @@ public final class GameScreen {
                                         // it.
                                         case 0:
                                             if (GameCanvas.consumeKey(144)) {
-                                                GameScreen3.effectActive = false;
+                                                GameScreen3.dialogOpen = false;
                                                 return;
                                             } else if (GameCanvas.consumeKey(768)) {
-                                                GameScreen3.effectActive = false;
+                                                GameScreen3.dialogOpen = false;
                                                 return;
                                             } else {
                                                 return;
@@ -667,7 +667,7 @@ public final class GameScreen {
                                                 visibleCount = 0;
                                                 return;
                                             } else if (GameCanvas.consumeKey(768)) {
-                                                GameScreen3.effectActive = false;
+                                                GameScreen3.dialogOpen = false;
                                                 return;
                                             } else {
                                                 return;
@@ -693,7 +693,7 @@ public final class GameScreen {
                                 // The exit question is shown on the first frame. On later frames,
                                 // while it is open, 144 returns to the title screen and 768
                                 // cancels.
-                                if (!GameScreen3.effectActive) {
+                                if (!GameScreen3.dialogOpen) {
                                     DialogBox.getInstance().open(
                                             -7,
                                             "Co\u0301 mu\u00f4\u0301n thoa\u0301t kho\u0309i tro\u0300 ch\u01a1i\uff1f".toCharArray());
@@ -711,10 +711,10 @@ public final class GameScreen {
                                         GameCanvas.getInstance().setNextScene(MenuScreen.getInstance());
                                         mode = 0;
                                         setState(0);
-                                        GameScreen3.effectActive = false;
+                                        GameScreen3.dialogOpen = false;
                                         GameScreen3.scrolling = false;
                                     } else if (GameCanvas.consumeKey(768)) {
-                                        GameScreen3.effectActive = false;
+                                        GameScreen3.dialogOpen = false;
                                         setState(1);
                                     }
                                 }
@@ -730,7 +730,7 @@ public final class GameScreen {
                     case 12:
                         if (++frameTimer > 25) {
                             frameTimer = 0;
-                            GameScreen3.effectActive = false;
+                            GameScreen3.dialogOpen = false;
                             switch (resultCode) {
                                 case 1:
                                     ActorList.getInstance();
@@ -760,7 +760,7 @@ public final class GameScreen {
                         if (resultCode == 1) {
                             if (++frameTimer > 25) {
                                 frameTimer = 0;
-                                GameScreen3.effectActive = false;
+                                GameScreen3.dialogOpen = false;
                                 resultCode = 0;
                                 setState(2);
                                 needRedraw = true;
@@ -773,7 +773,7 @@ public final class GameScreen {
                             return;
                         }
                         if (GameCanvas.consumeKey(768)) {
-                            GameScreen3.effectActive = false;
+                            GameScreen3.dialogOpen = false;
                             setState(2);
                             return;
                         }
@@ -830,7 +830,7 @@ public final class GameScreen {
                     case 13:
                         if (++frameTimer > 25) {
                             frameTimer = 0;
-                            GameScreen3.effectActive = false;
+                            GameScreen3.dialogOpen = false;
                             setState(1);
                             // On confirm, the trained points are committed after about 25 frames.
                             ActorList.applyTraining();
@@ -917,7 +917,7 @@ public final class GameScreen {
                             optionIndex = 0;
                             quantity = 0;
                             resultCode = 0;
-                            GameScreen3.effectActive = false;
+                            GameScreen3.dialogOpen = false;
                             pendingCount = 0;
                             needRedraw = true;
                             return;
@@ -1550,7 +1550,7 @@ public final class GameScreen {
                     break;
             }
             frameTimer = 0;
-            GameScreen3.effectActive = false;
+            GameScreen3.dialogOpen = false;
             switch (option) {
                 case 0:
                     subState = 0;
@@ -1862,11 +1862,11 @@ public final class GameScreen {
     public final void handleListInput() {
         if (GameCanvas.consumeKey(768)) {
             setState(1);
-            GameScreen3.effectActive = false;
+            GameScreen3.dialogOpen = false;
             GameScreen3.menuOpen = false;
             taskState = 0;
         } else if (GameCanvas.consumeKey(8)) {
-            if (!GameScreen3.effectActive) {
+            if (!GameScreen3.dialogOpen) {
                 if (slot == 0) {
                     setState(1);
                     return;
@@ -1886,7 +1886,7 @@ public final class GameScreen {
                 scrollIndex = --scrollIndex < 0 ? (short) 0 : scrollIndex;
                 scrollBack();
             }
-        } else if (GameCanvas.consumeKey(4) && !GameScreen3.effectActive) {
+        } else if (GameCanvas.consumeKey(4) && !GameScreen3.dialogOpen) {
             slot = ++slot > (byte) (totalCount - 1) ? (short) 0 : slot;
             switch (subIndex) {
                 case 0:
@@ -2041,7 +2041,7 @@ public final class GameScreen {
             ActorList.quests[slot][1] = 2;
             frameTimer = 0;
             state = 2;
-            GameScreen3.effectActive = false;
+            GameScreen3.dialogOpen = false;
             needRedraw = true;
         }
     }

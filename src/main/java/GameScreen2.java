@@ -11,7 +11,7 @@ public final class GameScreen2 implements Renderable {
 	private Image overlayImage;
 	private Image titleImage;
 	private Image buttonImage;
-	public static Image[] hudImages;
+	public static Image[] titleArt;
 	/**
 	 * White, as 0xFFFFFF.
 	 */
@@ -85,7 +85,7 @@ public final class GameScreen2 implements Renderable {
 			return;
 		}
 		case 3: {
-			renderHud(g);
+			drawTitleArt(g);
 			// Blink the prompt every 16 frames
 			if ((this.frame >> 4) % 2 == 0) {
 				Painter.drawText(g, GameTables.labels[58], 11458768, 120, 288, 33, 0,
@@ -107,9 +107,9 @@ public final class GameScreen2 implements Renderable {
 		return;
 	}
 
-	public static void renderHud(Graphics g) {
-		if (hudImages != null) {
-			Painter.drawImage(g, hudImages[0], 0, 120, 300, 33);
+	public static void drawTitleArt(Graphics g) {
+		if (titleArt != null) {
+			Painter.drawImage(g, titleArt[0], 0, 120, 300, 33);
 			if (GameScreen3.getInstance().spriteTemplate != null) {
 				GameScreen3.getInstance().drawEffect(g);
 			}

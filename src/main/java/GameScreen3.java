@@ -9,9 +9,9 @@ public final class GameScreen3 implements Renderable {
    public short visibleCount;
    private World world;
    private byte loadProgress;
-   public boolean overlayVisible = false;
-   public int tickCount = 0;
-   public static boolean effectActive = false;   //特效
+   public boolean toastVisible = false;
+   public int toastTicks = 0;
+   public static boolean dialogOpen = false;   //特效
    public static boolean subSceneActive = false;
    private static boolean weatherActive = false; //天气
    public static boolean inputLocked = false;
@@ -27,7 +27,7 @@ public final class GameScreen3 implements Renderable {
    public byte tipIndex;
    public static int drawOffsetX;
    public static int drawOffsetY;
-   public byte subMode;
+   public byte eventInBattle;
    private short[][] particles;
    private byte effectType;
    private byte effectSpeed;
@@ -38,7 +38,7 @@ public final class GameScreen3 implements Renderable {
    private short reserved = 0;
    private short timer = 0;
    public boolean flashEffect;
-   public static byte level = 0;
+   public static byte storyLevel = 0;
    public Sprite animation;
    public short cycleCount;
    private int delay = 15;
@@ -54,12 +54,12 @@ public final class GameScreen3 implements Renderable {
    public static boolean helpVisible = false;//帮助
    public static String helpText = "Nh\u1ea5n ph\u00edm m\u1ec1m b\u00ean ph\u1ea3i \u0111\u1ec3 ch\u1ecdn\"\u00e2m binh m\u01b0\u1ee3n \u0111\u01b0\u1eddng\"s\u1eed d\u1ee5ng(ph\u00edm 9)\u0111\u1ec3 \u0111\u1ea9y l\u00f9i k\u1ebb th\u00f9.";
    public static boolean menuOpen = false;
-   public static boolean dialogActive = false;
-   public byte dialogState;
+   public static boolean animationPlaying = false;
+   public byte animationMode;
    public int fadeAlpha = 0;//渐变
    public static byte fadeMode = 0;
    public boolean fading;
-   public boolean flagL;
+   public boolean fadeSuspended;
    public int fadeColor;
    public int fadeStep;
    private static int[] pixelBuffer = new int[240];
@@ -217,7 +217,7 @@ public final class GameScreen3 implements Renderable {
       case 1:
       case 6:
          //地图
-         switch(this.subMode) {
+         switch(this.eventInBattle) {
          case 0:
             this.drawWorld(graphics);
             break;
@@ -239,7 +239,7 @@ public final class GameScreen3 implements Renderable {
                   }
                }
          }
-         if (this.overlayVisible) {
+         if (this.toastVisible) {
             DialogBox.getInstance().drawToast(graphics);
          }
          //绘制帮助
@@ -275,18 +275,18 @@ public final class GameScreen3 implements Renderable {
             }
          }
          //绘制对话框
-         if (dialogActive) {
+         if (animationPlaying) {
             if (this.animation != null) {
                Painter.fillRect(graphics, 0, 0, 0, 240, 300);
                this.animation.paint(graphics);
                this.animation.advance();
-               switch(this.dialogState) {
+               switch(this.animationMode) {
                case 0:
                   // Dialog state 0 plays the animation once. State 1 loops it and counts three
                   // finished cycles before closing.
                   this.animation.loopMode = 1;
                   if (this.animation.isAnimationEnded()) {
-                     dialogActive = false;
+                     animationPlaying = false;
                      this.animation = null;
                      Effects.getInstance().run();
                   }
@@ -297,7 +297,7 @@ public final class GameScreen3 implements Renderable {
                      ++this.cycleCount;
                      if (this.cycleCount > 2) {
                         this.cycleCount = 0;
-                        dialogActive = false;
+                        animationPlaying = false;
                         this.animation = null;
                         Effects.getInstance().run();
                      }
@@ -377,7 +377,7 @@ public final class GameScreen3 implements Renderable {
          }
       }
       //绘制文字效果
-      if (effectActive) {
+      if (dialogOpen) {
          DialogBox.getInstance().render(graphics);
       }
 
@@ -476,7 +476,7 @@ public final class GameScreen3 implements Renderable {
          break;
       case 6:
          Effects.getInstance().update();
-         if (GameScreen3.effectActive) {
+         if (GameScreen3.dialogOpen) {
             DialogBox.getInstance().update();
          }
          break;

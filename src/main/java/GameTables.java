@@ -234,7 +234,7 @@ public final class GameTables {
 		// Status flags a cure item reads before any battle.
 		BattleScreen.getInstance().heroFlags = new byte[3][5];
 		BattleScreen.getInstance().heroStatusTurns = new byte[3][4];
-		GameScreen3.level = 0;
+		GameScreen3.storyLevel = 0;
 		GameScreen.getInstance().hasSkill = false;
 	}
 
@@ -249,7 +249,7 @@ public final class GameTables {
 		byte[] header = { (byte) world.sceneId, (byte) ActorList.levels[0], (byte) (now.get(Calendar.MONTH) + 1),
 				(byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE) };
 		int[] values = { ActorList.gold, ActorList.crystals, ActorList.soul, ActorList.full ? 1 : 0,
-				BattleScreen.getInstance().killCount, BattleScreen.ultimateCharges, GameScreen3.level, world.sceneId,
+				BattleScreen.getInstance().killCount, BattleScreen.ultimateCharges, GameScreen3.storyLevel, world.sceneId,
 				leader.x, leader.y, leader.direction, GameScreen.getInstance().hasSkill ? 1 : 0 };
 		Object[] tables = { ActorList.party, ActorList.hp, ActorList.mp, ActorList.exp, ActorList.levels,
 				ActorList.inventory, ActorList.otherItems, ActorList.gear, ActorList.skillSlots, ActorList.forgeSlots,
@@ -301,7 +301,7 @@ public final class GameTables {
 			ActorList.full = values[3] != 0;
 			BattleScreen.getInstance().killCount = values[4];
 			BattleScreen.ultimateCharges = values[5];
-			GameScreen3.level = (byte) values[6];
+			GameScreen3.storyLevel = (byte) values[6];
 			World world = World.getInstance();
 			world.sceneId = values[7];
 			world.startX = values[8];

@@ -40,8 +40,8 @@ public final class MenuScreen implements Renderable {
 
 	// Loads the title art once and starts the rising particles behind the menu.
 	public static void open() {
-		if (GameScreen2.hudImages == null) {
-			GameScreen2.hudImages = new Image[] { ImageLoader.load("/l/t") };
+		if (GameScreen2.titleArt == null) {
+			GameScreen2.titleArt = new Image[] { ImageLoader.load("/l/t") };
 		}
 		GameScreen3.getInstance().setEffect((byte) 3);
 	}
@@ -215,7 +215,7 @@ public final class MenuScreen implements Renderable {
 	}
 
 	public void paint(Graphics g) {
-		GameScreen2.renderHud(g);
+		GameScreen2.drawTitleArt(g);
 		GameScreen screen = GameScreen.getInstance();
 		switch (page) {
 		case -1:
@@ -238,7 +238,7 @@ public final class MenuScreen implements Renderable {
 			Painter.drawScrollBar(g, 120 + textWidth / 2 + 5, 150 - textHeight / 2 + Fonts.lineHeight,
 					visibleLines * Fonts.lineHeight, totalLines - visibleLines, topLine, 1);
 		}
-		if (GameScreen3.getInstance().overlayVisible) {
+		if (GameScreen3.getInstance().toastVisible) {
 			DialogBox.getInstance().drawToast(g);
 		}
 		drawSoftKeys(g, true, page != -1);

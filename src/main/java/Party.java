@@ -78,7 +78,7 @@ public final class Party {
 			}
 			return;
 		}
-		if (GameScreen3.effectActive || GameScreen3.helpVisible || GameScreen3.menuOpen || GameScreen3.inputLocked) {
+		if (GameScreen3.dialogOpen || GameScreen3.helpVisible || GameScreen3.menuOpen || GameScreen3.inputLocked) {
 			return;
 		}
 		if (GameCanvas.consumeKey(128)) {

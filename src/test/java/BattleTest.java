@@ -43,7 +43,7 @@ public class BattleTest {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			if (key != 0 && !GameScreen3.effectActive && GameScreen3.getInstance().state == 3
+			if (key != 0 && !GameScreen3.dialogOpen && GameScreen3.getInstance().state == 3
 					&& (battle.phase == 1 || battle.phase == 2 && (battle.subPhase == 1 || battle.subPhase == 2))) {
 				Emulator.press(key);
 			} else {
@@ -67,7 +67,7 @@ public class BattleTest {
 	// The result phase, its rewards credited and its first dialog up.
 	private static final Emulator.Condition RESULT = new Emulator.Condition() {
 		public boolean holds() {
-			return battle.phase == 5 && GameScreen3.effectActive;
+			return battle.phase == 5 && GameScreen3.dialogOpen;
 		}
 	};
 
@@ -82,7 +82,7 @@ public class BattleTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (GameScreen3.getInstance().state == 3) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			if (GameScreen3.effectActive) {
+			if (GameScreen3.dialogOpen) {
 				Emulator.press(53);
 			}
 			Thread.sleep(20);
@@ -211,7 +211,7 @@ public class BattleTest {
 		assertEquals(3, battle.subPhase);
 		// The first skill costs 8 MP: refused with a message, nothing spent.
 		Emulator.press(53);
-		assertTrue(GameScreen3.effectActive);
+		assertTrue(GameScreen3.dialogOpen);
 		assertEquals(3, battle.subPhase);
 		assertEquals(5, ActorList.mp[0]);
 		Emulator.press(53);
@@ -426,7 +426,7 @@ public class BattleTest {
 		long end = System.currentTimeMillis() + 60000;
 		while (GameScreen3.getInstance().state == 3) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			if (battle.phase == 1 && !GameScreen3.effectActive) {
+			if (battle.phase == 1 && !GameScreen3.dialogOpen) {
 				Emulator.press(53);
 				Emulator.press(56);
 				Emulator.press(53);

@@ -72,7 +72,7 @@ public final class Emulator {
 			throws Exception {
 		toMainMenu();
 		GameTables.reset();
-		GameScreen3.level = (byte) level;
+		GameScreen3.storyLevel = (byte) level;
 		if (party != null) {
 			ActorList.party = party;
 		}

@@ -82,10 +82,10 @@ public class EventsTest {
 		assertEquals(row, Effects.getInstance().eventIndex);
 		readOn(6);
 		assertEquals(1, gs.state);
-		assertEquals(1, GameScreen3.level);
+		assertEquals(1, GameScreen3.storyLevel);
 		assertFalse(gs.flashEffect || gs.typing);
 		walk(50);
-		assertTrue(GameScreen3.effectActive);
+		assertTrue(GameScreen3.dialogOpen);
 		assertEquals(1, ((Byte) Emulator.field(DialogBox.getInstance(), "kind")).intValue());
 		assertTrue(dialogText().startsWith("Thái tử!"));
 		readOn(6);
@@ -142,7 +142,7 @@ public class EventsTest {
 		assertTrue(GameScreen3.helpVisible);
 		Emulator.press(-7);
 		waitFor(1);
-		assertEquals(2, GameScreen3.level);
+		assertEquals(2, GameScreen3.storyLevel);
 		walk(52);
 		waitFor(1);
 		assertEquals(0, World.getInstance().sceneId);
@@ -166,7 +166,7 @@ public class EventsTest {
 		for (int i = 0; i < 30 && gs.state == 3; i++) {
 			Emulator.press(53);
 		}
-		assertEquals(1, gs.subMode);
+		assertEquals(1, gs.eventInBattle);
 		readOn(6);
 		waitFor(3);
 		((int[]) Emulator.field(BattleScreen.getInstance(), "enemyHp"))[0] = 1;
@@ -178,7 +178,7 @@ public class EventsTest {
 		waitFor(6);
 		readOn(6);
 		waitFor(1);
-		assertEquals(3, GameScreen3.level);
+		assertEquals(3, GameScreen3.storyLevel);
 		assertEquals(2, ActorList.party.length);
 		assertFalse(Party.members[1].hidden);
 		assertEquals(1, ActorList.quests[0][1]);

@@ -129,9 +129,9 @@ public class InGameMenuTest {
 		menu.hasSkill = false;
 		openPage(12);
 		assertEquals(0, menu.state);
-		assertTrue(GameScreen3.effectActive);
+		assertTrue(GameScreen3.dialogOpen);
 		press(FIRE);
-		assertFalse(GameScreen3.effectActive);
+		assertFalse(GameScreen3.dialogOpen);
 	}
 
 	@Test
@@ -254,11 +254,11 @@ public class InGameMenuTest {
 		press(DOWN);
 		assertEquals(2, menu.state);
 		press(FIRE);
-		assertTrue(GameScreen3.effectActive);
+		assertTrue(GameScreen3.dialogOpen);
 		assertEquals(1, menu.taskState);
 		press(SOFT_R);
 		assertEquals(1, menu.state);
-		assertFalse(GameScreen3.effectActive);
+		assertFalse(GameScreen3.dialogOpen);
 		// The guard's quest, done: its reward is 200 gold and 20 crystals.
 		ActorList.quests[0][1] = 1;
 		press(RIGHT);
@@ -285,10 +285,10 @@ public class InGameMenuTest {
 		assertEquals(2, menu.state);
 		press(DOWN);
 		press(FIRE);
-		assertTrue(GameScreen3.effectActive);
+		assertTrue(GameScreen3.dialogOpen);
 		assertEquals(1, GameTables.saveInfo[1][1]);
 		press(FIRE);
-		assertFalse(GameScreen3.effectActive);
+		assertFalse(GameScreen3.dialogOpen);
 		// Now taken: the overwrite question first, then the save.
 		ActorList.levels[0] = 5;
 		press(FIRE);
@@ -327,7 +327,7 @@ public class InGameMenuTest {
 		press(SOFT_R);
 		press(DOWN);
 		press(FIRE);
-		assertTrue(GameScreen3.effectActive);
+		assertTrue(GameScreen3.dialogOpen);
 		press(FIRE);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {

@@ -87,7 +87,7 @@ public class MenuTest {
 		choose(1);
 		assertEquals(1, menu.selection);
 		assertEquals(-1, page());
-		assertTrue(GameScreen3.getInstance().overlayVisible);
+		assertTrue(GameScreen3.getInstance().toastVisible);
 		assertSame(menu, Emulator.currentScene());
 	}
 

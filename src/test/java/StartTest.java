@@ -11,7 +11,7 @@ public class StartTest {
 		// Splash (the config turns the overlay on), logo, loading, then the music question.
 		assertEquals("0 1 5 2 ", Emulator.bootStates.toString());
 		// Loading went through every step: the menu art, the menu images and the purchase record.
-		assertTrue(GameScreen2.hudImages != null && GameTables.loadedData != null);
+		assertTrue(GameScreen2.titleArt != null && GameTables.loadedData != null);
 		assertTrue(GameScreen.getInstance().messageIcon != null);
 		assertEquals(2, Emulator.volumeAfterYes);
 		assertSame(MenuScreen.getInstance(), Emulator.currentScene());
