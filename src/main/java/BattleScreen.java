@@ -56,7 +56,7 @@ public final class BattleScreen implements Renderable {
 	private Sprite[] heroStatusSprites;
 	private Sprite[] enemyStatusSprites;
 	private Sprite attackEffect;
-	private Sprite bgEffect;
+	private Sprite ultimateEffect;
 	/**
 	 * Per-enemy copies of attackEffect for skills that hit every enemy; allocated when such a
 	 * skill starts and set to null when its animation completes.
@@ -70,7 +70,7 @@ public final class BattleScreen implements Renderable {
 	 * Winner flag read in phase 5: true after all enemies fall, false after the party falls; it
 	 * picks the reward branch or the defeat branch.
 	 */
-	private boolean playerTurn;
+	private boolean playerWon;
 	/**
 	 * Up to twenty reward rows of [kind, a, b, c] built by setState(5). Kind 0 holds experience as
 	 * high and low bytes in columns 2 and 3; kinds 2, 3 and 5 hold gold, crystals and score as
@@ -349,7 +349,7 @@ public final class BattleScreen implements Renderable {
 	 */
 	public static boolean stageCleared = false;
 	/**
-	 * Command cursor position 0 to 5, indexing skillPositions and menuTransitions.
+	 * Command cursor position 0 to 5, indexing cursorPositions and menuTransitions.
 	 */
 	private byte pointerPos;
 	/**
@@ -359,7 +359,7 @@ public final class BattleScreen implements Renderable {
 	/**
 	 * Cursor centres for the six command positions, drawn over the menu images.
 	 */
-	private short[][] skillPositions = { { 120, 150 }, { 80, 150 }, { 120, 110 }, { 120, 190 }, { 160, 150 },
+	private short[][] cursorPositions = { { 120, 150 }, { 80, 150 }, { 120, 110 }, { 120, 190 }, { 160, 150 },
 			{ 120, 60 } };
 
 	private BattleScreen() {
@@ -519,7 +519,7 @@ public final class BattleScreen implements Renderable {
 				paintStatus(g);
 				Painter.drawImage(g, menuImages[1], 0, 122, 102, 33);
 				Painter.drawImage(g, menuImages[0], 0, 120, 150 - menuImages[0].getHeight() / 2, 17);
-				commandCursor.setPosition(skillPositions[pointerPos][0], skillPositions[pointerPos][1]);
+				commandCursor.setPosition(cursorPositions[pointerPos][0], cursorPositions[pointerPos][1]);
 				commandCursor.paint(g);
 				commandCursor.advance();
 				break;
@@ -550,7 +550,7 @@ public final class BattleScreen implements Renderable {
 				// heal, 3 ends the turn.
 				switch (subState) {
 				case 0:
-					GameScreen.getInstance().drawItemList(g, activeHero, 1);
+					GameScreen.getInstance().drawSkillList(g, activeHero, 1);
 					break;
 				case 1:
 					switch (targetMode) {
@@ -686,7 +686,7 @@ public final class BattleScreen implements Renderable {
 				// unless actionCode is 1.
 				switch (subState) {
 				case 0:
-					GameScreen.getInstance().drawTaskScreen(g, 1);
+					GameScreen.getInstance().drawItemGrid(g, 1);
 					break;
 				case 1:
 					switch (GameScreen.targetMode) {
@@ -723,10 +723,10 @@ public final class BattleScreen implements Renderable {
 				switch (subState) {
 				case 0:
 				case 2:
-					GameScreen.getInstance().drawSkillPanel(g);
+					GameScreen.getInstance().drawShopGrid(g);
 					break;
 				case 1:
-					GameScreen.getInstance().drawSkillPanel(g);
+					GameScreen.getInstance().drawShopGrid(g);
 					GameScreen.getInstance().drawBuyPanel(g);
 					break;
 				default:
@@ -822,7 +822,7 @@ public final class BattleScreen implements Renderable {
 			// GameScreen3.dialogOpen is set, a tap inside screenRect or key 144 moves on to the
 			// next one.
 			if (!GameScreen3.dialogOpen) {
-				if (playerTurn) {
+				if (playerWon) {
 					if (outcome < actionCount) {
 						switch (actionQueue[outcome][0]) {
 						case 0: {
@@ -951,7 +951,7 @@ public final class BattleScreen implements Renderable {
 		turnsSkipped = 0;
 		activeHero = 0;
 		activeEnemy = 0;
-		playerTurn = false;
+		playerWon = false;
 		setState((byte) 5);
 	}
 
@@ -1252,7 +1252,7 @@ public final class BattleScreen implements Renderable {
 		turnsSkipped = 0;
 		activeHero = 0;
 		activeEnemy = 0;
-		playerTurn = true;
+		playerWon = true;
 		for (int i = 0; i < ActorList.party.length; i++) {
 			clearStatus(0, i);
 		}
@@ -1657,7 +1657,7 @@ public final class BattleScreen implements Renderable {
 					actionStep = 3;
 					break;
 				}
-				playerTurn = false;
+				playerWon = false;
 				setState((byte) 5);
 				subState = 0;
 				actionStep = 0;
@@ -1708,7 +1708,7 @@ public final class BattleScreen implements Renderable {
 					actionStep = 3;
 					return;
 				}
-				playerTurn = true;
+				playerWon = true;
 				setState((byte) 5);
 				subState = 0;
 				actionStep = 0;
@@ -1844,13 +1844,13 @@ public final class BattleScreen implements Renderable {
 					skillStep = 1;
 					break;
 				case 1:
-					// The ultimate launches at hero frame 3: one copy of bgEffect over each living
+					// The ultimate launches at hero frame 3: one copy of ultimateEffect over each living
 					// enemy, flash type 3, and a bounce pattern.
 					if (heroSprites[activeHero].frame == 3) {
 						projectileSprites = new Sprite[enemySprites.length];
 						for (int i = 0; i < projectileSprites.length; i++) {
 							if (enemyFlags[i][0] != -1) {
-								projectileSprites[i] = Sprite.copy(bgEffect);
+								projectileSprites[i] = Sprite.copy(ultimateEffect);
 								projectileSprites[i].frameDelay = 3;
 								projectileSprites[i].setVisible(true);
 								projectileSprites[i].setAction(0);
@@ -3342,7 +3342,7 @@ public final class BattleScreen implements Renderable {
 						subState = 0;
 						GameScreen.getInstance();
 						GameScreen.resetState();
-						GameScreen.getInstance().loadSlotTable();
+						GameScreen.getInstance().loadInventory();
 						setBattleStep(5);
 						GameScreen.getInstance().state = 2;
 						break;
@@ -3878,7 +3878,7 @@ public final class BattleScreen implements Renderable {
 				effectSprites[i] = SpriteAsset.load(new StringBuffer().append("/u/gx_0").append(i).toString());
 			}
 		}
-		bgEffect = SpriteAsset.load("/n/40");
+		ultimateEffect = SpriteAsset.load("/n/40");
 	}
 
 	public final void setPendingAction(byte action, byte param1, byte param2) {
@@ -4053,7 +4053,7 @@ public final class BattleScreen implements Renderable {
 				outcome = 2;
 			}
 			menuState = 2;
-			if (playerTurn) {
+			if (playerWon) {
 				banner = "Chi\u00ea\u0301n th\u0103\u0301ng";
 				actionQueue = new byte[20][4];
 				if (ActorList.canGainExp()) {

@@ -341,7 +341,7 @@ public final class Effects {
 			}
 			return false;
 		case 35: // FORGE: the in-game menu's forge page opens
-			GameScreen.getInstance().hasSkill = true;
+			GameScreen.getInstance().forgeOpen = true;
 			return false;
 		}
 		return false;

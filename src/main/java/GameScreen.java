@@ -41,7 +41,7 @@ public final class GameScreen {
             {"Tay Ch\u00e2n long ba\u0309o gia\u0301p", "Ch\u00e2n long ba\u0309o gia\u0301p \u0111a\u0323i s\u01b0"},
             {"Long c\u00f4\u0301t tay roi m\u01a1\u0301i", "Long c\u00f4\u0301t roi \u0111a\u0323i s\u01b0"}
     };
-    public byte[][] itemIds = {
+    public byte[][] titleIds = {
             {8, 9},
             {10, 11},
             {12, 13},
@@ -54,8 +54,8 @@ public final class GameScreen {
             {21, 22, 23, 24},
             {36, 37, 38, 39}
     };
-    public boolean hasSkill = false;
-    public boolean inBattle;
+    public boolean forgeOpen = false;
+    public boolean leftToTitle;
     public boolean needRedraw = false;
     private byte subState;
     public byte difficulty;
@@ -208,10 +208,10 @@ public final class GameScreen {
                 positions = new short[][]{{170, 80}, {20, 115}, {170, 160}, {45, 70}, {45, 160}};
                 break;
             case 14:
-                loadSlotTable();
+                loadInventory();
                 break;
             case 15:
-                resetMenuLevel1();
+                resetTaskList();
                 break;
             case 13:
             case 16:
@@ -266,7 +266,7 @@ public final class GameScreen {
                             }
                             break;
                         case 12:
-                            if (!hasSkill) {
+                            if (!forgeOpen) {
                                 DialogBox.getInstance().open(-7, "Ch\u01b0\u0301c\u00a0n\u0103ng na\u0300y ch\u01b0a m\u01a1\u0309".toCharArray());
                                 return;
                             }
@@ -429,10 +429,10 @@ public final class GameScreen {
                             // reloads tab 0.
                             switch (--scrollIndex < 0 ? (byte) 1 : (byte) 0) {
                                 case 0:
-                                    loadSlotTable();
+                                    loadInventory();
                                     return;
                                 case 1:
-                                    loadSlotTableAlt();
+                                    loadOtherItems();
                                     return;
                                 default:
                                     return;
@@ -444,10 +444,10 @@ public final class GameScreen {
                             // therefore toggle between the two tabs.
                             switch (++scrollIndex > 1 ? (byte) 0 : (byte) 1) {
                                 case 0:
-                                    loadSlotTable();
+                                    loadInventory();
                                     return;
                                 case 1:
-                                    loadSlotTableAlt();
+                                    loadOtherItems();
                                     return;
                                 default:
                                     return;
@@ -455,7 +455,7 @@ public final class GameScreen {
                         }
                         break;
                     case 15:
-                        handleMainMenu();
+                        handleTaskTabs();
                         break;
                     case 16:
                         if (GameCanvas.consumeKey(8)) {
@@ -524,7 +524,7 @@ public final class GameScreen {
                                                 // the same scrollIndex.
                                                 resultCode = 1;
                                                 DialogBox.getInstance().showSubtitled("Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng", new StringBuffer().append("\u0110a\u0323t \u0111\u01b0\u01a1\u0323c tha\u0300nh t\u01b0\u0323u").append(titles[selectedId][0]).toString());
-                                                ActorList.grantTitle(itemIds[selectedId][0]);
+                                                ActorList.grantTitle(titleIds[selectedId][0]);
                                             } else {
                                                 resultCode = 2;
                                                 DialogBox.getInstance().open(-7, "Ch\u01b0a \u0111u\u0309 long tinh".toCharArray());
@@ -546,7 +546,7 @@ public final class GameScreen {
                                                 // success message.
                                                 if (ActorList.forgeSlots[0][selectedId][2] == GameTables.forgeInfo[selectedId][8] - 1) {
                                                     DialogBox.getInstance().showSubtitled("Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng", new StringBuffer().append("\u0110a\u0323t \u0111\u01b0\u01a1\u0323c tha\u0300nh t\u01b0\u0323u").append(titles[selectedId][1]).toString());
-                                                    ActorList.grantTitle(itemIds[selectedId][1]);
+                                                    ActorList.grantTitle(titleIds[selectedId][1]);
                                                 } else
                                                     DialogBox.getInstance().open(-7, "Ch\u00ea\u0301 ta\u0323o tha\u0300nh c\u00f4ng".toCharArray());
                                             } else {
@@ -702,7 +702,7 @@ public final class GameScreen {
                                         // Returning to the title stops the music, resets the menu
                                         // screen, gives it key input, and resets this screen's
                                         // mode and state so it reopens at the top.
-                                        inBattle = true;
+                                        leftToTitle = true;
                                         Sound.stop();
                                         MenuScreen.getInstance();
                                         MenuScreen.reset();
@@ -870,7 +870,7 @@ public final class GameScreen {
                                     useItem(targetMode, quantity);
                                     break;
                                 case 1:
-                                    // rewardGold was computed by drawShopScreen during the last
+                                    // rewardGold was computed by drawUseOrSellPanel during the last
                                     // paint, from the sell price times quantity, so the message
                                     // and the payout both use what was shown.
                                     DialogBox.getInstance().showSubtitled("Ba\u0301n tha\u0300nh c\u00f4ng\uff01", new StringBuffer().append("\u0110a\u0323t \u0111\u01b0\u01a1\u0323c").append(rewardGold).append("Va\u0300ng").toString());
@@ -981,7 +981,7 @@ public final class GameScreen {
     }
 
     public final void initGame() {
-        inBattle = false;
+        leftToTitle = false;
         menuCursor = 0;
         resetState();
         setState(0);
@@ -1046,7 +1046,7 @@ public final class GameScreen {
                 case 2:
                     switch (mode) {
                         case 12:
-                            drawSkillScreen(graphics);
+                            drawForgeLevels(graphics);
                             drawMenuBar(graphics);
                             break;
                         case 13:
@@ -1090,7 +1090,7 @@ public final class GameScreen {
                 case 3:
                     switch (mode) {
                         case 12:
-                            drawSkillScreen(graphics);
+                            drawForgeLevels(graphics);
                             drawMenuBar(graphics);
                             break;
                         case 13:
@@ -1135,7 +1135,7 @@ public final class GameScreen {
                         case 14:
                             drawScreen(graphics);
                             drawMenuBar(graphics);
-                            drawShopScreen(graphics);
+                            drawUseOrSellPanel(graphics);
                             break;
                         case 15:
                             drawScreen(graphics);
@@ -1254,7 +1254,7 @@ public final class GameScreen {
                 drawStatusLeft(graphics, 60, 260);
                 drawStatusRight(graphics, 170, 260);
                 MenuScreen.drawSoftKeys(graphics, true, true);
-                drawItemList(graphics, subIndex, 0);
+                drawSkillList(graphics, subIndex, 0);
                 return;
             case 12:
                 drawBackdrop(graphics);
@@ -1305,7 +1305,7 @@ public final class GameScreen {
                 drawStatBar(graphics, 2, ActorList.soul, 0, 170, 260 + GameCanvas.offsetY, false, 0);
                 break;
             case 14:
-                drawTaskScreen(graphics, 0);
+                drawItemGrid(graphics, 0);
                 return;
             case 15:
                 drawSelectionScreen(graphics);
@@ -1376,7 +1376,7 @@ public final class GameScreen {
             case 14:
                 drawScreen(graphics);
                 drawMenuBar(graphics);
-                drawShopScreen(graphics);
+                drawUseOrSellPanel(graphics);
                 break;
             default:
                 return;
@@ -1566,10 +1566,10 @@ public final class GameScreen {
         switch (subState) {
             case 0:
             case 2:
-                drawSkillPanel(graphics);
+                drawShopGrid(graphics);
                 return;
             case 1:
-                drawSkillPanel(graphics);
+                drawShopGrid(graphics);
                 drawBuyPanel(graphics);
                 return;
             default:
@@ -1577,7 +1577,7 @@ public final class GameScreen {
         }
     }
 
-    public final void drawSkillPanel(Graphics graphics) {
+    public final void drawShopGrid(Graphics graphics) {
         drawBackdrop(graphics);
         drawPanel(graphics, 2, 90, 40, 60, 20, 40, true);
         drawPanel(graphics, 0, 14, 68, 212, 100, 80, true);
@@ -1649,7 +1649,7 @@ public final class GameScreen {
         totalCount = (byte) slotIds.length;
     }
 
-    public final void loadSlotTable() {
+    public final void loadInventory() {
         resetSlots();
         scrollIndex = 0;
         // This assumes the inventory has at most 35 entries. A longer list overruns slotIds.
@@ -1661,7 +1661,7 @@ public final class GameScreen {
         selectedId = (short) slotIds[0];
     }
 
-    private void loadSlotTableAlt() {
+    private void loadOtherItems() {
         resetSlots();
         // scrollIndex here records which tab is loaded: 0 for items, 1 for other items. The tab
         // handler and the use check depend on this.
@@ -1700,7 +1700,7 @@ public final class GameScreen {
         }
     }
 
-    private static void resetMenuLevel1() {
+    private static void resetTaskList() {
         rowOffset = 0;
         windowStart = 0;
         slot = 0;
@@ -1710,7 +1710,7 @@ public final class GameScreen {
         totalCount = (byte) GameTables.taskList.length;
     }
 
-    private static void resetMenuLevel2() {
+    private static void resetQuestList() {
         rowOffset = 0;
         windowStart = 0;
         slot = 0;
@@ -2046,12 +2046,12 @@ public final class GameScreen {
         }
     }
 
-    public final void handleMainMenu() {
+    public final void handleTaskTabs() {
         // Back works here only when no list menu is open.
         if (!GameScreen3.menuOpen) {
             if (GameCanvas.consumeKey(776)) {
                 setState(0);
-                resetMenuLevel1();
+                resetTaskList();
             }
         }
         if (GameCanvas.consumeKey(2)) {
@@ -2060,10 +2060,10 @@ public final class GameScreen {
             subIndex = (short) (--subIndex < 0 ? 1 : 0);
             switch (subIndex) {
                 case 0:
-                    resetMenuLevel1();
+                    resetTaskList();
                     break;
                 case 1:
-                    resetMenuLevel2();
+                    resetQuestList();
                     break;
             }
             return;
@@ -2072,10 +2072,10 @@ public final class GameScreen {
             subIndex = (short) (++subIndex > 1 ? 0 : 1);
             switch (subIndex) {
                 case 0:
-                    resetMenuLevel1();
+                    resetTaskList();
                     break;
                 case 1:
-                    resetMenuLevel2();
+                    resetQuestList();
                     break;
             }
             return;
@@ -2185,7 +2185,7 @@ public final class GameScreen {
         }
     }
 
-    public final void drawItemList(Graphics graphics, int index, int mode) {
+    public final void drawSkillList(Graphics graphics, int index, int mode) {
         int yOffset = 0;
         int footY = 0;
         int panelW = 0;
@@ -2266,7 +2266,7 @@ public final class GameScreen {
         ActorList.forgeSlots[0][3] = new byte[]{3, 4, 0};
     }
 
-    public final void drawTaskScreen(Graphics graphics, int option) {
+    public final void drawItemGrid(Graphics graphics, int option) {
         drawBackdrop(graphics);
         drawPanel(graphics, 0, 14, 86, 212, 100, 80, true);
         drawPanel(graphics, 0, 14, 195, 212, 60, 80, true);
@@ -2454,7 +2454,7 @@ public final class GameScreen {
         MenuScreen.drawSoftKeys(graphics, true, true);
     }
 
-    private void drawSkillScreen(Graphics graphics) {
+    private void drawForgeLevels(Graphics graphics) {
         drawBackdrop(graphics);
         int offsetY = 0;
         // The vertical offset depends on the node, so each character picture sits at its own
@@ -2576,7 +2576,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawShopScreen(Graphics graphics) {
+    private void drawUseOrSellPanel(Graphics graphics) {
         switch (optionIndex) {
             case 0:
                 drawPanel(graphics, 0, 35, 60, 170, 222, 180, true);

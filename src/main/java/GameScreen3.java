@@ -253,7 +253,7 @@ public final class GameScreen3 implements Renderable {
          if (menuOpen) {
             switch(GameScreen.getInstance().state) {
             case 1:
-               GameScreen.getInstance().handleMainMenu();
+               GameScreen.getInstance().handleTaskTabs();
                GameScreen.getInstance().drawSelectionScreen(graphics);
                break;
             case 2:
@@ -311,9 +311,9 @@ public final class GameScreen3 implements Renderable {
          }
          break;
       case 2:
-         // During battle GameScreen draws nothing here. The world is redrawn underneath only when
-         // needRedraw is set.
-         if (!GameScreen.getInstance().inBattle) {
+         // Once the menu has left for the title, GameScreen draws nothing here. The world is redrawn
+         // underneath only when needRedraw is set.
+         if (!GameScreen.getInstance().leftToTitle) {
             if (GameScreen.getInstance().needRedraw) {
                this.drawWorld(graphics);
             }

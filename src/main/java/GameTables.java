@@ -235,7 +235,7 @@ public final class GameTables {
 		BattleScreen.getInstance().heroFlags = new byte[3][5];
 		BattleScreen.getInstance().heroStatusTurns = new byte[3][4];
 		GameScreen3.storyLevel = 0;
-		GameScreen.getInstance().hasSkill = false;
+		GameScreen.getInstance().forgeOpen = false;
 	}
 
 	/**
@@ -250,7 +250,7 @@ public final class GameTables {
 				(byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE) };
 		int[] values = { ActorList.gold, ActorList.crystals, ActorList.soul, ActorList.full ? 1 : 0,
 				BattleScreen.getInstance().killCount, BattleScreen.ultimateCharges, GameScreen3.storyLevel, world.sceneId,
-				leader.x, leader.y, leader.direction, GameScreen.getInstance().hasSkill ? 1 : 0 };
+				leader.x, leader.y, leader.direction, GameScreen.getInstance().forgeOpen ? 1 : 0 };
 		Object[] tables = { ActorList.party, ActorList.hp, ActorList.mp, ActorList.exp, ActorList.levels,
 				ActorList.inventory, ActorList.otherItems, ActorList.gear, ActorList.skillSlots, ActorList.forgeSlots,
 				ActorList.quests, ActorList.trained, ActorList.forgeBonus, ActorList.titles, typeFlags, taskProgress, values };
@@ -307,7 +307,7 @@ public final class GameTables {
 			world.startX = values[8];
 			world.startY = values[9];
 			world.startDirection = values[10];
-			GameScreen.getInstance().hasSkill = values[11] != 0;
+			GameScreen.getInstance().forgeOpen = values[11] != 0;
 			return true;
 		} catch (Exception e) {
 			return false;

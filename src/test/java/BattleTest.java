@@ -111,7 +111,7 @@ public class BattleTest {
 		fight(0, 0, 1);
 		byte[] types = (byte[]) Emulator.field(battle, "enemyTypeIds");
 		until(RESULT, 53);
-		assertTrue(((Boolean) Emulator.field(battle, "playerTurn")).booleanValue());
+		assertTrue(((Boolean) Emulator.field(battle, "playerWon")).booleanValue());
 		int exp = 0, gold = 0, crystals = 0, souls = 0;
 		for (int i = 0; i < types.length; i++) {
 			short[] enemy = GameTables.enemies[types[i]];
@@ -149,7 +149,7 @@ public class BattleTest {
 		ActorList.hp[0] = 1;
 		fight(1, 3, 1);
 		until(RESULT, 53);
-		assertFalse(((Boolean) Emulator.field(battle, "playerTurn")).booleanValue());
+		assertFalse(((Boolean) Emulator.field(battle, "playerWon")).booleanValue());
 		assertEquals(0, ActorList.hp[0]);
 		// "The whole army is dead" is up; then the revive offer on the payment stand-in.
 		Emulator.press(53);
@@ -188,7 +188,7 @@ public class BattleTest {
 		Emulator.press(50);
 		Emulator.press(53);
 		until(RESULT, 0);
-		assertTrue(((Boolean) Emulator.field(battle, "playerTurn")).booleanValue());
+		assertTrue(((Boolean) Emulator.field(battle, "playerWon")).booleanValue());
 		assertEquals(0, BattleScreen.ultimateCharges);
 		assertEquals(1, battle.killCount);
 		// Level 5 against level 1 doubles the boss's 80 exp: 160 buys levels 2, 3 and 4 (30 + 50

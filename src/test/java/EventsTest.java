@@ -174,7 +174,7 @@ public class EventsTest {
 			Emulator.press(53);
 		}
 		// The end event: the companion joins the walking party and the forge opens.
-		assertFalse(GameScreen.getInstance().hasSkill);
+		assertFalse(GameScreen.getInstance().forgeOpen);
 		waitFor(6);
 		readOn(6);
 		waitFor(1);
@@ -182,7 +182,7 @@ public class EventsTest {
 		assertEquals(2, ActorList.party.length);
 		assertFalse(Party.members[1].hidden);
 		assertEquals(1, ActorList.quests[0][1]);
-		assertTrue(GameScreen.getInstance().hasSkill);
+		assertTrue(GameScreen.getInstance().forgeOpen);
 	}
 
 	@Test

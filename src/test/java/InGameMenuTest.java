@@ -87,7 +87,7 @@ public class InGameMenuTest {
 	@Test
 	public void forgingBuysTheNextLevelWithCrystals() throws Exception {
 		openMenu(new byte[] { 0 });
-		menu.hasSkill = true;
+		menu.forgeOpen = true;
 		ActorList.crystals = 30;
 		int defence = ActorList.baseStat(0, 0, 4);
 		// The cursor starts on node 3 (defence), open from the start.
@@ -119,14 +119,14 @@ public class InGameMenuTest {
 		waitForState(2);
 		assertEquals(3, ActorList.forgeSlots[0][3][2]);
 		assertEquals(440, ActorList.crystals);
-		assertTrue(ActorList.hasTitle(menu.itemIds[3][1]));
-		menu.hasSkill = false;
+		assertTrue(ActorList.hasTitle(menu.titleIds[3][1]));
+		menu.forgeOpen = false;
 	}
 
 	@Test
 	public void theForgeSaysItIsNotOpenWhileLocked() throws Exception {
 		openMenu(new byte[] { 0 });
-		menu.hasSkill = false;
+		menu.forgeOpen = false;
 		openPage(12);
 		assertEquals(0, menu.state);
 		assertTrue(GameScreen3.dialogOpen);

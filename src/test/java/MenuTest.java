@@ -133,7 +133,7 @@ public class MenuTest {
 		assertTrue(x > 80);
 		ActorList.gold = 1234;
 		ActorList.levels[0] = 7;
-		GameScreen.getInstance().hasSkill = true;
+		GameScreen.getInstance().forgeOpen = true;
 		// In-game menu, left from the first tab to the system tab, its save page, slot 1.
 		pressUntil(-6, new Emulator.Condition() {
 			public boolean holds() {
@@ -152,7 +152,7 @@ public class MenuTest {
 		Emulator.toMainMenu();
 		ActorList.gold = 0;
 		ActorList.levels[0] = 1;
-		GameScreen.getInstance().hasSkill = false;
+		GameScreen.getInstance().forgeOpen = false;
 		World.getInstance().sceneId = 1;
 		MenuScreen.reset();
 		choose(1);
@@ -179,7 +179,7 @@ public class MenuTest {
 		assertEquals(y, hero.y);
 		assertEquals(1234, ActorList.gold);
 		assertEquals(7, ActorList.levels[0]);
-		assertTrue(GameScreen.getInstance().hasSkill);
+		assertTrue(GameScreen.getInstance().forgeOpen);
 		clearSaves();
 		Emulator.toMainMenu();
 	}
