@@ -586,17 +586,17 @@ public final class DialogBox {
      * Which sprites are drawn depends on optionType. Values are placed right after the label, 12
      * pixels per label element.
      */
-    private void drawMenuItem(Graphics graphics, int x, int y, int width, int height) {
+    private void drawMenuItem(Graphics graphics, int color, int x, int y, int anchor) {
         switch (this.optionType) {
             case 0:
-                Painter.drawText(graphics, GameTables.labels[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
+                Painter.drawText(graphics, GameTables.labels[this.optionIndex], color, x, 155, 33, 0, 0, 0, 0, false);
                 break;
             case 1:
-                Painter.drawText(graphics, GameTables.labels[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
-                Painter.drawNumber(graphics, this.optionValue, x, y + GameTables.labels[this.optionIndex].length * 12, 151, 33, false);
+                Painter.drawText(graphics, GameTables.labels[this.optionIndex], color, x, 155, 33, 0, 0, 0, 0, false);
+                Painter.drawNumber(graphics, this.optionValue, color, x + GameTables.labels[this.optionIndex].length * 12, 151, 33, false);
                 break;
             case 2: {
-                Painter.drawText(graphics, GameTables.labels[this.optionIndex], x, y + 15, 147, 33, 0, 0, 0, 0, false);
+                Painter.drawText(graphics, GameTables.labels[this.optionIndex], color, x + 15, 147, 33, 0, 0, 0, 0, false);
                 short[] ss = null;
                 int offset = 0;
                 // For optionType 2, subType must be 1 or 2. Any other value leaves ss null and
@@ -610,13 +610,13 @@ public final class DialogBox {
                         offset = 20;
                         ss = GameTables.iconSetB[this.subIndex][0];
                 }
-                Painter.drawText(graphics, ss, x, y + 15, 167, 33, 0, 0, 0, 0, false);
-                Painter.drawNumber(graphics, this.optionValue, x, y + offset + ss.length * 12, 168, 33, true);
+                Painter.drawText(graphics, ss, color, x + 15, 167, 33, 0, 0, 0, 0, false);
+                Painter.drawNumber(graphics, this.optionValue, color, x + offset + ss.length * 12, 168, 33, true);
                 break;
             }
             case 3:
-                Painter.drawText(graphics, GameTables.labels[this.optionIndex], x, y, 155, 33, 0, 0, 0, 0, false);
-                Painter.drawText(graphics, GameTables.titleTexts[this.optionValue][0], x, y, 168, 33, 0, 0, 0, 0, false);
+                Painter.drawText(graphics, GameTables.labels[this.optionIndex], color, x, 155, 33, 0, 0, 0, 0, false);
+                Painter.drawText(graphics, GameTables.titleTexts[this.optionValue][0], color, x, 168, 33, 0, 0, 0, 0, false);
         }
     }
 

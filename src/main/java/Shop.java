@@ -64,8 +64,6 @@ public final class Shop {
 	}
 
 	private Shop() {
-		byte[] marker = new byte[1];
-		marker[0] = 7;
 		itemNames = new String[] { "M\u01a1\u0309 ra ba\u0309n chi\u0301nh", "C\u01b0\u0309a ha\u0300ng tu\u0300y th\u00e2n",
 				"Tu\u0301i kim ti\u00ea\u0300n", "Tu\u0301i long tinh",
 				"Nh\u00e2n \u0111\u00f4i kinh nghi\u00ea\u0323m", "Tu\u0301i \u00e2m h\u00f4\u0300n",

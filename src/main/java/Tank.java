@@ -261,8 +261,8 @@ public final class Tank extends Sprite {
 		// If blocked, try sliding sideways around the obstacle
 		if (moving) {
 			Tank tank = this;
-			boolean forwardBlocked = true;
-			boolean backwardBlocked = true;
+			boolean plusSideOpen = true;
+			boolean minusSideOpen = true;
 			
 			// Try different movement patterns based on current direction
 			switch(tank.direction) {
@@ -271,9 +271,9 @@ public final class Tank extends Sprite {
 				// dropped once its offset is itself blocked.
 				for(int attempt = 0; attempt < tank.lookAhead; attempt += tank.stepX) {
 					// Try moving forward and backward at increasing distances
-					if (forwardBlocked) {
+					if (plusSideOpen) {
 						if (isBlocked(((Sprite)tank).x + 0 + attempt, ((Sprite)tank).y + 0)) {
-							forwardBlocked = false;
+							plusSideOpen = false;
 						} else if (!tank.isBlocked(((Sprite)tank).x + 0 + attempt, ((Sprite)tank).y + 0 - tank.step)) {
 							// Found path - move in this direction
 							tank.move(0 + attempt > tank.step ? tank.step : attempt, 0);
@@ -281,9 +281,9 @@ public final class Tank extends Sprite {
 						}
 					}
 					
-					if (backwardBlocked) {
+					if (minusSideOpen) {
 						if (tank.isBlocked(((Sprite)tank).x + 0 - attempt, ((Sprite)tank).y + 0)) {
-							backwardBlocked = false;
+							minusSideOpen = false;
 						} else if (!tank.isBlocked(((Sprite)tank).x + 0 - attempt, ((Sprite)tank).y + 0 - tank.step)) {
 							tank.move(attempt > tank.step ? -tank.step : -attempt, 0);
 							break;
@@ -299,18 +299,18 @@ public final class Tank extends Sprite {
 				
 			case 1:	// Moving down - similar to above but different offsets
 				for(int attempt = 0; attempt < tank.lookAhead; attempt += tank.stepX) {
-					if (forwardBlocked) {
+					if (plusSideOpen) {
 						if (tank.isBlocked(((Sprite)tank).x + 0 + attempt, ((Sprite)tank).y + 0)) {
-							forwardBlocked = false;
+							plusSideOpen = false;
 						} else if (!tank.isBlocked(((Sprite)tank).x + 0 + attempt, ((Sprite)tank).y + 0 + tank.step)) {
 							tank.move(0 + attempt > tank.step ? tank.step : attempt, 0);
 							break;
 						}
 					}
 					
-					if (backwardBlocked) {
+					if (minusSideOpen) {
 						if (tank.isBlocked(((Sprite)tank).x + 0 - attempt, ((Sprite)tank).y + 0)) {
-							backwardBlocked = false;
+							minusSideOpen = false;
 						} else if (!tank.isBlocked(((Sprite)tank).x + 0 - attempt, ((Sprite)tank).y + 0 + tank.step)) {
 							tank.move(attempt > tank.step ? -tank.step : -attempt, 0);
 							break;
@@ -325,18 +325,18 @@ public final class Tank extends Sprite {
 				
 			case 2:	// Moving left - try vertical spread patterns
 				for(int attempt = 0; attempt < tank.lookAhead; attempt += tank.stepY) {
-					if (forwardBlocked) {
+					if (plusSideOpen) {
 						if (tank.isBlocked(((Sprite)tank).x + 0, ((Sprite)tank).y + attempt)) {
-							forwardBlocked = false;
+							plusSideOpen = false;
 						} else if (!tank.isBlocked(((Sprite)tank).x + 0 - tank.step, ((Sprite)tank).y + attempt)) {
 							tank.move(0, 0 + attempt > tank.step ? tank.step : attempt);
 							break;
 						}
 					}
 					
-					if (backwardBlocked) {
+					if (minusSideOpen) {
 						if (tank.isBlocked(((Sprite)tank).x + 0, ((Sprite)tank).y + 0 - attempt)) {
-							backwardBlocked = false;
+							minusSideOpen = false;
 						} else if (!tank.isBlocked(((Sprite)tank).x + 0 - tank.step, ((Sprite)tank).y + 0 - attempt)) {
 							tank.move(0, attempt > tank.step ? -tank.step : -attempt);
 							break;
@@ -351,18 +351,18 @@ public final class Tank extends Sprite {
 				
 			case 3:	// Moving right
 				for(int attempt = 0; attempt < tank.lookAhead; attempt += tank.stepY) {
-					if (forwardBlocked) {
+					if (plusSideOpen) {
 						if (tank.isBlocked(((Sprite)tank).x + 0, ((Sprite)tank).y + attempt)) {
-							forwardBlocked = false;
+							plusSideOpen = false;
 						} else if (!tank.isBlocked(((Sprite)tank).x + 0 + tank.step, ((Sprite)tank).y + 0 + attempt)) {
 							tank.move(0, 0 + attempt > tank.step ? tank.step : attempt);
 							break;
 						}
 					}
 					
-					if (backwardBlocked) {
+					if (minusSideOpen) {
 						if (tank.isBlocked(((Sprite)tank).x + 0, ((Sprite)tank).y + 0 - attempt)) {
-							backwardBlocked = false;
+							minusSideOpen = false;
 						} else if (!tank.isBlocked(((Sprite)tank).x + 0 + tank.step, ((Sprite)tank).y + 0 - attempt)) {
 							tank.move(0, attempt > tank.step ? -tank.step : -attempt);
 							break;
