@@ -175,7 +175,6 @@ public final class DialogBox {
                     this.currentText = Effects.names[this.kind - 1];
                 }
                 DialogBox.drawFrame(graphics, this.currentText.length() * Fonts.charWidth + 15, 0, 300 - this.boxHeight - Fonts.lineHeight - 6);
-                this.currentText.length();
                 Painter.drawText(graphics, this.currentText, 5, 300 - this.boxHeight - 4, 36, 0xffff00);
                 break;
             case 1:
@@ -184,13 +183,11 @@ public final class DialogBox {
             case 2:
                 this.currentText = "H\u01b0\u01a1\u0301ng\u00a0d\u00e2\u0303n nhi\u00ea\u0323m\u00a0vu\u0323";
                 DialogBox.drawFrame(graphics, this.currentText.length() * Fonts.charWidth + 15, 0, 300 - this.boxHeight - Fonts.lineHeight - 6);
-                this.currentText.length();
                 Painter.drawText(graphics, this.currentText, 5, 300 - this.boxHeight - 4, 36, this.color);
                 break;
             case 3:
                 this.currentText = "H\u01b0\u01a1\u0301ng\u00a0d\u00e2\u0303n nhi\u00ea\u0323m\u00a0vu\u0323";
                 Painter.drawRegion(graphics, GameScreen.getInstance().dialogImage, 0, 60, 119, 22, 0, 0, 300 - this.boxHeight - Fonts.lineHeight - 6);
-                this.currentText.length();
                 Painter.drawText(graphics, this.currentText, 5, 300 - this.boxHeight - 4, 36, this.color);
         }
         if (this.currentColor < 0) {
@@ -799,7 +796,6 @@ public final class DialogBox {
         }
         if (this.currentText != null) {
             DialogBox.drawFrame(graphics, this.currentText.length() * Fonts.charWidth + 15, 0, 300 - this.boxHeight - Fonts.lineHeight - 6);
-            this.currentText.length();
             if (this.kind < 0) {
                 if (this.style == 4) {
                     graphics.setColor(0xff0000);

@@ -165,7 +165,7 @@ public final class GameScreen3 implements Renderable {
          }
 
          Party.marker.loopMode = 1;
-         Party.marker.setPosition(((Sprite)Party.members[Party.leaderIndex]).x, ((Sprite)Party.members[Party.leaderIndex]).y - 5);
+         Party.marker.setPosition(Party.members[Party.leaderIndex].x, Party.members[Party.leaderIndex].y - 5);
          Party.marker.draw(graphics);
          Party.marker.advance();
 
@@ -463,7 +463,7 @@ public final class GameScreen3 implements Renderable {
             this.world.actors[i].logic();
          }
          Party.getInstance().update();
-         centerCamera(((Sprite)Party.members[Party.leaderIndex]).x, ((Sprite)Party.members[Party.leaderIndex]).y);
+         centerCamera(Party.members[Party.leaderIndex].x, Party.members[Party.leaderIndex].y);
          break;
       case 2:
          GameScreen.getInstance().handleInput();
