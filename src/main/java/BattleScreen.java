@@ -390,7 +390,7 @@ public final class BattleScreen implements Renderable {
 
 	/**
 	 * Draws every queued marker shifted left by offsetX and up by offsetY. Types 1 and 3 draw a
-	 * label clipped from numberImages[0] (source x 132 or 120) ten pixels per digit left of the
+	 * label clipped from GameTables.digitStrips[0] (source x 132 or 120) ten pixels per digit left of the
 	 * number. For value 250 at x 100 with offsetX 5, the label starts at 100 - 5 - 30 = 65 and
 	 * sits 15 pixels above the number.
 	 */
@@ -3062,7 +3062,7 @@ public final class BattleScreen implements Renderable {
 
 	/**
 	 * Portrait at the bottom left: the item target's portrait while using items, otherwise the
-	 * acting hero's; menuState 1 shows portraits[3] for an enemy.
+	 * acting hero's; menuState 1 shows avatarImages[3] for an enemy.
 	 */
 	private void paintPortrait(Graphics g) {
 		switch (menuState) {

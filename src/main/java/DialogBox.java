@@ -164,7 +164,7 @@ public final class DialogBox {
         int counter;
         int start;
         int parseInt;
-        // The title lookup depends on the kind. A negative kind k indexes Speakers.names at
+        // The title lookup depends on the kind. A negative kind k indexes ActorList.names at
         // -(k+2), so -2 maps to 0 and -3 maps to 1. A positive kind indexes Effects.names at k-1.
         DialogBox.drawBackground(graphics, this.boxHeight);
         switch (this.style) {
